@@ -1,0 +1,7 @@
+package com.ixdeto.tinytab.mapas.interfaces;
+
+public interface Reseteable {
+
+	public int deleteTiles(int zoomCurrent, int xIni, int yIni, int xEnd, int yEnd);
+	
+}
