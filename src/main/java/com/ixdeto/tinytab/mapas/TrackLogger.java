@@ -598,7 +598,7 @@ public class TrackLogger implements Pintable, LocationListener, Observable {
 			if (distAuto > 0 && track.trkActual.distance > distAuto) {
 				if (status.firstLastWpt)
 					anyadeWpt();
-				track.updateTrackLogCompletoDB((String) null);
+				track.updateTrackLogCompletoDB((Handler) null);
 				anyadeSegmento();
 			}
 
@@ -664,7 +664,7 @@ public class TrackLogger implements Pintable, LocationListener, Observable {
 			// cada cierto tiempo actualizo track
 			if (loc.getTime() - lastPointSaved > cadaXMinLog) {
 				lastPointSaved = loc.getTime();
-				track.updateTrackLogCompletoDB((String) null);
+				track.updateTrackLogCompletoDB((Handler) null);
 				Log.i(TAG, "actualiza track BD por tiempo");
 
 				if (status.versionAndroid >= 5) {
@@ -818,7 +818,7 @@ public class TrackLogger implements Pintable, LocationListener, Observable {
 							if (logging) {
 								if (status.firstLastWpt && track.trkActual.trackPoints.size() > 0)
 									anyadeWpt();
-								track.updateTrackLogCompletoDB((String) null);
+								track.updateTrackLogCompletoDB((Handler) null);
 								anyadeSegmento();
 							} else {
 								timer.cancel();
@@ -1102,7 +1102,7 @@ public class TrackLogger implements Pintable, LocationListener, Observable {
 							y = (int) (xy[1]);
 
 							// último punto enviado, para marcarlo en el mapa
-							lastSendPuntoMapa = new PuntoMapa(x, y, ptr.lat, ptr.lon, ptr.alt);
+							lastSendPuntoMapa = new PuntoMapa(x, y, ptr.lon, ptr.lat, ptr.alt);
 						}
 
 					} finally {

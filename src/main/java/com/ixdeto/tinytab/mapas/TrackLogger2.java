@@ -156,7 +156,7 @@ public class TrackLogger2 extends TrackLogger {
 	 * Clears guarda on every other tag. pt's own flag is left as it is.
 	 */
 	public void guardaSolo(PuntoInteresMapa.FakePuntoInteresMapa pt) {
-		for (PuntoInteresMapa mp : tags.values()) {
+		for (PuntoInteresMapa.FakePuntoInteresMapa mp : tags.values()) {
 			if ( mp != pt) mp.guarda = false;
 		}
 	}
