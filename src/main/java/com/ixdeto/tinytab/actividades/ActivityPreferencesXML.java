@@ -288,6 +288,20 @@ public class ActivityPreferencesXML extends PreferenceActivity implements OnShar
           }
         });
 
+    // Both Bluetooth addresses are picked in DeviceListActivity; results come back as 9119/91919.
+    psExtGps = (PreferenceScreen) findPreference(PREFS_APP_GPS_MAC);
+    psHeartMonitor = (PreferenceScreen) findPreference(PREFS_HR_MAC);
+    OnPreferenceClickListener startBT = new OnPreferenceClickListener() {
+      @Override
+      public boolean onPreferenceClick(Preference preference) {
+        startActivityForResult(new Intent(ActivityPreferencesXML.this, DeviceListActivity.class),
+            preference == psExtGps ? 9119 : 91919);
+        return true;
+      }
+    };
+    psExtGps.setOnPreferenceClickListener(startBT);
+    psHeartMonitor.setOnPreferenceClickListener(startBT);
+
     lprefCursor = (ListPreference) getPreferenceScreen().findPreference(PREFS_APP_CURSOR);
     lprefCursor.setEntries(ViewCursor.getOpciones());
     // Values are built from the entry count, so every cursor label has one value. The two arrays
