@@ -27,6 +27,8 @@ public abstract class TranslatorImpl implements Translator {
 		
 		// scale factor between the projected Y and X axes
         kk = Math.sqrt(Math.abs(tr.x*bl.x/(tr.y*bl.y)));
+        // On a north-up map (tr.y or bl.x exactly 0) the factor is undetermined: no Y stretch.
+        if (Double.isNaN(kk) || Double.isInfinite(kk) || kk == 0) kk = 1;
 		
 		// lado is the length of the top edge once Y is scaled by kk. senA and cosA give that
 		// edge's direction.

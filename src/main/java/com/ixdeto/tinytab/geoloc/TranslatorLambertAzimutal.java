@@ -54,7 +54,7 @@ public class TranslatorLambertAzimutal extends TranslatorImpl {
 	 * construction, before the subclass's own fields are set.
 	 */
 	protected void initProjection(EarthEllipsoid earth, double lon_0, double lat_0) {
-		mercatorProj = new LambertAzimutal1(earth,lon_0, lat_0);
+		mercatorProj = new LambertAzimutal1(earth,Math.toRadians(lon_0), Math.toRadians(lat_0));
 	}
 
 }

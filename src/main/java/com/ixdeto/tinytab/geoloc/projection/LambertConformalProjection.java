@@ -61,7 +61,7 @@ public class LambertConformalProjection extends Projection {
     phi2 = Math.PI*par2/ 180.0;
     latitudeOfOrigin = Math.PI*lat0/180.0;
 
-    if (!Double.isInfinite(longitudeOfOrigin) && !Double.isNaN(longitudeOfOrigin))
+    if (!Double.isInfinite(lon0) && !Double.isNaN(lon0))
       longitudeOfOrigin = Math.PI*lon0/180.0;
 
     excentricity = earth.getEccentricity();

@@ -120,9 +120,11 @@ public class RDGrid extends Projection
 
   @Override
   public double[] latLonToProj(final double lat, final double lon, final double[] res) {
-    // A new array {x, y} is returned and res is left untouched, so callers must use the return
-    // value.
-    return LatLonToGrid(lat, lon);
+    // Fills res with {x, y} and returns it.
+    double[] xy = LatLonToGrid(lat, lon);
+    res[0] = xy[0];
+    res[1] = xy[1];
+    return res;
   }
 
    // primary methods of projection interface
@@ -146,9 +148,11 @@ public class RDGrid extends Projection
 
   @Override
   public double[] projToLatLon(double x, double y, final double[] res) {
-    // A new array {lat, lon} is returned and res is left untouched, so callers must use the return
-    // value.
-    return GridToLatLon(x, y);
+    // Fills res with {lat, lon} and returns it.
+    double[] latlon = GridToLatLon(x, y);
+    res[0] = latlon[0];
+    res[1] = latlon[1];
+    return res;
   }
 
    /**
