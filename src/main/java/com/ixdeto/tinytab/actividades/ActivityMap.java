@@ -3600,6 +3600,7 @@ public class ActivityMap extends Activity implements
 		}
 
 		placeDashboard();
+		resetStatusBar();
 	}
 
 	//################################################
@@ -3827,9 +3828,9 @@ public class ActivityMap extends Activity implements
 
 				Track tr;
 			
-		    	// A null path loads the track by id; otherwise the route is read from the path or
-		    	// stream, and the path is kept in filePath.
-		    	if(ruta==null){
+		    	// A null path without a stream loads the track by id; otherwise the route is read
+		    	// from the path or stream, and the path is kept in filePath.
+		    	if(ruta==null && is==null){
 		    		tr=Track.cargaTrack(rut, true);
 		    	}else{
 					tr=RutaTracker.leeRuta(ruta,is,true);
@@ -6655,6 +6656,9 @@ public class ActivityMap extends Activity implements
 				// commands 
 				command = commander(tk.command);
 				showQuickAction(lnrLoDown, tk.textos, tk.iconos, command);
+				break;
+			case 11:
+				c_oruxHelp();
 				break;
 			case 65669:
 				c_oruxTuto();

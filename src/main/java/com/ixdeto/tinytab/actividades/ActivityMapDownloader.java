@@ -213,8 +213,10 @@ public class ActivityMapDownloader extends Activity {
 				if (mc.capasMapa.length> m.nivelCapa) {
 					n+=m.numeroImagenesX  *m.numeroImagenesY;
 					xy=mc.capasMapa[m.nivelCapa].traductor.LatLonToXY(m.puntos[0].lat,  m.puntos[0].lon, xy);
-					xyMin[0]=xy[0]/256;
-					xyMin[1]=xy[1]/256;
+					// The stored corner is a tile edge rounded to six decimals, so it may land a
+					// pixel short of it; rounding to the nearest edge finds its tile.
+					xyMin[0]=(xy[0]+128)/256;
+					xyMin[1]=(xy[1]+128)/256;
 					xyMax[0]=xyMin[0]+m.numeroImagenesX-1;
 					xyMax[1]=xyMin[1]+m.numeroImagenesY-1;
 					MapasCreator.TileDown td=new MapasCreator.TileDown(mc, m.nivelCapa, xyMin[0], xyMin[1], xyMax[0], xyMax[1]);

@@ -326,6 +326,7 @@ public class ActivityTripComputer2 extends TabActivity implements TabContentFact
 
 		// ponemos el layout
 		setContentView(R.layout.trip_computer);
+		placeUpButtons();
 
 		// Consigo trackLogger y extras pasados a activity
 		trackLogger = TrackLogger2.getTrackLogger();

@@ -190,9 +190,9 @@ public class IxdeToDevice {
             TrackLogger2.LocationMulti loc, int ck) {
 
         if (!checkSum(nmea, loc.getUser(), ck))
-            return true;
+            return false;
         if (valores.length < 13)
-            return true;
+            return false;
 
         double lat;
         double lon;

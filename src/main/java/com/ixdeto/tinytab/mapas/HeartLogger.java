@@ -464,8 +464,11 @@ public class HeartLogger implements Observable, TrackLogger.OnTTSTimeListener {
 	}
 
 	private void activarTTS(boolean on) {
-		TrackLogger tl = TrackLogger.getTrackLogger();
-		tl.removeOnTTSListener(instance);
+		TrackLogger tl = TrackLogger2.getTrackLogger();
+		if (on)
+			tl.addOnTTSListener(instance);
+		else
+			tl.removeOnTTSListener(instance);
 	}
 
 	public static class HeartBeatLog {

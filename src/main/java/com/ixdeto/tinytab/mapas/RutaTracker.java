@@ -780,9 +780,11 @@ public class RutaTracker implements Pintable, Trazable, Observable, TrackLogger.
 			}
 		}
 
-		if (empiezaTracking > 0 && status.tts) {
-		}
-		TrackLogger.getTrackLogger().removeOnTTSListener(sharedInstance);
+		// Distance and ETE are spoken with the logger's readout (every tts_dist) while a mode runs.
+		if (empiezaTracking > 0 && status.tts)
+			tl.addOnTTSListener(sharedInstance);
+		else
+			tl.removeOnTTSListener(sharedInstance);
 	}
 
 	// este método se le pasa la posición actual del usuario
@@ -877,6 +879,7 @@ public class RutaTracker implements Pintable, Trazable, Observable, TrackLogger.
 				mpt2 = mpt;
 			}
 		}
+		inicializada = true;
 	}
 
 	private double distanciaHastaFinalWptNav;
@@ -993,8 +996,8 @@ public class RutaTracker implements Pintable, Trazable, Observable, TrackLogger.
 		Track tr = null;
 
 		// Only names ending in gpx or kml are read, and anything else returns null. The stream is
-		// used only by the GPX reader.
-		if (path.toLowerCase().endsWith("gpx"))
+		// used only by the GPX reader, so a stream without a path is read as GPX.
+		if (path == null || path.toLowerCase().endsWith("gpx"))
 			tr = GpxReaderSAX.doRead(path, is,reduce);
 		else if (path.toLowerCase().endsWith("kml")) {
 			tr = KmlReaderDOM.extraeKml(path, reduce);

@@ -88,8 +88,7 @@ public class Track {
 
     public void addHeartBeatLog(HeartLogger.HeartBeatLog hb) {
         this.heartBeatLog = hb;
-        // The id is copied when the log is attached, so a later change to this track's id does not
-        // reach the log.
+        // A track without a row yet gives -1; updateTrackCompleto sets the id once the row exists.
         heartBeatLog.trackId = this.id;
 
     }

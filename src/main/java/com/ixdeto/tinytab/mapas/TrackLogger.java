@@ -757,24 +757,31 @@ public class TrackLogger implements Pintable, LocationListener, Observable {
 			setTmg();
 			setVmax();
 			// tts
-			if (status.tts && mTts != null
-					&& track.trkActual.distance - distTts > status.ttsDistance) {
-				// The threshold advances by fixed steps, not to the current distance, so
-				// announcements stay on multiples. With ttsDistance 1000, a reading at 1030 m sets
-				// distTts to 1000 and the next announcement comes after 2000 m.
-				distTts = distTts + status.ttsDistance;
-				String distancia = String.format(status.getString(R.string.tts_distancia),
-						distanceObs);
-				mTts.play(distancia, 1);
-				String velocidad = String.format(status.getString(R.string.tts_velo), avgSpeedObs);
-				mTts.play(velocidad, 1);
-				String tiempo = String.format(status.getString(R.string.tts_tiempo), timeElapsedObs);
-				mTts.play(tiempo, 1);
+			hablaTTS();
+		}
+	}
 
-        for (OnTTSTimeListener listener : onTTSListeners)
-          listener.onTTSTime();
-			}
+	/**
+	 * Every ttsDistance logged on the current segment: distance, average speed and time, then the
+	 * OnTTSTimeListeners (route, heart rate). TrackLogger2 logs on its own and calls it too.
+	 */
+	protected void hablaTTS() {
+		if (status.tts && mTts != null
+				&& track.trkActual.distance - distTts > status.ttsDistance) {
+			// The threshold advances by fixed steps, not to the current distance, so
+			// announcements stay on multiples. With ttsDistance 1000, a reading at 1030 m sets
+			// distTts to 1000 and the next announcement comes after 2000 m.
+			distTts = distTts + status.ttsDistance;
+			String distancia = String.format(status.getString(R.string.tts_distancia),
+					distanceObs);
+			mTts.play(distancia, 1);
+			String velocidad = String.format(status.getString(R.string.tts_velo), avgSpeedObs);
+			mTts.play(velocidad, 1);
+			String tiempo = String.format(status.getString(R.string.tts_tiempo), timeElapsedObs);
+			mTts.play(tiempo, 1);
 
+      for (OnTTSTimeListener listener : onTTSListeners)
+        listener.onTTSTime();
 		}
 	}
 
@@ -832,14 +839,21 @@ public class TrackLogger implements Pintable, LocationListener, Observable {
 			if (callMe != null)
 				anyadeCallMe(callMe);
 			// tts
-			if (logging && status.tts) {
-				mTts = TTSService.getTTSService();
-				mTts.onCreate();
-				distTts = track.trkActual.distance;
-			}
+			iniciaTTS();
 			return 0;
 		} else
 			return 1;
+	}
+
+	/**
+	 * Starts the speech engine when logging with TTS on; the readout counts from here.
+	 */
+	protected void iniciaTTS() {
+		if (logging && status.tts) {
+			mTts = TTSService.getTTSService();
+			mTts.onCreate();
+			distTts = track.trkActual.distance;
+		}
 	}
 
 	private void scheduleAlarm(boolean on) {
@@ -1445,8 +1459,8 @@ public class TrackLogger implements Pintable, LocationListener, Observable {
 				int raw = tZ1.getRawOffset() / 3600000;
 				// Zone offset in hours, including DST. Example: a raw offset of +1 h in summer
 				// gives 2.
-				double dif = raw + (tZ1.inDaylightTime(new Date()) ? tZ1.getDSTSavings() / 3600000 : 0);
-				SunriseSunset ss = new SunriseSunset(location.getLatitude(), location.getLongitude(), new Date(),
+				double dif = raw + (tZ1.inDaylightTime(new Date(location.getTime())) ? tZ1.getDSTSavings() / 3600000 : 0);
+				SunriseSunset ss = new SunriseSunset(location.getLatitude(), location.getLongitude(), new Date(location.getTime()),
 						dif, status.sun);
 				if (ss.isSunrise() && ss.isSunset()) {
 					Date sset = ss.getSunset();

@@ -581,6 +581,7 @@ public class TrackLogger2 extends TrackLogger {
 			setPendObs();
 			setTmg();
 			setVmax();
+			hablaTTS();
 		}
 	}
 	
@@ -617,6 +618,7 @@ public class TrackLogger2 extends TrackLogger {
 		if (callMe != null) {
 			anyadeCallMe(callMe);
 		}
+		iniciaTTS();
 
 		return 0;
 

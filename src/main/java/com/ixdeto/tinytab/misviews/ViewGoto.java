@@ -108,9 +108,12 @@ public class ViewGoto extends ScrollView {
 					break;
 				case R.id.Rb_coord_utm:
 					try {
-						// Parse or conversion failures are swallowed and the text stays as typed.
-						res = CoordUtil.toUtm(CoordUtil.leeCoordenada(et_wpt_lat.getText().toString()),
-								CoordUtil.leeCoordenada(et_wpt_lon.getText().toString()));
+						// Parse or conversion failures are swallowed and the text stays as typed. The
+						// degrees are WGS84; the UTM fields are in the chosen datum, as calcula reads them.
+						double[] dat = AppStatus.getInstance().datum.fromWGS84(new double[] {
+								CoordUtil.leeCoordenada(et_wpt_lat.getText().toString()),
+								CoordUtil.leeCoordenada(et_wpt_lon.getText().toString()) }, new double[2]);
+						res = CoordUtil.toUtm(dat[0], dat[1]);
 
 						// Results go back the same way: res[2] to the north field, res[1] to east,
 						// and res[0] truncated to an int for the zone.
@@ -118,8 +121,8 @@ public class ViewGoto extends ScrollView {
 						et_wpt_lon.setText(String.valueOf(res[1]));
 						et_wpt_utm_z.setText(String.valueOf((int) res[0]));
 
-						// Position 0 is the one fromUtm receives as true.
-						sp_ns.setSelection(res[2] > 0 ? 0 : 1);
+						// Position 0 is the one fromUtm receives as true: the northern hemisphere.
+						sp_ns.setSelection(dat[0] >= 0 ? 0 : 1);
 					} catch (Exception e) {
 					}
 					break;

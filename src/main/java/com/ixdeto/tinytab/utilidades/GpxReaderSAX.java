@@ -56,6 +56,8 @@ public class GpxReaderSAX {
 		SimpleDateFormat sdLocal=new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss"); 
 		
 		SAXParserFactory spf = SAXParserFactory.newInstance();
+		// The handlers compare local names and the extensions' namespace URI.
+		spf.setNamespaceAware(true);
 		try {
 			SAXParser sp = spf.newSAXParser();
 			
@@ -305,6 +307,8 @@ public class GpxReaderSAX {
 		final HashMap<String,Integer> tiposTrack=Track.tiposTrack();
 		
 		SAXParserFactory spf = SAXParserFactory.newInstance();
+		// The handlers compare local names and the extensions' namespace URI.
+		spf.setNamespaceAware(true);
 		try {
 			SAXParser sp = spf.newSAXParser();
 			

@@ -272,8 +272,8 @@ public class PrefManager {
 
 		// Datos ultimo mapa cargado
 		app.ultimoMapa = settings.getString("ultimoMapa", "Google Maps");
-		app.ultimoMapa_lat = settings.getInt("ultimoMapa_lat", (int) (42.2849204 * 1E6));
-		app.ultimoMapa_lon = settings.getInt("ultimoMapa_lon", (int) (-8.1472202 * 1E6));
+		app.ultimoMapa_lat = settings.getInt("ultimoMapa_lat", (int) (42.2849204 * 1E7));
+		app.ultimoMapa_lon = settings.getInt("ultimoMapa_lon", (int) (-8.1472202 * 1E7));
 		app.ultimoMapa_zoom = settings.getInt("ultimoMapa_zoom", 8);
 
 		// Correcion de altitud

@@ -469,6 +469,8 @@ public class TrackDBAdapter {
 				// The track row must exist before segments, because segments store its id. If the
 				// insert fails, id stays -1 and segments are skipped.
 				_trackLog.id = db.insert(DATABASE_TABLE_TRACKS, null, newTaskValues);
+				// A heart log attached before the track had its row gets the new id too.
+				if (_trackLog.getCurrentHeartLog() != null) _trackLog.getCurrentHeartLog().trackId = _trackLog.id;
 	        } 
 	        
 			if ((_trackLog.id != -1) && (_trackLog.trkActual != null)){
