@@ -48,6 +48,7 @@ public class ActivityMapGpsTest {
 	}
 
 	private void fix(double lat, double lon, double rumbo) throws Exception {
+		Thread.sleep(2100); // the logger tells its listeners at most every 2 s
 		receptor.send(ReceptorUsb.rmc("&x&Base", lat, lon, 2, rumbo, System.currentTimeMillis()));
 		reposa();
 	}

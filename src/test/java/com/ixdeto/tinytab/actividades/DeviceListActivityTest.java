@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
@@ -157,20 +158,24 @@ public class DeviceListActivityTest {
 		Shadows.shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS); // the engine is ready
 
 		OutputStream o = enlace();
+		InputStream in = bt.getRemoteDevice(GPS).createRfcommSocketToServiceRecord(UUID.randomUUID()).getInputStream();
 		byte[] malo = hxm(190, 90);
 		malo[58] ^= 1; // its CRC does not match: dropped
 		for (byte[] f : new byte[][] { hxm(150, 90), malo, hxm(170, 90) }) { // 170 is over the 160 maximum
+			// One frame per read, as the strap sends them a second apart: flush wakes the app's
+			// reader (the pipe otherwise lets it sleep up to 1 s and joins the frames).
 			o.write(f);
-			Thread.sleep(300);
+			o.flush();
+			while (in.available() > 0)
+				Thread.sleep(10);
 		}
 		MapasPrueba.espera(() -> "170".equals(pulso()));
-		System.out.println("DBG init=" + com.ixdeto.tinytab.utilidades.TTSService.getTTSService().isInit() + " spoken=" + Shadows.shadowOf(tts).getSpokenTextList() + " tts=" + AppStatus.getInstance().tts + " hb=" + com.ixdeto.tinytab.mapas.HeartLogger.getHeartLogger().getHeartBeatLog().bpm);
 		assertEquals(String.format(m.getString(R.string.tts_hrm_max), 170), Shadows.shadowOf(tts).getLastSpokenText());
 		// A fix just after the last beat: the track point carries it.
 		r.send(ReceptorUsb.rmc("&x&Base", 40.402, -3.7, 1, 0, System.currentTimeMillis() / 1000 * 1000 + 1000));
 		ActivityMapTrackingTest.menu(m, R.id.track_n, R.string.qa_trk_stp);
 		File dir = new File(Environment.getExternalStorageDirectory(), "tinytab/tracklogs");
-		MapasPrueba.espera(() -> dir.list((d, n) -> n.endsWith(".gpx")).length > 0);
+		MapasPrueba.espera(() -> ShadowToast.showedToast(m.getString(R.string.file_create))); // the export is written
 		String gpx = new String(Files.readAllBytes(dir.listFiles((d, n) -> n.endsWith(".gpx"))[0].toPath()));
 		assertTrue(gpx, gpx.contains("<gpxtpx:hr>170</gpxtpx:hr>") && gpx.contains("<om:bpm"));
 		SQLiteDatabase db = ActivityMapTrackingTest.tracksDb();
@@ -195,7 +200,9 @@ public class DeviceListActivityTest {
 		ActivityMapTrackingTest.menu(m, R.id.track_n, R.string.qa_trk_rec_heart);
 		MapasPrueba.espera(() -> ShadowToast.showedToast(m.getString(R.string.connected_to_bt)));
 		// Header 0xFE, length, its complement, sequence, status (battery bits), bpm, one RR interval.
-		enlace().write(new byte[] { (byte) 0xfe, 8, (byte) 0xf7, 1, (byte) 0xf1, 82, 3, 32 });
+		OutputStream o = enlace();
+		o.write(new byte[] { (byte) 0xfe, 8, (byte) 0xf7, 1, (byte) 0xf1, 82, 3, 32 });
+		o.flush(); // wakes the app's reader at once
 		MapasPrueba.espera(() -> "82".equals(pulso()));
 		assertEquals("82", pulso());
 

@@ -75,7 +75,8 @@ public class MosaicViewTest {
 		assertArrayEquals(new int[] { 1, 2 }, tileDe(centro("capas"), 3, 3));
 		assertArrayEquals(new int[] { 1, 2 }, tileDe(centro("sqlite"), 3, 3));
 		assertArrayEquals(new int[] { 1, 2 }, tileDe(centro("compe"), 3, 3));
-		// the stand-in renderer fills a tile inside the map's bounds light (242, 239, 233) and one outside grey (200)
-		assertEquals(0xF0, centro("mf") >> 16 & 0xF0);
+		// the stand-in renderer fills a tile inside the map's bounds light (242, 239, 233) and one outside grey (200),
+		// both in RGB 565, so the red comes back within a few units
+		assertEquals(242, centro("mf") >> 16 & 255, 8);
 	}
 }
