@@ -29,6 +29,8 @@ import android.widget.PopupWindow;
 import com.ixdeto.tinytab.R;
 import com.ixdeto.tinytab.ixdeto.ReceptorUsb;
 import com.ixdeto.tinytab.mapas.RutaTracker;
+import com.ixdeto.tinytab.mapas.Track;
+import com.ixdeto.tinytab.mapas.TrackLogger2;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -226,8 +228,9 @@ public class ActivityMapTrackingTest {
 		ActivityMap m = c.get();
 		sirveGpsService();
 		menu(m, R.id.track_n, R.string.qa_trk_rec);
-		r.send(ReceptorUsb.rmc("&x&Base", 40.40, -3.7, 1, 0, t + 30000));
-		r.send(ReceptorUsb.rmc("&x&Base", 40.41, -3.7, 1, 0, t + 60000));
+		// the logger drops a fix that comes while its track is locked, so one more than the two a track needs
+		for (int k = 0; k < 3; k++)
+			r.send(ReceptorUsb.rmc("&x&Base", 40.40 + k * 0.01, -3.7, 1, 0, t + 30000 * (k + 1)));
 		ShadowNotificationManager nm = Shadows.shadowOf((NotificationManager) m.getSystemService(Context.NOTIFICATION_SERVICE));
 		c.pause();
 		assertNotNull(nm.getNotification(1));
@@ -238,8 +241,11 @@ public class ActivityMapTrackingTest {
 
 		Shadows.shadowOf(m).clickMenuItem(9999991); // backtrack (the options menu): dialog 1, then it follows the reversed track
 		espera(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+		Track tr = TrackLogger2.getTrackLogger().track;
+		double ultimo = tr.ultimoPunto().lat;
+		assertTrue(ultimo > tr.primerPunto().lat);
 		acepta();
-		assertEquals(40.41, RutaTracker.getRutaTracker().getTrack().primerPunto().lat, 1e-6);
+		assertEquals(ultimo, RutaTracker.getRutaTracker().getTrack().primerPunto().lat, 1e-6);
 		assertEquals(View.VISIBLE, m.findViewById(R.id.Iv_02).getVisibility());
 		menu(m, R.id.track_n, R.string.qa_trk_stp);
 

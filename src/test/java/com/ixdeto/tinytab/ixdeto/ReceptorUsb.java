@@ -94,9 +94,19 @@ public class ReceptorUsb {
 		ConexionUsb c = ConexionUsb.ultima;
 		if (c == null)
 			throw new IllegalStateException("the app has not opened the receiver");
+		// A receiver sends about a fix a second, so the track the logger was saving is stored before the next
+		// comes: a fix that comes during a save is dropped by design (TrackLogger2.guardaLocation).
+		for (long fin = System.currentTimeMillis() + 5000; guardando() && System.currentTimeMillis() < fin;)
+			Thread.sleep(10);
 		c.writeIncomingData(frame.getBytes(Charset.forName("US-ASCII")));
 		c.esperaLeido(5000);
 		ShadowLooper.idleMainLooper();
+	}
+
+	/** A thread of the track's (Track.updateTrackLogCompletoDB) is running. */
+	private static boolean guardando() {
+		return Thread.getAllStackTraces().values().stream().anyMatch(pila -> java.util.Arrays.stream(pila)
+				.anyMatch(e -> e.getClassName().startsWith("com.ixdeto.tinytab.mapas.Track$") && e.getMethodName().equals("run")));
 	}
 
 	/**
