@@ -125,7 +125,15 @@ public class ActivityMapSelectorTest {
 			assertTrue(web.requests().stream().anyMatch(r -> r.host.endsWith(".tile.openstreetmap.org") && r.path.endsWith(".png")));
 			// the downloaded tiles are cached under the source's uid (2)
 			File cache = new File(mapas, MapasImagenCacheDBAdapter.DATABASE_NAME);
-			espera(() -> filas(cache) > 0);
+			// the screen's downloads still under way go on into the cache: wait until they are all in
+			int[] antes = { -1 };
+			espera(() -> {
+				int n = filas(cache);
+				boolean quieto = n > 0 && n == antes[0];
+				antes[0] = n;
+				if (!quieto) java.util.concurrent.locks.LockSupport.parkNanos(500000000L);
+				return quieto;
+			});
 			assertTrue(filas(cache) > 0);
 
 			// the menu's clean-cache dialog, with the source ticked
