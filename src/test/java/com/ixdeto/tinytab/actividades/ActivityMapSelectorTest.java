@@ -125,16 +125,8 @@ public class ActivityMapSelectorTest {
 			assertTrue(web.requests().stream().anyMatch(r -> r.host.endsWith(".tile.openstreetmap.org") && r.path.endsWith(".png")));
 			// the downloaded tiles are cached under the source's uid (2)
 			File cache = new File(mapas, MapasImagenCacheDBAdapter.DATABASE_NAME);
-			// the screen's downloads still under way go on into the cache: wait until they are all in
-			int[] antes = { -1 };
-			espera(() -> {
-				int n = filas(cache);
-				boolean quieto = n > 0 && n == antes[0];
-				antes[0] = n;
-				if (!quieto) java.util.concurrent.locks.LockSupport.parkNanos(500000000L);
-				return quieto;
-			});
-			assertTrue(filas(cache) > 0);
+			espera(() -> filas(cache, Long.MAX_VALUE) > 0);
+			assertTrue(filas(cache, Long.MAX_VALUE) > 0);
 
 			// the menu's clean-cache dialog, with the source ticked
 			ActivityMenuPpal menu2 = Robolectric.buildActivity(ActivityMenuPpal.class).setup().get();
@@ -142,18 +134,20 @@ public class ActivityMapSelectorTest {
 			shadowOf(menu2).clickMenuItem(65699);
 			AlertDialog limpia = (AlertDialog) ultimoDialogo();
 			shadowOf(limpia).clickOnItem(java.util.Arrays.asList(AppStatus.getInstance().mapasOnManager.getMapas()).indexOf("OpenStreetMap"));
+			long antes = System.currentTimeMillis();
 			limpia.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-			espera(() -> filas(cache) == 0);
-			assertEquals(0, filas(cache));
+			// the closed screen's last downloads may still come in; every tile cached before the clean is gone
+			espera(() -> filas(cache, antes) == 0);
+			assertEquals(0, filas(cache, antes));
 		} finally {
 			web.stop();
 		}
 	}
 
-	private static int filas(File cache) {
+	private static int filas(File cache, long hasta) {
 		if (!cache.exists()) return -1;
 		SQLiteDatabase db = SQLiteDatabase.openDatabase(cache.getPath(), null, SQLiteDatabase.OPEN_READONLY);
-		try (android.database.Cursor c = db.rawQuery("SELECT count(*) FROM tiles WHERE s=2", null)) {
+		try (android.database.Cursor c = db.rawQuery("SELECT count(*) FROM tiles WHERE s=2 AND last<=?", new String[] { String.valueOf(hasta) })) {
 			c.moveToFirst();
 			return c.getInt(0);
 		} finally {
