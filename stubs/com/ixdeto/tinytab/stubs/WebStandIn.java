@@ -54,13 +54,15 @@ import org.xml.sax.helpers.DefaultHandler;
  * Stands in for the web services the app talks to, on this machine, so that runs and tests never
  * reach the Internet:
  * <ul>
- * <li>MapMyTracks, http://www.mapmytracks.com/api/ (start/update/stop/upload_activity, Basic auth);</li>
+ * <li>MapMyTracks, http://www.mapmytracks.com/api/ (upload_activity, Basic auth);</li>
  * <li>GPSies, http://www.gpsies.com/upload.do (multipart GPX upload, authenticateHash login);</li>
  * <li>Trainingstagebuch, https://trainingstagebuch.org/login/sso and /file/upload;</li>
  * <li>EveryTrail, http://www.everytrail.com/api/... as com.ixdeto.tinytab.everytrail.ServidorEveryTrail
  * calls it, with the XML replies EveryTrailMessageHandler reads;</li>
  * <li>the map tile hosts (tile./a./b./c.tile.openstreetmap.org, tah.openstreetmap.org and
- * tile./a./b./c.tile.opencyclemap.org): a generated 256x256 PNG for every .../z/x/y.png path.</li>
+ * tile./a./b./c.tile.opencyclemap.org): a generated 256x256 PNG for every .../z/x/y.png path;</li>
+ * <li>the WMS of the shipped wms_services.xml (a.tile.openstreetmap.org/wms): a GetMap request gets a
+ * generated PNG of the requested width and height, its colour taken from the BBOX.</li>
  * </ul>
  * HTTP listens on port 80 and HTTPS on 443 of the loopback address; the HTTPS certificate (all the
  * host names above) is in stubs/standin.p12 (password "standin", or -Dstandin.keystore=file). The
@@ -119,12 +121,6 @@ public class WebStandIn {
 		}
 	}
 
-	static class MmtActivity {
-		String user, title, activity;
-		List<String> points = new ArrayList<String>();
-		boolean stopped;
-	}
-
 	static class EtTrip {
 		long id;
 		String user, title, description, tags, date, location, mapType;
@@ -148,12 +144,14 @@ public class WebStandIn {
 	private final Map<String, Integer> userIds = new ConcurrentHashMap<String, Integer>();
 	private final List<Request> requests = Collections.synchronizedList(new ArrayList<Request>());
 	private final AtomicLong ids = new AtomicLong(1);
-	private final Map<Long, MmtActivity> mmt = new ConcurrentHashMap<Long, MmtActivity>();
-	/** Tracks stored by GPSies and Trainingstagebuch uploads, by id. */
+	/** Tracks stored by MapMyTracks, GPSies and Trainingstagebuch uploads, by id. */
 	private final Map<Long, Gpx> stored = new ConcurrentHashMap<Long, Gpx>();
 	private final Map<String, String> sessions = new ConcurrentHashMap<String, String>();
 	private final Map<Long, EtTrip> trips = new ConcurrentHashMap<Long, EtTrip>();
-	/** EveryTrail activity types, id to name; a test may change them before the app asks. */
+	/**
+	 * EveryTrail activity types, id to name, numbered as the app's own track types (res/values/arrays.xml), which
+	 * the app takes for activity ids; a test may change them before the app asks.
+	 */
 	public final Map<Integer, String> activities = new ConcurrentSkipListMap<Integer, String>();
 
 	public WebStandIn() {
@@ -163,7 +161,7 @@ public class WebStandIn {
 	public WebStandIn(int httpPort, int httpsPort) {
 		this.httpPort = httpPort;
 		this.httpsPort = httpsPort;
-		String[] nombres = { "Hiking", "Walking", "Running", "Road cycling", "Mountain biking", "Skiing", "Driving" };
+		String[] nombres = { "Walking", "Hiking", "Running", "Road cycling", "Mountain biking", "Driving", "Motorcycling", "Skiing" };
 		for (int i = 0; i < nombres.length; i++) activities.put(i + 1, nombres[i]);
 	}
 
@@ -248,7 +246,7 @@ public class WebStandIn {
 			String[] basic = basicAuth(ex);
 			if (basic != null) r.user = basic[0];
 			requests.add(r);
-			if (host.equals("www.mapmytracks.com") && r.path.startsWith("/api")) {
+			if (host.equals("www.mapmytracks.com") && r.path.equals("/api/") && "upload_activity".equals(r.field("request"))) {
 				mapMyTracks(ex, r, basic);
 			} else if (host.equals("www.gpsies.com") && r.path.equals("/upload.do")) {
 				gpsies(ex, r);
@@ -256,6 +254,9 @@ public class WebStandIn {
 				trainingstagebuch(ex, r);
 			} else if (host.equals("www.everytrail.com") && r.path.startsWith("/api/")) {
 				everyTrail(ex, r, basic);
+			} else if (host.equals("a.tile.openstreetmap.org") && "GetMap".equalsIgnoreCase(r.field("request"))) {
+				send(ex, 200, "image/png", png(Integer.parseInt(r.field("width")), Integer.parseInt(r.field("height")),
+						Math.floorMod(Arrays.hashCode(Arrays.stream(r.field("BBOX").split(",")).mapToDouble(Double::parseDouble).toArray()), 360)));
 			} else if (host.endsWith("openstreetmap.org") || host.endsWith("opencyclemap.org")) {
 				tile(ex, r);
 			} else {
@@ -295,77 +296,24 @@ public class WebStandIn {
 
 	// ---------------------------------------------------------------- MapMyTracks
 
+	/** upload_activity, the only MapMyTracks call that this build sends. */
 	private void mapMyTracks(HttpExchange ex, Request r, String[] basic) throws IOException {
 		if (basic == null || !valid(basic[0], basic[1])) {
 			ex.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"mapmytracks\"");
 			send(ex, 401, XML, mmtReply("error", "<reason>unauthorised</reason>"));
 			return;
 		}
-		String req = r.field("request");
+		Gpx g = r.field("gpx_file") == null ? null : parseGpx(r.field("gpx_file").getBytes(StandardCharsets.UTF_8));
+		String error = r.field("activity") == null ? "missing activity" : g == null || g.pts.isEmpty() ? "missing or bad gpx_file" : null;
 		String reply;
-		if ("start_activity".equals(req) || "upload_activity".equals(req)) {
-			MmtActivity a = new MmtActivity();
-			a.user = basic[0];
-			a.title = r.field("title");
-			a.activity = r.field("activity");
-			String error = a.activity == null ? "missing activity" : null;
-			if ("start_activity".equals(req)) {
-				if (a.title == null) error = "missing title";
-				else if (error == null) error = addPoints(a, r.field("points"));
-			} else {
-				Gpx g = r.field("gpx_file") == null ? null : parseGpx(r.field("gpx_file").getBytes(StandardCharsets.UTF_8));
-				if (g == null || g.pts.isEmpty()) error = "missing or bad gpx_file";
-				else {
-					a.title = g.name;
-					a.stopped = true;
-					for (double[] p : g.pts) a.points.add(p[0] + " " + p[1] + " " + p[2] + " " + (long) (p[3] / 1000));
-				}
-			}
-			if (error != null) {
-				reply = mmtReply("error", "<reason>" + esc(error) + "</reason>");
-			} else {
-				long id = ids.getAndIncrement();
-				mmt.put(id, a);
-				reply = "start_activity".equals(req) ? mmtReply("activity_started", "<activity_id>" + id + "</activity_id>")
-						: mmtReply("success", "<activity_id>" + id + "</activity_id>");
-			}
-		} else if ("update_activity".equals(req) || "stop_activity".equals(req)) {
-			MmtActivity a = null;
-			try {
-				a = mmt.get(Long.parseLong(r.field("activity_id")));
-			} catch (Exception e) {
-			}
-			String error = a == null || !a.user.equals(basic[0]) ? "unknown activity_id" : a.stopped ? "activity stopped" : null;
-			if (error == null && "update_activity".equals(req)) error = addPoints(a, r.field("points"));
-			if (error != null) reply = mmtReply("error", "<reason>" + esc(error) + "</reason>");
-			else if ("update_activity".equals(req)) reply = mmtReply("activity_updated", "<points>" + a.points.size() + "</points>");
-			else {
-				a.stopped = true;
-				reply = mmtReply("activity_stopped", "<points>" + a.points.size() + "</points>");
-			}
+		if (error != null) {
+			reply = mmtReply("error", "<reason>" + esc(error) + "</reason>");
 		} else {
-			reply = mmtReply("error", "<reason>unknown request</reason>");
+			long id = ids.getAndIncrement();
+			stored.put(id, g);
+			reply = mmtReply("success", "<activity_id>" + id + "</activity_id>");
 		}
 		send(ex, 200, XML, reply);
-	}
-
-	/** Adds "lat lon alt time ..." quadruples; returns an error text or null. */
-	private static String addPoints(MmtActivity a, String points) {
-		if (points == null) return "missing points";
-		String[] t = points.trim().isEmpty() ? new String[0] : points.trim().split("\\s+");
-		if (t.length % 4 != 0) return "bad points";
-		try {
-			for (int i = 0; i < t.length; i += 4) {
-				Double.parseDouble(t[i]);
-				Double.parseDouble(t[i + 1]);
-				Double.parseDouble(t[i + 2]);
-				Long.parseLong(t[i + 3]);
-			}
-		} catch (NumberFormatException e) {
-			return "bad points";
-		}
-		for (int i = 0; i < t.length; i += 4) a.points.add(t[i] + " " + t[i + 1] + " " + t[i + 2] + " " + t[i + 3]);
-		return null;
 	}
 
 	private static String mmtReply(String type, String rest) {
@@ -479,7 +427,8 @@ public class WebStandIn {
 				return;
 			}
 		} else {
-			sb.append("<error>unknown call</error>");
+			send(ex, 404, TEXT, "Not found: " + r.path);
+			return;
 		}
 		send(ex, 200, XML, sb.toString());
 	}
@@ -581,7 +530,7 @@ public class WebStandIn {
 
 	private static final Pattern TILE = Pattern.compile(".*/(\\d+)/(\\d+)/(\\d+)\\.png");
 
-	/** A 256x256 PNG, its colour taken from z/x/y, with a dark border. */
+	/** A 256x256 PNG, its colour taken from z/x/y. */
 	private void tile(HttpExchange ex, Request r) throws IOException {
 		Matcher m = TILE.matcher(r.path);
 		if (!m.matches()) {
@@ -589,16 +538,21 @@ public class WebStandIn {
 			return;
 		}
 		int z = Integer.parseInt(m.group(1)), x = Integer.parseInt(m.group(2)), y = Integer.parseInt(m.group(3));
-		BufferedImage img = new BufferedImage(256, 256, BufferedImage.TYPE_INT_RGB);
+		send(ex, 200, "image/png", png(256, 256, (x * 31 + y * 17 + z * 7) % 360));
+	}
+
+	/** A w x h PNG of the given hue (degrees), with a dark border. */
+	private static byte[] png(int w, int h, int hue) throws IOException {
+		BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
 		Graphics2D g = img.createGraphics();
-		g.setColor(new Color(Color.HSBtoRGB(((x * 31 + y * 17 + z * 7) % 360) / 360f, 0.25f, 0.95f)));
-		g.fillRect(0, 0, 256, 256);
+		g.setColor(new Color(Color.HSBtoRGB(hue / 360f, 0.25f, 0.95f)));
+		g.fillRect(0, 0, w, h);
 		g.setColor(Color.DARK_GRAY);
-		g.drawRect(0, 0, 255, 255);
+		g.drawRect(0, 0, w - 1, h - 1);
 		g.dispose();
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		ImageIO.write(img, "png", bos);
-		send(ex, 200, "image/png", bos.toByteArray());
+		return bos.toByteArray();
 	}
 
 	// ---------------------------------------------------------------- parsing

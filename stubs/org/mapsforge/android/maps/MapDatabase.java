@@ -1,8 +1,10 @@
 /*
  * Stand-in for the mapsforge 0.2-era org.mapsforge.android.maps.MapDatabase (outside library, not
- * available). The binary .map reader is not rebuilt: this reads only a small header of its own design,
- * the 4 ASCII bytes "MAPA" followed by 4 big-endian ints, the map boundary in micro-degrees as min lat,
- * min lon, max lat, max lon. A file without that header is not a valid map file.
+ * available). The binary .map reader is not rebuilt: this reads only the start of the header of the
+ * mapsforge binary map format (version 3): the 20 ASCII bytes "mapsforge binary OSM", then, big-endian,
+ * the header size (4 bytes), the file version (4), the file size (8), the date of creation (8) and the
+ * bounding box as 4 ints in micro-degrees: min lat, min lon, max lat, max lon. A file without that
+ * header is not a valid map file.
  */
 package org.mapsforge.android.maps;
 
@@ -13,7 +15,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 
 public class MapDatabase {
-	private static final byte[] MAGIC = { 'M', 'A', 'P', 'A' };
+	private static final byte[] MAGIC = "mapsforge binary OSM".getBytes();
 
 	private Rect mapBoundary;
 
@@ -30,6 +32,7 @@ public class MapDatabase {
 					return null;
 				}
 			}
+			in.skipBytes(4 + 4 + 8 + 8); // header size, file version, file size, date of creation
 			int minLat = in.readInt();
 			int minLon = in.readInt();
 			int maxLat = in.readInt();

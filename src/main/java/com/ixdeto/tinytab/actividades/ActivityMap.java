@@ -1894,8 +1894,7 @@ public class ActivityMap extends Activity implements
 		// track, formatter000 formats 5.
 		PuntoInteresMapa poi = new PuntoInteresMapa(trackActual.track,0,0,coordCentroMapa.getLongitude(),coordCentroMapa.getLatitude(),(float)alt,new Date(),3,"WPT"+StringUtilities.formatter000.format(trackActual.track.wayPoints.size()+1),"");
 		// The waypoint is stored and added to the track before any camera or picker is launched,
-		// so it stays even if no image comes back.
-		poi.createInDB();
+		// so it stays even if no image comes back (anyadeWpt writes it with the track's id).
 		trackActual.anyadeWpt(poi,false);
 		
 		// Below this version the camera path is skipped and the user picks an existing image
@@ -2968,6 +2967,14 @@ public class ActivityMap extends Activity implements
 					NotificationManager nm=(NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 					nm.cancel(1); 
 					restoreRoute(savedInstanceState);
+					// A new process: the logger no longer runs the saved track, so the track is
+					// reloaded and logging goes on into it.
+					if (!trackActual.isLogging()) {
+						Track tr = Track.cargaTrack(savedInstanceState.getLong("track"), true);
+						if (tr != null) trackActual.setTrack(tr);
+						this.gpsExterno=savedInstanceState.getBoolean("externalgps");
+						trackActual.empiezaTracking(gpsExterno, 1, callMeNewLocation, aplicacion.autoTime, aplicacion.autoDist);
+					}
 
 					//hay que hacerlo un poco despues
 					handler.postDelayed(new Runnable() {
@@ -6015,7 +6022,6 @@ public class ActivityMap extends Activity implements
 			// The automatic name uses the next waypoint index; with 4 existing waypoints, the
 			// index is 5.
 			PuntoInteresMapa poi=new PuntoInteresMapa(trackActual.track,0,0,coordCentroMapa.getLongitude(),coordCentroMapa.getLatitude(),(float) alt,new Date(),1,"WPT"+StringUtilities.formatter000.format(trackActual.track.wayPoints.size()+1),"");
-			poi.createInDB();
 			trackActual.anyadeWpt(poi,false);
 			mosaicViewMapa.invalidate();
 		}else {
@@ -6841,8 +6847,13 @@ public class ActivityMap extends Activity implements
 						// The point saved for Cancel and the shift base are both taken from the
 						// centre at the moment Add is pressed.
 						curr.set(coordCentroMapa);
+						// From here the centre is the offset from that base, as a drag leaves it: the
+						// shift so far until the map is moved.
+						final double lat = shiftLat, lon = shiftLon;
 						shiftLat = coordCentroMapa.getLatitude();
 						shiftLon = coordCentroMapa.getLongitude();
+						coordCentroMapa.setLatitude(lat);
+						coordCentroMapa.setLongitude(lon);
 						addButton.setVisibility(View.GONE);
 						
 						c_start_gps(); // reajusta los valores de posicion

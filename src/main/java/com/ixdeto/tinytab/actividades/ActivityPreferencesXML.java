@@ -266,6 +266,8 @@ public class ActivityPreferencesXML extends PreferenceActivity implements OnShar
                 + ActivityPreferencesXML.this.getString(R.string.comp_prefs));
             if (ok) {
               Toast.makeText(st, R.string.pref_restored_ok, Toast.LENGTH_LONG).show();
+              // The screen is built again, so that it shows the restored values.
+              recreate();
             } else {
               Toast.makeText(st, R.string.pref_restored_ko, Toast.LENGTH_LONG).show();
             }

@@ -1531,7 +1531,6 @@ public class ActivityTripComputer2 extends TabActivity implements TabContentFact
 	private void creaWptThere() {
 		double alt = coordActualesGPS.getAltitude();
 		PuntoInteresMapa poi = new PuntoInteresMapa(trackLogger.track, 0, 0, coordActualesGPS.getLongitude(), coordActualesGPS.getLatitude(), (float) alt, new Date(), 1, "WPT" + StringUtilities.formatter000.format(trackLogger.track.wayPoints.size() + 1), "");
-		poi.createInDB();
 		trackLogger.anyadeWpt(poi, false);
 		safeToast(R.string.creado_wpt, 1);
 

@@ -537,6 +537,7 @@ public class ActivityWptCreation extends Activity {
 				} catch (Exception e) {
 					Toast.makeText(status, R.string.wrong_coord,
 							Toast.LENGTH_LONG).show();
+					return;
 				}
 				// datos cache
 				if (isCache) {
@@ -977,11 +978,12 @@ public class ActivityWptCreation extends Activity {
 			break;
 		case R.id.Rb_coord_utm:
 			// toUtm returns zone, easting and northing in positions 0, 1 and 2. The zone is shown
-			// as an integer.
+			// as an integer. Position 0 of sp_ns is the northern hemisphere, as OK reads it.
 			double[] res = CoordUtil.toUtm(poi.lat, poi.lon);
 			et_wpt_lat.setText(String.valueOf(res[2]));
 			et_wpt_lon.setText(String.valueOf(res[1]));
 			et_wpt_utm_z.setText(String.valueOf((int) res[0]));
+			sp_ns.setSelection(poi.lat >= 0 ? 0 : 1);
 			break;
 		}
 		modoCoord = modo;

@@ -299,7 +299,7 @@ public class OpsManager {
 			this.mr=mr;
 		}
 
-		public String getUrl(int x, int y, int z) {			
+		public synchronized String getUrl(int x, int y, int z) {			
 			String cadena="";
 			double bbox[]=new double[2];
 			double bbox2[]=new double[2];
@@ -311,8 +311,8 @@ public class OpsManager {
 			t.XYToLatLon(x*256+256, y*256+256, bbox2);
 			try{
 				// ENGLISH keeps the decimal point from becoming a comma. The shared formatter is
-				// emptied after each use, so one instance must not be used from two threads at
-				// once.
+				// emptied after each use; getUrl is synchronized, as the downloader's threads
+				// share this Op.
 				cadena = this.formatter.format(Locale.ENGLISH, mr.dirMap,bbox[1],bbox2[0],bbox2[1],bbox[0]).toString();
 				((StringBuilder) formatter.out()).setLength(0);
 			}catch(Exception e){

@@ -1456,10 +1456,9 @@ public class TrackLogger implements Pintable, LocationListener, Observable {
 				SimpleDateFormat fecha_hora = new SimpleDateFormat("HH:mm");
 				fecha_hora.setTimeZone(TimeZone.getTimeZone("GMT"));
 				TimeZone tZ1 = TimeZone.getDefault();
-				int raw = tZ1.getRawOffset() / 3600000;
-				// Zone offset in hours, including DST. Example: a raw offset of +1 h in summer
-				// gives 2.
-				double dif = raw + (tZ1.inDaylightTime(new Date(location.getTime())) ? tZ1.getDSTSavings() / 3600000 : 0);
+				// Zone offset in hours at the fix's time, including DST. Example: a raw offset of
+				// +1 h in summer gives 2, and +5:30 gives 5.5.
+				double dif = tZ1.getOffset(location.getTime()) / 3600000d;
 				SunriseSunset ss = new SunriseSunset(location.getLatitude(), location.getLongitude(), new Date(location.getTime()),
 						dif, status.sun);
 				if (ss.isSunrise() && ss.isSunset()) {

@@ -368,7 +368,7 @@ public class MapaReader {
 		return rmapa;
 	}
 
-	private static MapaRaiz extraeMap(File file){
+	private static MapaRaiz extraeMap(File file) throws Exception {
 		    MapaRaiz mapa = null;
 			if (MapDatabase.isValidMapFile(file.getAbsolutePath())) {
 				String name = file.getName();
@@ -395,7 +395,8 @@ public class MapaReader {
 					capa.limites[0] = boundary.top/1E6;
 					capa.limites[2] = boundary.left/1E6;
 				}
-			}
+			} else
+				throw new Exception("not a mapsforge map file");
 			return mapa;
 		}	
 }

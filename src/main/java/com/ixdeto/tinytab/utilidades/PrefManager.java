@@ -795,9 +795,13 @@ public class PrefManager {
 									ed.putString("perfiles", fromArray(perfiles2));
 									ed.commit();
 								}
+							// The app's preferences are emptied before the copy and read again from it
+							// after, so the restored values are the ones held in memory.
+							AppStatus.getInstance().getSharedPreferences(nombre, Context.MODE_PRIVATE).edit().clear().commit();
 							copyFromFile(f, dirPrefs
 									+ File.separator
 									+ nombre + ".xml");
+							AppStatus.getInstance().getSharedPreferences(nombre, Context.MODE_MULTI_PROCESS);
 							}
 						} catch (IOException e) {
 							Log.e(TAG, "error copiando prefs: "+f.getAbsolutePath());
@@ -866,7 +870,11 @@ public class PrefManager {
 			else
 			prefs = new File(dirOr, from + ".xml");
 		try{
+			// As in importPrefs, the profile held in memory (one deleted with this name) is
+			// emptied before the copy and read again from it after.
+			AppStatus.getInstance().getSharedPreferences(perfil, Context.MODE_PRIVATE).edit().clear().commit();
 			copyFromFile(prefs, dest.getAbsolutePath());
+			AppStatus.getInstance().getSharedPreferences(perfil, Context.MODE_MULTI_PROCESS);
 		}catch (IOException e){
 			Log.e(TAG, "excepcion creando perfil"+dirOr);
 			return res;
@@ -985,6 +993,8 @@ public class PrefManager {
 			if (!dest.delete()) {
 				Log.e(TAG, "error reset datums");
 			} else res=true;
+			// The datums held in memory are read again from the missing file: none.
+			AppStatus.getInstance().getSharedPreferences("Datums", Context.MODE_MULTI_PROCESS);
 		} catch (Exception e) {
 			Log.e(TAG, "error reset datums");
 		}

@@ -474,8 +474,13 @@ public class TrackDBAdapter {
 	        } 
 	        
 			if ((_trackLog.id != -1) && (_trackLog.trkActual != null)){
-				for (TrackSeg ts:_trackLog.segmentos) {
-					updateSegment(_trackLog, ts, db);
+				try {
+					_trackLog.cierreSegementos.readLock().lock();
+					for (TrackSeg ts:_trackLog.segmentos) {
+						updateSegment(_trackLog, ts, db);
+					}
+				} finally {
+					_trackLog.cierreSegementos.readLock().unlock();
 				}
 			}
 
@@ -494,8 +499,8 @@ public class TrackDBAdapter {
 			}
 			
 			db.setTransactionSuccessful();
-			db.endTransaction();
 		} finally {
+			db.endTransaction();
 			close();
 		}  
         
@@ -720,7 +725,7 @@ public class TrackDBAdapter {
 			db.delete(DATABASE_TABLE_POIS, KEY_POITRACK + "=" + _rowIndex, null);
 			db.delete(DATABASE_TABLE_EXT, KEY_EXTTRACK + "=" + _rowIndex, null);
 		}
-		db.delete(DATABASE_TABLE_TRACKPOINTS, KEY_TRKPTTRACK + "=" + _rowIndex, null);
+		db.delete(DATABASE_TABLE_TRACKPOINTS, KEY_TRKPTSEG + " in (select " + KEY_ID + " from " + DATABASE_TABLE_SEGMENTS + " where " + KEY_SEGTRACK + "=?)", new String[] { String.valueOf(_rowIndex) });
 		db.delete(DATABASE_TABLE_SEGMENTS, KEY_SEGTRACK + "=" + _rowIndex, null);
 		db.delete(DATABASE_TABLE_HEART, KEY_HEARTTRACK + "=" + _rowIndex, null);
 		return db.delete(DATABASE_TABLE_TRACKS, KEY_ID + "=" + _rowIndex, null) > 0;

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -52,13 +53,20 @@ public class ActivityCachesTest {
 	private File dir;
 
 	/**
-	 * The map's menu opens the caches with the map's centre; the caches are imported from a groundspeak GPX (file picker), a KML and a LOC (the built-in list).
+	 * The map's old-style menu (a setting) opens the caches with the map's centre; the caches are imported from a groundspeak GPX (file picker), a KML and a LOC (the built-in list).
 	 */
 	private void abreEImporta() throws Exception {
 		Listas.procesoNuevo();
 		ActivityMenuPpal menu = Robolectric.buildActivity(ActivityMenuPpal.class).setup().visible().get();
+		menu.findViewById(R.id.configurar).performClick();
+		Intent conf = shadowOf(menu).getNextStartedActivity();
+		ActivityPreferencesXML p = Robolectric.buildActivity(ActivityPreferencesXML.class, conf).setup().get();
+		ActivityPreferencesXMLTest.pulsa(p, "dashboard_old");
+		ActivityPreferencesXMLTest.vuelve(menu, conf, p);
 		mapa = Listas.mapa(menu);
-		shadowOf(mapa).clickMenuItem(799);
+		RoboMenu opciones = new RoboMenu(mapa); // menu, "Settings", "Geocaches"
+		mapa.onCreateOptionsMenu(opciones);
+		mapa.onOptionsItemSelected(opciones.findItem(3999).getSubMenu().findItem(799));
 		abre = shadowOf(mapa).getNextStartedActivityForResult();
 		caches = Robolectric.buildActivity(ActivityCaches.class, abre.intent).setup().visible().get();
 		Listas.espera(() -> caches.getListAdapter() != null);

@@ -32,6 +32,8 @@ public class ActivityEveryTrailTest extends ServiciosWebRun {
 	@Test
 	public void createsTheTripSendsGpxAndPhotosAndClosesIt() throws Exception {
 		Track t = track("Ruta de las fotos");
+		t.tipo = 1; // Walking
+		t.updateTrackLogSoloDB();
 		File foto = new File(Environment.getExternalStorageDirectory(), "mirador.jpg");
 		try (FileOutputStream os = new FileOutputStream(foto)) {
 			os.write(new byte[] { (byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9 });
@@ -44,6 +46,7 @@ public class ActivityEveryTrailTest extends ServiciosWebRun {
 		ActivityEveryTrail et = Robolectric.buildActivity(ActivityEveryTrail.class, accionTrack(t, 8)).setup().visible().get();
 		Spinner tipo = (Spinner) et.findViewById(R.id.Sp_tipoGPX);
 		espera(() -> tipo.getAdapter() != null);
+		assertEquals("Walking", tipo.getSelectedItem()); // the track's own type is offered
 		tipo.setSelection(((ArrayAdapter<String>) tipo.getAdapter()).getPosition("Mountain biking"));
 		((EditText) et.findViewById(R.id.Et_tags)).setText("lago");
 		et.findViewById(R.id.Bt_uploadGPX).performClick();

@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.ixdeto.tinytab.R;
 import com.ixdeto.tinytab.mapas.Track;
@@ -61,7 +62,7 @@ public class ActivityEverytrailTracksTest extends ServiciosWebRun {
 	public void findsTripsAndStoresOneAsTrack() throws Exception {
 		web.addUser("luis", "secreto");
 		subeTrip("ana", "title=Mi+vuelta&activity=2&privacy=private", track("mi vuelta"));
-		subeTrip("luis", "title=Pico+nevado&description=Cumbre&activity=6&privacy=public", track("pico"));
+		subeTrip("luis", "title=Pico+nevado&description=Cumbre&activity=8&privacy=public", track("pico"));
 		subeTrip("luis", "title=Paseo+del+pico&activity=2&privacy=public", track("paseo"));
 		web.clearRequests();
 		prefs("everytrail_user", "ana", "everytrail_pass", "secreto");
@@ -86,23 +87,25 @@ public class ActivityEverytrailTracksTest extends ServiciosWebRun {
 		((EditText) busca.findViewById(R.id.entry_text_max_dist_trk)).setText("10");
 		((EditText) busca.findViewById(R.id.entry_text_max_time)).setText("1");
 		busca.findViewById(R.id.Bt_actividades).performClick();
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(5); // Skiing, id 6
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(6); // Skiing, the app's type id 8
 		busca.findViewById(R.id.Bt_busca_otros).performClick();
 		espera(() -> web.requests().size() == 4 && et.getListAdapter().getCount() == 1);
 		WebStandIn.Request r = web.requests().get(3);
-		assertEquals("pico 6 100.0 10000.0 3600", r.field("q") + " " + r.field("activities") + " " + r.field("min_length") + " "
+		assertEquals("pico 8 100.0 10000.0 3600", r.field("q") + " " + r.field("activities") + " " + r.field("min_length") + " "
 				+ r.field("max_length") + " " + r.field("max_duration"));
 		assertEquals(6000000, Double.parseDouble(r.field("proximity")) * 1609.344, 1);
 
 		// download the trip found
 		ListView lv = et.getListView();
 		espera(() -> lv.getChildCount() == 1);
+		assertEquals("Skiing", ((TextView) lv.getChildAt(0).findViewById(R.id.TipoTrack)).getText().toString());
 		lv.performItemClick(lv.getChildAt(0), 0, 0);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		espera(() -> et.getString(R.string.msg_trck_ok).equals(ShadowToast.getTextOfLatestToast()));
 		Track bajado = null;
 		for (Track t : Track.dameTrackLogsDB()) if (t.nombre.equals("Pico nevado")) bajado = Track.cargaTrack(t.id, false);
 		assertEquals("Cumbre", bajado.descripcion);
+		assertEquals(8, bajado.tipo);
 		assertEquals(3, bajado.segmentos.get(0).trackPoints.size());
 	}
 }

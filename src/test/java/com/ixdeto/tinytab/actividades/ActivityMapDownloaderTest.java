@@ -50,7 +50,11 @@ public class ActivityMapDownloaderTest {
 
 	/** The downloader as the map screen's map creator starts it, with the two corners picked on the map. */
 	private ActivityMapDownloader descargador() {
-		Intent i = new Intent(RuntimeEnvironment.getApplication(), ActivityMapDownloader.class).putExtra("mapa", "OpenStreetMap")
+		return descargador("OpenStreetMap");
+	}
+
+	private ActivityMapDownloader descargador(String mapa) {
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), ActivityMapDownloader.class).putExtra("mapa", mapa)
 				.putExtra("lat0", 40.69).putExtra("lon0", -3.92).putExtra("lat1", 40.54).putExtra("lon1", -3.72);
 		return Robolectric.buildActivity(ActivityMapDownloader.class, i).setup().visible().get();
 	}
@@ -150,6 +154,24 @@ public class ActivityMapDownloaderTest {
 			((AlertDialog) ultimoDialogo()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 			espera(() -> !new File(mapas, "parcial").exists());
 			assertFalse(new File(mapas, "parcial").exists());
+		} finally {
+			web.stop();
+		}
+	}
+
+	@Test
+	public void wmsDownloadSendsWellFormedGetMaps() throws Exception {
+		WebStandIn web = new WebStandIn();
+		web.start();
+		try {
+			descarga(descargador("WMS:OpenStreetMap"), "wms", "12", "13");
+			espera(ActivityMapDownloaderTest::terminada);
+			// the downloader's threads share the source's URL maker: still one well-formed GetMap per tile
+			java.util.List<WebStandIn.Request> r = web.requests();
+			assertEquals(45, r.size());
+			for (WebStandIn.Request q : r)
+				assertTrue(q.toString(), q.path.equals("/wms") && q.fields.get("BBOX").size() == 1 && "image/png".equals(q.field("format")));
+			assertEquals(45, filas(new File(mapas, "wms/OruxMapsImages.db"), "1"));
 		} finally {
 			web.stop();
 		}

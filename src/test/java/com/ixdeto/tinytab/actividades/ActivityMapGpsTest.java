@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -92,6 +93,7 @@ public class ActivityMapGpsTest {
 
 	@Test
 	public void loggingBlocksTheExitAndItsStateComesBackAfterAKill() throws Exception {
+		MapasPrueba.procesoNuevo(); // its tracks DB is this run's
 		arranca();
 		ActivityController<ActivityMap> c = enchufa(0.5, 0.5);
 		ActivityMap m = c.get();
@@ -105,13 +107,25 @@ public class ActivityMapGpsTest {
 		// Sent to the background while recording, the screen keeps its state in a file.
 		c.pause().saveInstanceState(new Bundle()).stop();
 		assertTrue(new File(m.getFilesDir(), ActivityMap.STATE_).isFile());
+		MapasPrueba.procesoNuevo(); // the process ends
 		// The launcher, after the process is gone, finds the file and reopens the map with it.
 		ActivityMenuPpal menu = Robolectric.buildActivity(ActivityMenuPpal.class).setup().get();
-		ActivityMap m2 = abre(iniciada(menu, ActivityMap.class));
+		ActivityController<ActivityMap> c2 = Robolectric.buildActivity(ActivityMap.class, iniciada(menu, ActivityMap.class)).setup().visible();
+		ActivityMap m2 = espera(c2);
 		assertEquals("world", m2.dameValor(3));
 		assertCentro(m2, 0.6, 0.5, 0.001);
 		assertEquals(View.VISIBLE, m2.findViewById(R.id.Iv_02).getVisibility());
+		// The new process reads the receiver once it is plugged in again: the recording goes on in the saved track.
+		receptor.detach();
+		receptor = new ReceptorUsb();
+		receptor.attach(c2);
+		fix(0.7, 0.5, 0);
 		menu(m2, R.id.track_n, "Stop recording");
 		assertEquals(View.GONE, m2.findViewById(R.id.Iv_02).getVisibility());
+		espera(() -> ShadowToast.showedToast(m2.getString(R.string.error_log_create))); // saved
+		SQLiteDatabase db = ActivityMapTrackingTest.tracksDb();
+		assertEquals(1, ActivityMapTrackingTest.cuenta(db, "select count(*) from tracks"));
+		assertEquals(2, ActivityMapTrackingTest.cuenta(db, "select count(*) from trackpoints"));
+		db.close();
 	}
 }

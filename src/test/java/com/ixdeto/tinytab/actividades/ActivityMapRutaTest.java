@@ -267,6 +267,9 @@ public class ActivityMapRutaTest {
 		assertEquals(2, RutaTracker.getRutaTracker().getTrack().wayPoints.size());
 		ShadowDialog.getLatestDialog().cancel();
 
+		// Links that reach the map: .gpx and .kml files, .gpx over http (read as GPX), not .kml over http
+		for (String u : new String[] { "file:///sdcard/a.gpx", "file:///sdcard/a.kml", "http://h/a.gpx", "http://h/a.kml" })
+			assertEquals(u, !u.equals("http://h/a.kml"), map.getPackageManager().resolveActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(u)), 0) != null);
 		// Another app opens a GPX by path, then one over http (served here from this machine)
 		escribe(new File(RuntimeEnvironment.getApplication().getCacheDir(), "este.gpx"), gpx("Este"));
 		c.newIntent(new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(RuntimeEnvironment.getApplication().getCacheDir(), "este.gpx"))));

@@ -70,6 +70,8 @@ public class ActivityMapSelectorTest {
 			for (int y = 0; y < 3; y++)
 				escribe(new File(zona, "prueba/prueba_" + x + "_" + y + ".jpg"), jpeg(color(x, y)));
 		escribe(new File(zona, "roto/roto.otrk2.xml"), "no es un mapa");
+		escribe(new File(mapas, "mf.map"), mapsforge(10000000, -5000000, 50000000, 20000000));
+		escribe(new File(mapas, "malo.map"), "no es un mapa");
 		escribe(new File(mapas, "marte.rmap"), rmap(1, 1, "Projection,Mercator\r\nDatum=Marte 1990\r\nBitmapWidth=256\r\nBitmapHeight=256\r\n<Calibration>\r\n"
 				+ "P0=0,0,A,0,10\r\nP1=256,256,A,10,0\r\nP2=256,0,A,10,10\r\nP3=0,256,A,0,0\r\n</Calibration>\r\n"));
 
@@ -77,9 +79,11 @@ public class ActivityMapSelectorTest {
 		View tab = sel.getTabHost().getCurrentView();
 		boton(tab, "Refresh").performClick();
 		esperaProgreso();
-		// the unreadable file is listed, and the unknown datum is asked for
+		// the unreadable files are listed, a mapsforge map with its bounds is not, and the unknown datum is asked for
 		AlertDialog errores = (AlertDialog) ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof AlertDialog && !(d instanceof DatumDialog)).reduce((a, b) -> b).get();
-		assertTrue(shadowOf(errores).getMessage().toString().contains(new File(zona, "roto").getPath()));
+		String lista = shadowOf(errores).getMessage().toString();
+		assertTrue(lista, lista.contains(new File(zona, "roto").getPath()) && lista.contains("malo.map") && !lista.contains("mf.map"));
+		assertArrayEquals(new double[] { 10, 50, -5, 20 }, AppStatus.getInstance().mapasOffManager.mapaAqui("mf").capasMapa[0].limites, 1e-6);
 		Dialog datum = ultimoDialogo();
 		assertTrue(datum instanceof DatumDialog);
 		assertNull(AppStatus.getInstance().mapasOffManager.mapaAqui("marte"));
@@ -125,8 +129,14 @@ public class ActivityMapSelectorTest {
 			assertTrue(web.requests().stream().anyMatch(r -> r.host.endsWith(".tile.openstreetmap.org") && r.path.endsWith(".png")));
 			// the downloaded tiles are cached under the source's uid (2)
 			File cache = new File(mapas, MapasImagenCacheDBAdapter.DATABASE_NAME);
-			espera(() -> filas(cache, Long.MAX_VALUE) > 0);
-			assertTrue(filas(cache, Long.MAX_VALUE) > 0);
+			espera(() -> filas(cache, 2, Long.MAX_VALUE) > 0);
+			assertTrue(filas(cache, 2, Long.MAX_VALUE) > 0);
+			// a WMS source draws the stand-in's GetMap images, cached under its uid (100)
+			ActivityMapSelector wms = selector(R.id.abrir_google);
+			boton(wms.getTabHost().getCurrentView(), "WMS:OpenStreetMap").performClick();
+			assertFalse(gris(centro(elegido(wms), "WMS:OpenStreetMap")));
+			espera(() -> filas(cache, 100, Long.MAX_VALUE) > 0);
+			assertTrue(filas(cache, 100, Long.MAX_VALUE) > 0);
 
 			// the menu's clean-cache dialog, with the source ticked
 			ActivityMenuPpal menu2 = Robolectric.buildActivity(ActivityMenuPpal.class).setup().get();
@@ -137,17 +147,17 @@ public class ActivityMapSelectorTest {
 			long antes = System.currentTimeMillis();
 			limpia.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 			// the closed screen's last downloads may still come in; every tile cached before the clean is gone
-			espera(() -> filas(cache, antes) == 0);
-			assertEquals(0, filas(cache, antes));
+			espera(() -> filas(cache, 2, antes) == 0);
+			assertEquals(0, filas(cache, 2, antes));
 		} finally {
 			web.stop();
 		}
 	}
 
-	private static int filas(File cache, long hasta) {
+	private static int filas(File cache, int s, long hasta) {
 		if (!cache.exists()) return -1;
 		SQLiteDatabase db = SQLiteDatabase.openDatabase(cache.getPath(), null, SQLiteDatabase.OPEN_READONLY);
-		try (android.database.Cursor c = db.rawQuery("SELECT count(*) FROM tiles WHERE s=2 AND last<=?", new String[] { String.valueOf(hasta) })) {
+		try (android.database.Cursor c = db.rawQuery("SELECT count(*) FROM tiles WHERE s=? AND last<=?", new String[] { String.valueOf(s), String.valueOf(hasta) })) {
 			c.moveToFirst();
 			return c.getInt(0);
 		} finally {

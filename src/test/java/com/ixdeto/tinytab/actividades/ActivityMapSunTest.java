@@ -34,16 +34,19 @@ public class ActivityMapSunTest {
 		TimeZone.setDefault(zona);
 	}
 
-	/** A fix in London on 21 June 2024; NOAA's solar calculator gives sunrise 04:43 and sunset 21:21 BST. */
+	/**
+	 * A fix in St. John's on 21 June 2024, a half-hour zone in summer time (UTC-2:30); NOAA's solar calculator
+	 * gives sunrise 05:03 and sunset 21:02 NDT.
+	 */
 	@Test
 	public void sunriseAndSunsetOfTheFixDay() throws Exception {
 		MapasPrueba.procesoNuevo();
-		TimeZone.setDefault(TimeZone.getTimeZone("Europe/London")); // the device's time zone
+		TimeZone.setDefault(TimeZone.getTimeZone("America/St_Johns")); // the device's time zone
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ReceptorUsb r = new ReceptorUsb();
 		Robolectric.buildActivity(ActivityMenuPpal.class).setup();
 		ActivityMap m = Robolectric.buildActivity(ActivityMap.class, r.intentAttach()).setup().visible().get();
-		r.send(ReceptorUsb.rmc("&x&Base", 51.5074, -0.1278, 0, 0, Instant.parse("2024-06-21T10:00:00Z").toEpochMilli()));
+		r.send(ReceptorUsb.rmc("&x&Base", 47.5615, -52.7126, 0, 0, Instant.parse("2024-06-21T10:00:00Z").toEpochMilli()));
 		MapasPrueba.espera(() -> !"---".equals(m.dameValor(3)));
 
 		// Settings > Dashboard > Dashboard fields: sunrise and sunset on.
@@ -57,8 +60,8 @@ public class ActivityMapSunTest {
 		ArrayList<View> campos = new ArrayList<View>();
 		m.findViewById(R.id.dashboard).findViewsWithText(campos, "time", View.FIND_VIEWS_WITH_TEXT);
 		assertEquals(2, campos.size());
-		assertMinutos(4 * 60 + 43, valor(campos.get(0)));
-		assertMinutos(21 * 60 + 21, valor(campos.get(1)));
+		assertMinutos(5 * 60 + 3, valor(campos.get(0)));
+		assertMinutos(21 * 60 + 2, valor(campos.get(1)));
 	}
 
 	/** The value shown beside a field's unit label. */

@@ -117,7 +117,15 @@ public class ActivityMapToolsTest {
 
 	@Test
 	public void offsetCalibration() throws Exception {
-		ActivityMap m = abre(offline(arranca(), "world"));
+		ActivityMap m = abre(offline(arranca(40, 41, -4, -3), "detalle"));
+		// Add and OK with no drag: no shift, so the picture stays on the detail map
+		menu(m, R.id.menu_n, "Tweaks", "Calibrate map");
+		m.findViewById(R.id.Bt_add).performClick();
+		m.findViewById(R.id.Bt_ok).performClick();
+		reposa();
+		assertEquals("detalle", m.dameValor(3));
+
+		irA(m, "0", "0", false, 0); // off the detail map: the world map
 		m.findViewById(R.id.zoom_mas_button).performLongClick();
 		zoom(m, "2@100%"); // 1024 px for 360º
 

@@ -196,23 +196,30 @@ public class ActivityMapTrackingTest {
 		assertEquals(View.VISIBLE, m.findViewById(R.id.Iv_02).getVisibility());
 		assertEquals(GpsService.class.getName(), Shadows.shadowOf(app).getNextStartedService().getComponent().getClassName());
 		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+		// a burst a second from 25 tags, as a receiver sends them: each tag's first point starts a save of the track
+		// while the next tags' segments are added (a fix that comes during a save is dropped)
 		double[] lat = { 40.4, 40.401, 40.401, 40.4012, 40.403 };
 		int[] s = { 0, 5, 20, 30, 40 };
 		for (int i = 0; i < s.length; i++) {
-			for (String u : new String[] { "&x&Base", "perro4", "perro5" })
-				r.send(ReceptorUsb.rmc(u, lat[i], u.equals("perro4") ? -3.8 : -3.7, 1, 0, t + s[i] * 1000));
-			Thread.sleep(i == 1 ? 1000 : 0); // each tag's first point starts a save, during which fixes are dropped
+			String[] rafaga = new String[25];
+			for (int k = 0; k < rafaga.length; k++)
+				rafaga[k] = ReceptorUsb.rmc(k == 0 ? "&x&Base" : "perro" + (k + 3), k < 2 ? lat[i] : 40.4 + i * 0.001, -3.7 - k * 0.1, 1, 0, t + s[i] * 1000);
+			r.send(rafaga);
 		}
 
+		long t0 = System.currentTimeMillis();
 		menu(m, R.id.track_n, R.string.qa_trk_stp);
+		assertTrue(System.currentTimeMillis() - t0 < 5000);
 		espera(() -> ShadowToast.showedToast(m.getString(R.string.file_create)) && ShadowToast.showedToast(m.getString(R.string.error_log_create)));
 		assertEquals(View.GONE, m.findViewById(R.id.Iv_02).getVisibility());
 		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 		SQLiteDatabase db = tracksDb();
 		String puntos = "select count(*) from trackpoints p join segments s on p.trkptseg = s._id where s.segname = ?";
 		assertEquals(3, cuenta(db, puntos, m.getString(R.string.receptor)));
-		assertEquals(3, cuenta(db, puntos, "perro4"));
 		assertEquals(0, cuenta(db, puntos, "perro5"));
+		// one track, a segment with points for each tag logged (all but perro5)
+		assertEquals(1, cuenta(db, "select count(*) from tracks"));
+		assertEquals(24, cuenta(db, "select count(distinct segname) from segments s where exists (select * from trackpoints where trkptseg = s._id)"));
 		assertEquals(1, cuenta(db, "select count(*) from pois where poitipo = 15 and poiname = ?", "perro4"));
 		db.close();
 		File[] f = new File(Environment.getExternalStorageDirectory(), "tinytab/tracklogs").listFiles();
@@ -227,10 +234,14 @@ public class ActivityMapTrackingTest {
 		ActivityController<ActivityMap> c = arranca(r, t);
 		ActivityMap m = c.get();
 		sirveGpsService();
+		PreferenceManager.getDefaultSharedPreferences(m).edit().putBoolean("app_wpt_auto", true).commit();
+		AppStatus.getInstance().restorePreferences();
 		menu(m, R.id.track_n, R.string.qa_trk_rec);
 		// the logger drops a fix that comes while its track is locked, so one more than the two a track needs
 		for (int k = 0; k < 3; k++)
 			r.send(ReceptorUsb.rmc("&x&Base", 40.40 + k * 0.01, -3.7, 1, 0, t + 30000 * (k + 1)));
+		menu(m, R.id.wpt_n, R.string.qa_wpt_create); // named at once (settings): a waypoint of the logged track
+		menu(m, R.id.wpt_n, R.string.qa_wpt_photo); // WPT002, also of the track though no picture comes back
 		ShadowNotificationManager nm = Shadows.shadowOf((NotificationManager) m.getSystemService(Context.NOTIFICATION_SERVICE));
 		c.pause();
 		assertNotNull(nm.getNotification(1));
@@ -238,6 +249,9 @@ public class ActivityMapTrackingTest {
 		assertNull(nm.getNotification(1));
 		menu(m, R.id.track_n, R.string.qa_trk_stp);
 		espera(() -> ShadowToast.showedToast(m.getString(R.string.error_log_create))); // saved: it has an id
+		SQLiteDatabase db = tracksDb();
+		assertEquals(2, cuenta(db, "select count(*) from pois p join tracks t on p.poitrack = t._id where poiname in ('WPT001', 'WPT002')"));
+		db.close();
 
 		Shadows.shadowOf(m).clickMenuItem(9999991); // backtrack (the options menu): dialog 1, then it follows the reversed track
 		espera(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
@@ -262,7 +276,7 @@ public class ActivityMapTrackingTest {
 		int toasts = ShadowToast.shownToastCount();
 		m.findViewById(R.id.Bt_ok).performClick();
 		espera(() -> ShadowToast.shownToastCount() > toasts); // saved
-		SQLiteDatabase db = tracksDb();
+		db = tracksDb();
 		assertEquals(2, cuenta(db, "select count(*) from trackpoints p join segments s on p.trkptseg = s._id where s.segtrack = (select max(_id) from tracks)"));
 		db.close();
 		menu(m, R.id.track_n, R.string.qa_trk_create);

@@ -22,6 +22,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.ixdeto.tinytab.R;
+import com.ixdeto.tinytab.geoloc.DatumFactory;
 import com.ixdeto.tinytab.utilidades.PrefManager;
 
 import org.junit.Before;
@@ -31,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -46,6 +48,7 @@ public class ActivityPreferencesXMLTest {
 
 	private ActivityMenuPpal menu;
 	private Intent abrePrefs;
+	private ActivityController<ActivityPreferencesXML> control;
 	private ActivityPreferencesXML prefs;
 	private AppStatus st;
 
@@ -57,7 +60,8 @@ public class ActivityPreferencesXMLTest {
 		menu = Robolectric.buildActivity(ActivityMenuPpal.class).setup().get();
 		menu.findViewById(R.id.configurar).performClick();
 		abrePrefs = Shadows.shadowOf(menu).getNextStartedActivity();
-		prefs = Robolectric.buildActivity(ActivityPreferencesXML.class, abrePrefs).setup().get();
+		control = Robolectric.buildActivity(ActivityPreferencesXML.class, abrePrefs).setup();
+		prefs = control.get();
 		st = AppStatus.getInstance();
 	}
 
@@ -105,11 +109,12 @@ public class ActivityPreferencesXMLTest {
 
 	@Test
 	public void resetDatumsAndSaveRestore() throws Exception {
-		PrefManager.addDatum("Datum del mapa", "European 1950");
+		PrefManager.addDatum("Datum del mapa", DatumFactory.defaultDatum.toString()); // as the datum dialog stores it
 		pulsa(prefs, "customDatums");
 		assertEquals(prefs.getString(R.string.datums_reseted), ShadowToast.getTextOfLatestToast());
 		File sharedPrefs = new File(prefs.getApplicationInfo().dataDir, "shared_prefs");
 		assertFalse(new File(sharedPrefs, "Datums.xml").exists());
+		assertEquals(-1, DatumFactory.determinaDatum("Datum del mapa")); // a map with it asks for its datum again
 
 		pulsa(prefs, "pref_pref_save");
 		assertEquals(prefs.getString(R.string.pref_saved_ok), ShadowToast.getTextOfLatestToast());
@@ -123,6 +128,11 @@ public class ActivityPreferencesXMLTest {
 		assertEquals(prefs.getString(R.string.pref_restored_ok), ShadowToast.getTextOfLatestToast());
 		String restaurado = new String(Files.readAllBytes(new File(sharedPrefs, PrefManager.DEF_PREF + ".xml").toPath()));
 		assertTrue(restaurado.contains("<string name=\"units_dist\">km</string>"));
+		// the screen, built again, and the app read the restored value
+		prefs = control.get();
+		assertTrue(String.valueOf(prefs.findPreference("units_dist").getSummary()).endsWith("Kilometres"));
+		vuelve(menu, abrePrefs, prefs);
+		assertEquals(" km", st.unitsDist);
 	}
 
 	/** Opens each sub-screen the way a tap does, and checks its dialog shows. */

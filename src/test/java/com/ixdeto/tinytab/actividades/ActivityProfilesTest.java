@@ -39,11 +39,7 @@ public class ActivityProfilesTest {
 
 		// A new profile from the current one, then made current.
 		ActivityProfiles a = perfiles();
-		a.findViewById(R.id.bt1_n).performClick();
-		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
-		((EditText) d.findViewById(R.id.Et_name)).setText("ruta");
-		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		ShadowLooper.idleMainLooper();
+		crea(a, "ruta");
 		opcion(a, 1, 0); // "ruta": load
 		assertEquals("ruta", st.perfilActual);
 
@@ -66,6 +62,20 @@ public class ActivityProfilesTest {
 		assertEquals(1, a.getListAdapter().getCount());
 		assertFalse(PrefManager.getPerfiles().contains("ruta"));
 		assertFalse(new File(m.getApplicationInfo().dataDir, "shared_prefs/ruta.xml").exists());
+
+		// made anew from the default, it holds the default's settings, not the deleted one's
+		crea(a, "ruta");
+		opcion(a, 1, 0);
+		assertTrue(escala().endsWith(" km"));
+	}
+
+	/** The "new profile" button: a copy of the current one with this name. */
+	private static void crea(ActivityProfiles a, String nombre) {
+		a.findViewById(R.id.bt1_n).performClick();
+		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) d.findViewById(R.id.Et_name)).setText(nombre);
+		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
 	}
 
 	/** Map, tweaks menu, "Profiles". */

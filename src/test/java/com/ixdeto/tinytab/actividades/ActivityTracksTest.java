@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Environment;
 import android.widget.EditText;
@@ -71,6 +72,13 @@ public class ActivityTracksTest {
 		Intent mapa = shadowOf(menu).getNextStartedActivity();
 		assertEquals(ActivityMap.class.getName(), mapa.getComponent().getClassName());
 		return mapa;
+	}
+
+	/** The track points left in the app's tracks DB. */
+	private static int puntos() throws Exception {
+		try (SQLiteDatabase db = ActivityMapTrackingTest.tracksDb()) {
+			return ActivityMapTrackingTest.cuenta(db, "select count(*) from trackpoints");
+		}
 	}
 
 	private String nombre(int fila) {
@@ -150,6 +158,7 @@ public class ActivityTracksTest {
 			Listas.pulsa(AlertDialog.BUTTON_POSITIVE);
 			Listas.espera(() -> Track.dameTrackLogsDB().size() == 1 && PuntoInteresMapa.puntosFromDB(-1).size() == 1);
 			assertEquals("Mirador", PuntoInteresMapa.puntosFromDB(-1).get(0).nombre);
+			assertEquals(3, puntos()); // the other track's
 			// open the other to continue logging it
 			Listas.accion(tracks, 0, 3);
 			Intent mapa = mapaDelMenu();
@@ -180,6 +189,7 @@ public class ActivityTracksTest {
 		Listas.pulsa(AlertDialog.BUTTON_NEGATIVE);
 		Listas.espera(() -> tracks.getListAdapter().getCount() == 0);
 		assertEquals(0, Track.dameTrackLogsDB().size());
+		assertEquals(0, puntos()); // the merged track's points too
 		assertEquals(2, PuntoInteresMapa.puntosFromDB(-1).size());
 	}
 }

@@ -13,8 +13,10 @@ import android.app.TabActivity;
 import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Rect;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TabHost;
@@ -98,6 +100,12 @@ public class ActivityTripComputer2Test {
 		ActivityTripComputer2 tc = Robolectric.buildActivity(ActivityTripComputer2.class, abre).setup().visible().get();
 		Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(400)); // the tab's fields are filled once measured
 		TabHost tabs = tc.getTabHost();
+		// TC-1: each top field is as wide as the screen; its value is drawn whole on it
+		for (int i = 0; i < 2; i++) {
+			View valor = ((ViewGroup) tabs.getCurrentView().findViewById(R.id.llo_main)).getChildAt(i).findViewById(R.id.textView1);
+			Rect visto = new Rect();
+			assertTrue(valor.getGlobalVisibleRect(visto) && visto.width() == valor.getWidth());
+		}
 
 		// TC-1: a long press on a field picks what it shows, kept in the preferences
 		((ViewGroup) tabs.getCurrentView().findViewById(R.id.llo_main)).getChildAt(0).performLongClick();
@@ -134,7 +142,7 @@ public class ActivityTripComputer2Test {
 		acepta();
 		espera(() -> ShadowToast.showedToast(tc.getString(R.string.error_log_create)));
 		SQLiteDatabase db = ActivityMapTrackingTest.tracksDb();
-		assertEquals(1, cuenta(db, "select count(*) from pois where poiname = 'WPT001' and abs(poilat - 40.42) < 1e-6"));
+		assertEquals(1, cuenta(db, "select count(*) from pois p join tracks t on p.poitrack = t._id where poiname = 'WPT001' and abs(poilat - 40.42) < 1e-6"));
 		db.close();
 
 		tc.findViewById(R.id.map_n).performClick();

@@ -1,6 +1,7 @@
 package com.ixdeto.tinytab.actividades;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -161,6 +162,30 @@ public class ActivityWptCreationTest {
 		assertEquals(40.000055, p.lat, 1e-5);
 		assertEquals(-3.691195, p.lon, 1e-5);
 		assertTrue(p.descripcion.contains("Calle Mayor 1, Madrid"));
+	}
+
+	@Test
+	public void coordenadaMalaAlAceptarYPuntoAlSurEnUtm() throws Exception {
+		abreMapa();
+		abreEditor();
+		// a longitude that can't be read, at OK: the message, and the editor stays with nothing saved
+		EditText lat = editor.findViewById(R.id.Et_lat), lon = editor.findViewById(R.id.Et_lon);
+		lat.requestFocus();
+		lat.setText("33 27 0 S");
+		lon.requestFocus();
+		lon.setText("70 W 39");
+		editor.findViewById(R.id.Bt_ok).performClick();
+		assertEquals(editor.getString(R.string.wrong_coord), ShadowToast.getTextOfLatestToast());
+		assertFalse(editor.isFinishing());
+		assertTrue(PuntoInteresMapa.puntosFromDB(-1).isEmpty());
+		// the southern point, shown in UTM, is saved where it was
+		lon.setText("70 39 36 W");
+		editor.findViewById(R.id.Et_alt).requestFocus();
+		editor.findViewById(R.id.Rb_coord_utm).performClick();
+		editor.findViewById(R.id.Bt_ok).performClick();
+		PuntoInteresMapa p = PuntoInteresMapa.poiFromDB(shadowOf(editor).getResultIntent().getLongExtra("wpt_id", -1));
+		assertEquals(-33.45, p.lat, 1e-5);
+		assertEquals(-70.66, p.lon, 1e-5);
 	}
 
 	@Test

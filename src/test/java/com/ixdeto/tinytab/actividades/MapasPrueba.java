@@ -148,6 +148,12 @@ public class MapasPrueba {
 		return o.toByteArray();
 	}
 
+	/** The start of a mapsforge binary map header (version 3): magic, header size, version, file size, date, bounding box. */
+	public static byte[] mapsforge(int minLat, int minLon, int maxLat, int maxLon) {
+		return java.nio.ByteBuffer.allocate(60).put("mapsforge binary OSM".getBytes()).putInt(40).putInt(3).putLong(60).putLong(0)
+				.putInt(minLat).putInt(minLon).putInt(maxLat).putInt(maxLon).array();
+	}
+
 	public static void escribe(File f, String texto) throws IOException {
 		f.getParentFile().mkdirs();
 		try (FileWriter w = new FileWriter(f)) {

@@ -33,8 +33,8 @@ import java.util.Locale;
  * and grants the app permission. intentAttach() is the USB_DEVICE_ATTACHED intent Android sends to
  * the activity the manifest registers for it (ActivityMap): start it with
  * Robolectric.buildActivity(ActivityMap.class, r.intentAttach()), or hand it to a running one with
- * attach(controller) (singleTop: onNewIntent). send(frame) feeds a receiver frame to the app's bulk
- * reads and returns once IxdeToDevice has taken it and the main looper has run its message; frame,
+ * attach(controller) (singleTop: onNewIntent). send(frames) feeds a receiver burst to the app's bulk
+ * reads and returns once IxdeToDevice has taken it and the main looper has run its messages; frame,
  * rmc and gga build frames with the checksums IxdeToDevice checks. detach() sends the detach
  * broadcast that UsbGestor listens for.
  *
@@ -47,6 +47,7 @@ public class ReceptorUsb {
 	public final UsbDevice device;
 	private final Context ctx = RuntimeEnvironment.getApplication();
 	private final UsbManager usbManager = (UsbManager) ctx.getSystemService(Context.USB_SERVICE);
+	private long ultimaRafaga; // when the last burst was sent
 
 	public ReceptorUsb() {
 		ConexionUsb.ultima = null;
@@ -89,24 +90,21 @@ public class ReceptorUsb {
 		ShadowLooper.idleMainLooper();
 	}
 
-	/** Writes one frame into the connection the app opened, waits until it is read and handled. */
-	public void send(String frame) throws InterruptedException {
+	/**
+	 * Writes one burst, a frame per tag, into the connection the app opened, each frame read and handled before the
+	 * next. A receiver sends a burst each second, so a burst goes a second after the previous one.
+	 */
+	public void send(String... frames) throws InterruptedException {
 		ConexionUsb c = ConexionUsb.ultima;
 		if (c == null)
 			throw new IllegalStateException("the app has not opened the receiver");
-		// A receiver sends about a fix a second, so the track the logger was saving is stored before the next
-		// comes: a fix that comes during a save is dropped by design (TrackLogger2.guardaLocation).
-		for (long fin = System.currentTimeMillis() + 5000; guardando() && System.currentTimeMillis() < fin;)
-			Thread.sleep(10);
-		c.writeIncomingData(frame.getBytes(Charset.forName("US-ASCII")));
-		c.esperaLeido(5000);
-		ShadowLooper.idleMainLooper();
-	}
-
-	/** A thread of the track's (Track.updateTrackLogCompletoDB) is running. */
-	private static boolean guardando() {
-		return Thread.getAllStackTraces().values().stream().anyMatch(pila -> java.util.Arrays.stream(pila)
-				.anyMatch(e -> e.getClassName().startsWith("com.ixdeto.tinytab.mapas.Track$") && e.getMethodName().equals("run")));
+		Thread.sleep(Math.max(0, ultimaRafaga + 1000 - System.currentTimeMillis()));
+		ultimaRafaga = System.currentTimeMillis();
+		for (String frame : frames) {
+			c.writeIncomingData(frame.getBytes(Charset.forName("US-ASCII")));
+			c.esperaLeido(5000);
+			ShadowLooper.idleMainLooper();
+		}
 	}
 
 	/**

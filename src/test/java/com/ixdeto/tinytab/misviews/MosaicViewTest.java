@@ -16,7 +16,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
-import java.nio.ByteBuffer;
 
 /**
  * The offline map formats, each opened by the map screen as the menu opens a picked map and drawn by its MosaicView.
@@ -68,8 +67,8 @@ public class MosaicViewTest {
 		// CompeGPS .rmap, calibrated on its corners
 		escribe(new File(mapas, "compe.rmap"), rmap(3, 3, "Projection,Mercator\r\nDatum=WGS 84\r\nBitmapWidth=768\r\nBitmapHeight=768\r\n<Calibration>\r\n"
 				+ "P0=0,0,A,0,80\r\nP1=768,768,A,30,0\r\nP2=768,0,A,30,80\r\nP3=0,768,A,0,0\r\n</Calibration>\r\n"));
-		// mapsforge .map (stand-in header): 0N..80N, 0E..30E
-		escribe(new File(mapas, "mf.map"), ByteBuffer.allocate(20).put("MAPA".getBytes()).putInt(0).putInt(0).putInt(80000000).putInt(30000000).array());
+		// mapsforge .map: 0N..80N, 0E..30E
+		escribe(new File(mapas, "mf.map"), mapsforge(0, 0, 80000000, 30000000));
 
 		arrancaPrimeraVez();
 		assertArrayEquals(new int[] { 1, 2 }, tileDe(centro("capas"), 3, 3));
