@@ -2820,6 +2820,8 @@ public class ActivityMap extends Activity implements
 					mUsbGestor.onUsbAttached(   aplicacion,   intent);
 				if (!tracking)
 					c_start_gps();
+				else if (logging && !trackActual.isLogging()) // relaunched in a new process: logging goes on
+					trackActual.empiezaTracking(gpsExterno, 1, callMeNewLocation, aplicacion.autoTime, aplicacion.autoDist);
 				((TrackLogger2)trackActual).onUsbAttach(mUsbGestor.isAttached());
 
 			}else {

@@ -107,7 +107,8 @@ public class ActivityMapGpsTest {
 		// Sent to the background while recording, the screen keeps its state in a file.
 		c.pause().saveInstanceState(new Bundle()).stop();
 		assertTrue(new File(m.getFilesDir(), ActivityMap.STATE_).isFile());
-		MapasPrueba.procesoNuevo(); // the process ends
+		MapasPrueba.procesoNuevo(); // the process ends; the new one has not read the receiver
+		receptor.detach();
 		// The launcher, after the process is gone, finds the file and reopens the map with it.
 		ActivityMenuPpal menu = Robolectric.buildActivity(ActivityMenuPpal.class).setup().get();
 		ActivityController<ActivityMap> c2 = Robolectric.buildActivity(ActivityMap.class, iniciada(menu, ActivityMap.class)).setup().visible();
@@ -116,7 +117,6 @@ public class ActivityMapGpsTest {
 		assertCentro(m2, 0.6, 0.5, 0.001);
 		assertEquals(View.VISIBLE, m2.findViewById(R.id.Iv_02).getVisibility());
 		// The new process reads the receiver once it is plugged in again: the recording goes on in the saved track.
-		receptor.detach();
 		receptor = new ReceptorUsb();
 		receptor.attach(c2);
 		fix(0.7, 0.5, 0);
