@@ -29,7 +29,7 @@ public class ActivityBotonator extends Activity {
 
 	private Animation animationButtons;
 
-	private int tratando;
+	private int tratando = -1;
 
 	private ImageView im;
 	private String[] help;

@@ -46,6 +46,7 @@ public class ActivityBotonatorTest {
 		ActivityBotonator b = Robolectric.buildActivity(ActivityBotonator.class, Shadows.shadowOf(p).getNextStartedActivity()).setup().get();
 
 		View centro = b.findViewById(R.id.Ll_cen);
+		b.findViewById(R.id.Bt_up).performClick(); // nothing chosen yet: adds nothing
 		centro.findViewById(R.id.enable_gps_button).performClick(); // chosen, its help shows
 		b.findViewById(R.id.Bt_down).performClick();
 		centro.findViewById(R.id.waypoint_button).performClick();
