@@ -250,7 +250,8 @@ public class ActivityCaches extends ListActivity
 						if(o!=null)
 						{
 							wptSelected=(Integer)(((Object[])o)[0]);
-							wpts=(ArrayList<WptWrapper>)(((Object[])o)[1]);
+							if (((Object[])o)[1]!=null)
+								wpts=(ArrayList<WptWrapper>)(((Object[])o)[1]);
 						}
 						else if(savedInstanceState!=null)
 						{
@@ -259,9 +260,9 @@ public class ActivityCaches extends ListActivity
 						// The restored index may point past a list that is now shorter.
 						if (wptSelected>=wpts.size()) wptSelected=-1;
 						setListAdapter(new WptListAdapter(ActivityCaches.this));
-						// Reapplies the last sort mode. On a fresh start sortMode is 0, so the
-						// list is sorted by name.
-						sortWpt(sortMode);
+						// A freshly loaded list is sorted by the last sort mode; sortMode is 0, so
+						// it is sorted by name. A retained list keeps the order it had.
+						if (o==null) sortWpt(sortMode);
 						mProgressContainer.startAnimation(AnimationUtils.loadAnimation(ActivityCaches.this,
 								android.R.anim.fade_out));
 						mProgressContainer.setVisibility(View.GONE);
@@ -339,6 +340,7 @@ public class ActivityCaches extends ListActivity
 						WptWrapper tmpWpt = wpts.get(wptSelected - 1);
 						wpts.set(wptSelected-1, wpts.get(wptSelected));
 						wpts.set(wptSelected, tmpWpt) ;
+						wptSelected--;
 						((WptListAdapter) getListAdapter()).notifyDataSetChanged();
 					}
 					break;
@@ -348,6 +350,7 @@ public class ActivityCaches extends ListActivity
 						WptWrapper nextWpt = wpts.get(wptSelected + 1);
 						wpts.set(wptSelected+1,wpts.get(wptSelected));
 						wpts.set(wptSelected, nextWpt);
+						wptSelected++;
 						
 						((WptListAdapter) getListAdapter()).notifyDataSetChanged();
 					}
@@ -434,19 +437,22 @@ public class ActivityCaches extends ListActivity
 			.setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					ArrayList<PuntoInteresMapa> ar=new ArrayList<PuntoInteresMapa>();
-					ArrayList<WptWrapper> ar2=new ArrayList<WptWrapper>();
 					for (WptWrapper wp:wpts) 
 					{
 						if (wp.selected)
 						{
 							ar.add(wp.poi);
-							ar2.add(wp);
 						}
 					}
 					// Deletes the selected rows of the current view. The view is then rebuilt from
 					// wptsMaster, so any filter or custom order is lost.
 					PuntoInteresMapa.removeFromDB( ar);
-					wptsMaster.removeAll(ar2);
+					for (int i = wptsMaster.size() - 1; i >= 0; i--)
+						for (PuntoInteresMapa sp : ar)
+							if (wptsMaster.get(i).poi.id == sp.id) {
+								wptsMaster.remove(i);
+								break;
+							}
 					if (wptsMaster.size()==0)
 					{
 						setTitle(getString(R.string.no_wpts));
@@ -504,13 +510,13 @@ public class ActivityCaches extends ListActivity
 						cbDistancia.setChecked(false);
 						cbFecha.setEnabled(false);
 						cbDistancia.setEnabled(false);
-					} else {
+					} else if (!cbInv.isChecked() && !cbChecked.isChecked()) {
 						cbFecha.setEnabled(true);
 						cbDistancia.setEnabled(true);
 					}
-					if (buttonView == cbChecked) {
+					if (isChecked && buttonView == cbChecked) {
 						cbInv.setChecked(false);
-					} else {
+					} else if (isChecked) {
 						cbChecked.setChecked(false);
 					}
 					

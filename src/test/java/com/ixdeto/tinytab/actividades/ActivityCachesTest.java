@@ -106,7 +106,8 @@ public class ActivityCachesTest {
 		// filter: the checked ones
 		Listas.lista(caches).getChildAt(2).findViewById(R.id.checkBox).performClick();
 		shadowOf(caches).clickMenuItem(8999);
-		Listas.dialogo().findViewById(R.id.CheckBoxChecked).performClick();
+		Listas.dialogo().findViewById(R.id.CheckBoxInv).performClick();
+		Listas.dialogo().findViewById(R.id.CheckBoxChecked).performClick(); // takes over from invert
 		Listas.pulsa(AlertDialog.BUTTON_POSITIVE);
 		assertEquals(1, caches.getListAdapter().getCount());
 		shadowOf(caches).clickMenuItem(9999);
@@ -157,6 +158,9 @@ public class ActivityCachesTest {
 		assertEquals("Encina", fila(0, R.id.NombreTrack));
 		Listas.accion(caches, 0, 5);
 		assertEquals("Puente", fila(0, R.id.NombreTrack));
+		Listas.accion(caches, 2, 4);
+		Listas.elige(4); // up twice in the open menu
+		assertEquals("Alcornoque", fila(0, R.id.NombreTrack));
 		Listas.accion(caches, 0, 6);
 		assertEquals(2, caches.getListAdapter().getCount());
 		shadowOf(caches).clickMenuItem(9999);
