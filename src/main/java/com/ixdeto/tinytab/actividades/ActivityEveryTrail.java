@@ -190,6 +190,9 @@ public class ActivityEveryTrail extends Activity {
 			public void onCancel(DialogInterface dialog) {
 				Toast.makeText(getApplicationContext(), R.string.noconectandoET, Toast.LENGTH_LONG).show();
 				servidor.cancelaTodo();
+				if (temp != null && temp.exists())
+					temp.delete();
+				temp = null;
 				releaseLock();
 			}
 		});
@@ -292,6 +295,7 @@ public class ActivityEveryTrail extends Activity {
 		// found is sent first.
 		filesToSend = 0;
 		filesWrong = 0;
+		imagesToSend.clear();
 		try {
 			tl.cierreWpts.readLock().lock();
 
@@ -416,6 +420,7 @@ public class ActivityEveryTrail extends Activity {
 					safeDismissDialog();
 					Toast.makeText(getApplicationContext(), R.string.trip_cargado_ok, Toast.LENGTH_LONG).show();
 				} else {
+					safeDismissDialog();
 					Toast.makeText(getApplicationContext(), getString(R.string.error_cerrando_trip) + ": " + evtt.errores, Toast.LENGTH_LONG)
 							.show();
 					showDialog(DIALOG_ERR1);
@@ -430,12 +435,23 @@ public class ActivityEveryTrail extends Activity {
 				evtt = (EveryTrailTrip) evt;
 				if (evtt.ok) {
 					trail = evtt.trip;
+					FileOutputStream foStream = null;
 					try {
 						temp = File.createTempFile("omtempfile", "tmp");
-						FileOutputStream foStream = new FileOutputStream(temp);
+						foStream = new FileOutputStream(temp);
 						Utilities.trackToGPX(tl, "UTF-8").writeTo(foStream);
+						foStream.close();
 					} catch (Exception e) {
 						Log.e("oruxmaps-->", "error mandando gpx");
+						if (foStream != null) {
+							try {
+								foStream.close();
+							} catch (Exception e2) {
+							}
+						}
+						safeDismissDialog();
+						showDialog(DIALOG_ERR1);
+						releaseLock();
 						if (temp != null && temp.exists()) {
 							temp.delete();
 						}
