@@ -474,8 +474,8 @@ public class ActivityEverytrailTracks extends ListActivity{
 
 	         nombreTrack.setText(tr.name);
 	         tipoTrack.setText(Track.tiposTrackInv().get(tr.activity));
-	         // tr.date may be null, and the date field is then not set.
-	         if (tr.date != null) fechaTrack.setText(DateFormat.format("yyyy-MM-dd kk:mm", tr.date));
+	         // tr.date may be null, and the date field is then cleared.
+	         if (tr.date != null) fechaTrack.setText(DateFormat.format("yyyy-MM-dd kk:mm", tr.date)); else fechaTrack.setText("");
 	         distTrack.setText(df2.format(tr.length * coefUnitsDist) + " " + unitsDist);
 	         // tr.duration is in seconds and shows as hours:minutes, so 5430 shows as 1:30.
 	         timeTrack.setText(duration+(tr.duration / 3600L) + ":" + ((tr.duration - (3600L*(tr.duration / 3600L))) / 60L));
