@@ -60,6 +60,7 @@ public class ActivityGpsies extends Activity {
 			String resp = msg.getData().getString("RESPONSE"); 
 			Toast.makeText(getApplicationContext(), resp, Toast.LENGTH_LONG).show();
 			safeDismissDialog();
+			releaseLock();
 		}	
 	};		
 
@@ -220,6 +221,8 @@ public class ActivityGpsies extends Activity {
 			public void onCancel(DialogInterface dialog) {
 				Toast.makeText(getApplicationContext(), R.string.noconectandoGP, Toast.LENGTH_LONG).show();	
 				servidor.cancelaTodo();
+				if (temp!=null && temp.exists()) temp.delete();
+				temp=null;
 				releaseLock();
 			}
 		});
@@ -227,10 +230,16 @@ public class ActivityGpsies extends Activity {
 		try {
             temp = File.createTempFile("omtempfile", "tmp"); //OJO FALTA BORRAR ESTO
 			FileOutputStream foStream = new FileOutputStream(temp); 
-			Utilities.trackToGPX(tl,"UTF-8").writeTo(foStream);
-			foStream.close();
+			try {
+				Utilities.trackToGPX(tl,"UTF-8").writeTo(foStream);
+			} finally {
+				foStream.close();
+			}
 			
-		} catch (Exception e) {Log.e("oruxmaps-->","error mandando gpx");if (temp!=null && temp.exists()) temp.delete();temp=null;return;}
+		} catch (Exception e) {Log.e("oruxmaps-->","error mandando gpx");if (temp!=null && temp.exists()) temp.delete();temp=null;
+			safeDismissDialog();
+			Toast.makeText(getApplicationContext(), R.string.msg_trck_ko, Toast.LENGTH_LONG).show();
+			return;}
 		
 		
 		servidor.mandaGPX(usuario,password, et_titulo.getText().toString(), et_descripcion.getText().toString(), 

@@ -1,6 +1,7 @@
 package com.ixdeto.tinytab.actividades;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -39,6 +41,7 @@ public class ActivityGpsiesTest extends ServiciosWebRun {
 		((Spinner) gp.findViewById(R.id.Sp_privadoPublico)).setSelection(1);
 		gp.findViewById(R.id.Bt_uploadGPX).performClick();
 		espera(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().startsWith("OK: track"));
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld()); // the upload is over
 
 		WebStandIn.Request r = web.requests().get(0);
 		assertEquals("ana", r.user); // the stand-in checked the login hash
