@@ -660,10 +660,12 @@ public class ActivityMap extends Activity implements
             if (!logging) {
                 GpsService mBoundService = ((GpsService.LocalBinder) service).getService();
                 mBoundService.desactivaLogging();
-                try {
-                    unbindService(mConnectionStop);
-                } catch (Exception e) {
-                }
+            }
+            try {
+                unbindService(mConnectionStop);
+            } catch (Exception e) {
+            }
+            if (!logging) {
                 stopService(new Intent(ActivityMap.this, GpsService.class));
             }
         }
@@ -2723,12 +2725,22 @@ public class ActivityMap extends Activity implements
 			// Only the http scheme is downloaded. Any other URI is treated as a local path, and a
 			// missing file is ignored without notice.
 			if (pro != null && pro.equals("http")) {
-				try {
-					InputStream in = new BufferedInputStream(new URL(gpx.toString()).openStream(), 1024);
-					cargaRuta(-1, null, in, false);
-				} catch (Throwable e) {
-					Log.e("oruxmaps-->", "error descargando gpx");
-				}
+				final String url = gpx.toString();
+				new Thread() {
+					public void run() {
+						try {
+							final InputStream in = new BufferedInputStream(new URL(url).openStream(), 1024);
+							handler.post(new Runnable() {
+								public void run() {
+									cargaRuta(-1, null, in, false);
+								}
+							});
+						} catch (Throwable e) {
+							Log.e("oruxmaps-->", "error descargando gpx");
+							safeToast(R.string.msg_ruta_ko, Toast.LENGTH_SHORT);
+						}
+					}
+				}.start();
 			} else {
 				File f = new File(gpx.getPath());
 				if (f.exists())
@@ -2796,15 +2808,25 @@ public class ActivityMap extends Activity implements
 				Uri gpx = intent.getData();
 				String pro = gpx.getScheme();
 				// Only "http" is downloaded. Every other scheme is treated as a local path, and
-				// any download or parse failure is only logged.
+				// a download failure is logged and shown to the user.
 				if (pro!=null && pro.equals("http")){
-					try {
-						URL url = new URL(gpx.toString());
-						InputStream in = new BufferedInputStream(url.openStream(),1024);
-						cargaRuta(-1, null, in, false);
-					} catch (Throwable e) {
-						Log.e("oruxmaps-->","error descargando gpx");
-					}
+					final String urlS = gpx.toString();
+					new Thread() {
+						public void run() {
+							try {
+								URL url = new URL(urlS);
+								final InputStream in = new BufferedInputStream(url.openStream(),1024);
+								handler.post(new Runnable() {
+									public void run() {
+										cargaRuta(-1, null, in, false);
+									}
+								});
+							} catch (Throwable e) {
+								Log.e("oruxmaps-->","error descargando gpx");
+								safeToast(R.string.msg_ruta_ko, Toast.LENGTH_SHORT);
+							}
+						}
+					}.start();
 					
 				} else {
 					File f = new File(gpx.getPath());
@@ -3289,11 +3311,11 @@ public class ActivityMap extends Activity implements
 		double lon=coordCentroMapa.getLongitude();
 		if (Double.isInfinite(lon) || Double.isNaN(lon)) return;
 
-		// The lookup level is capaInicio plus the layer level, e.g. 5 + 3 = 8, but the call below
-		// passes the layer level alone.
+		// The lookup level is capaInicio plus the layer level, e.g. 5 + 3 = 8, and the call below
+		// passes the same absolute level.
 		ArrayList<MapaRaiz> mapas = aplicacion.mapasOffManager.mejorMapaAquiNoActual(lon,lat,
 				mapaActual,mapaActual.capaInicio+mapaActual.capasMapa[indiceCapaMapaActual].nivelCapa);
-		cargaMapaDistintoActual(mapas,mapaActual.capasMapa[indiceCapaMapaActual].nivelCapa);
+		cargaMapaDistintoActual(mapas,mapaActual.capaInicio+mapaActual.capasMapa[indiceCapaMapaActual].nivelCapa);
 	}
 
 	private void cargaMapaDistintoActual(ArrayList<MapaRaiz> mapas, int nivel) {
@@ -3973,12 +3995,12 @@ public class ActivityMap extends Activity implements
 				@Override
 				public void run() {
 					Track tk = trackActual.track;
-					boolean ok = false;
+					boolean ok = true;
 					if (aplicacion.exportaGPX){
 						ok = Utilities.guardarTrackGPX(aplicacion.directorioRutas, tk);
 					}
 					if (aplicacion.exportaKML) {
-						ok = Utilities.guardarTrackKML(aplicacion.directorioRutas, tk);
+						ok = Utilities.guardarTrackKML(aplicacion.directorioRutas, tk) && ok;
 					}
 					if (ok){
 						safeToast(R.string.file_create, Toast.LENGTH_LONG);
@@ -5541,7 +5563,7 @@ public class ActivityMap extends Activity implements
                         if (c != null && c.getCount() > 0) {
                             c.moveToFirst();
                             final String cadena = c.getString(0);
-                            final File f = new File(cadena);
+                            final File f = new File(cadena == null ? "" : cadena);
                             if (f.exists() && f.length() > 0) {
                                 // The image is attached to the last waypoint of the logging track.
                                 // Nothing is attached if that track has no waypoints.
@@ -5554,6 +5576,7 @@ public class ActivityMap extends Activity implements
                                 }
                             }
                         }
+                        if (c != null) c.close();
                     }
                 }
                 this.photoUri = null;
@@ -5878,7 +5901,11 @@ public class ActivityMap extends Activity implements
 			BufferedInputStream in = new BufferedInputStream(img,256);
 			ByteArrayOutputStream dataStream = new ByteArrayOutputStream();
 			BufferedOutputStream out = new BufferedOutputStream(dataStream,256);
-			copy(in, out,256);
+			try {
+				copy(in, out,256);
+			} finally {
+				in.close();
+			}
 			out.flush();
 			byte[]data=dataStream.toByteArray();
 			Parcel p=Parcel.obtain();
