@@ -385,15 +385,17 @@ public class ActivityMenuPpal extends Activity {
 				long difMilis = System.currentTimeMillis()-backup.lastModified();
 				long msperday = 86400000; //milis in one day
 				if (difMilis > st.diasBk*msperday){
-					// The old backup is removed before the copy starts. The new copy's
-					// modification time becomes the reference for the next interval.
-					backup.delete();
+					// The copy is written to a temporary file and replaces the old backup only
+					// when complete. The new copy's modification time becomes the reference for
+					// the next interval.
+					File tmp = new File(status.sdcard+"/tinytab/tracklogs/","oruxmapstracks.db.backup.tmp");
 					byte[]buf = new byte[4096];
-					OutputStream os;
-					InputStream content;
+					OutputStream os = null;
+					InputStream content = null;
 					int hasRead = 0;
+					boolean ok = false;
 					try {
-						os = new FileOutputStream(backup);
+						os = new FileOutputStream(tmp);
 						content = new FileInputStream(original);
 						while (true) {
 							hasRead = content.read(buf);
@@ -403,7 +405,17 @@ public class ActivityMenuPpal extends Activity {
 						}
 						content.close();
 						os.close();
-					} catch (Exception e) {}
+						ok = true;
+					} catch (Exception e) {
+					} finally {
+						try { if (content != null) content.close(); } catch (IOException e) {}
+						try { if (os != null) os.close(); } catch (IOException e) {}
+					}
+					if (ok) {
+						backup.delete();
+						ok = tmp.renameTo(backup);
+					}
+					if (!ok) tmp.delete();
 				}			
 			} else {
 				try {
@@ -608,6 +620,7 @@ public class ActivityMenuPpal extends Activity {
 							 							status.sdcard + "/tinytab/mapfiles/").urlSource);
 							 				}
 							 			} catch (Exception e){
+							 				safeToast(R.string.unsuccess_delete, Toast.LENGTH_LONG);
 							 			} finally{
 							 				if (db!=null) db.close();
 							 				// dismis progress dialog
@@ -903,7 +916,9 @@ public class ActivityMenuPpal extends Activity {
 
 	private void copyFromAssets(String name, String path) throws IOException {
 		InputStream is = getAssets().open(name);
-		OutputStream out = new FileOutputStream(path);
+		OutputStream out = null;
+		try {
+		out = new FileOutputStream(path);
 
 	     // Transfer bytes from in to out
 	     byte[] buf = new byte[1024];
@@ -914,6 +929,10 @@ public class ActivityMenuPpal extends Activity {
 	     }
 	     out.close();
 	     is.close();
+		} finally {
+			try { if (out != null) out.close(); } catch (IOException e) {}
+			try { is.close(); } catch (IOException e) {}
+		}
 	   }
 
     /**
