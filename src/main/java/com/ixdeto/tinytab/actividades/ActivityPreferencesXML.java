@@ -549,6 +549,12 @@ public class ActivityPreferencesXML extends PreferenceActivity implements OnShar
   }
 
   @Override
+  protected void onDestroy() {
+    getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+    super.onDestroy();
+  }
+
+  @Override
   protected void onSaveInstanceState(Bundle outState) {
     super.onSaveInstanceState(outState);
     // Saved so the pending directory pick survives recreation. It is read back in onCreate.
