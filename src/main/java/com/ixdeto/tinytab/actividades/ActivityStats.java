@@ -629,9 +629,11 @@ public class ActivityStats extends Activity {
 	
 						File page = new File(f, "index.html");
 	
+						FileOutputStream file = null;
+						BufferedWriter fw = null;
 						try {
-							FileOutputStream file = new FileOutputStream(page);
-							BufferedWriter fw = new BufferedWriter(
+							file = new FileOutputStream(page);
+							fw = new BufferedWriter(
 									new OutputStreamWriter(file, "UTF8"));
 	
 							fw.write("<!DOCTYPE html PUBLIC \"-//W3C//DTD XHTML 1.0 Strict//EN\" \"http://www.w3.org/TR/xhtml1/DTD/xhtml1-strict.dtd\">\n");
@@ -760,6 +762,16 @@ public class ActivityStats extends Activity {
 							// Any failure while writing the page ends the export, and the failure
 							// toast is shown.
 							Log.e("oruxmaps-->", "error creando stats:" + f);
+							try {
+								if (fw != null)
+									fw.close();
+							} catch (Exception e2) {
+							}
+							try {
+								if (file != null)
+									file.close();
+							} catch (Exception e2) {
+							}
 							
 							runOnUiThread(new Runnable() {
 	
@@ -787,7 +799,11 @@ public class ActivityStats extends Activity {
 			FileOutputStream out;
 			try {
 				out = new FileOutputStream(filename);
-				bmp.compress(Bitmap.CompressFormat.PNG, 90, out);
+				try {
+					bmp.compress(Bitmap.CompressFormat.PNG, 90, out);
+				} finally {
+					out.close();
+				}
 			} catch (Exception e) {
 				
 			}
@@ -885,7 +901,7 @@ public class ActivityStats extends Activity {
 					if (segmentSelected == -1 || j == segmentSelected) {
 						Wrapper wp = Analyzator.calculaVelosGraph(
 								tr.segmentos.get(j).trackPoints, modo,
-								(float) (intervalo / st.coefUnitsAlt));
+								intervalo);
 						xx.add(wp.x);
 						yy.add(wp.y);
 						if (wp.maxVal > maxVal)
@@ -913,7 +929,7 @@ public class ActivityStats extends Activity {
 					if (segmentSelected == -1 || j == segmentSelected) {
 						Wrapper wp = Analyzator.calculaInclGraph(
 								tr.segmentos.get(j).trackPoints, modo,
-								(float) (intervalo / st.coefUnitsAlt));
+								intervalo);
 						xx.add(wp.x);
 						yy.add(wp.y);
 						if (wp.maxVal > maxVal)
