@@ -332,12 +332,12 @@ private void sortTrk(int which) {
         case 1: cmp = new Comparator<Track>() {
 			public int compare(Track object1, Track object2) {
 				int i=0;
-				// A track with no start date compares equal to every other track.
+				// A track with no start date sorts after every dated track.
 				if (object2.fechaInicio != null && object1.fechaInicio !=null) {
 					long t1 = object1.fechaInicio.getTime();
 					long t0 = object2.fechaInicio.getTime();
 					if (t0>t1) i=1; else if (t0!=t1) i=-1;
-				}
+				} else if (object1.fechaInicio != null) i=-1; else if (object2.fechaInicio != null) i=1;
 				return i;
 			}
 		};
@@ -632,13 +632,13 @@ private void sortTrk(int which) {
 						cb3.setChecked(false);
 						cb2.setEnabled(false);
 						cb3.setEnabled(false);
-					} else {
+					} else if (!cb5.isChecked() && !cb6.isChecked()) {
 						cb2.setEnabled(true);
 						cb3.setEnabled(true);
 					}
 					// "Inverse" (cb5) and "only checked" (cb6) exclude each other. While either is
 					// on, type and date filters are cleared and disabled.
-					if (buttonView == cb6) cb5.setChecked(false); else cb6.setChecked(false);
+					if (isChecked) { if (buttonView == cb6) cb5.setChecked(false); else cb6.setChecked(false); }
 				}
 			};
 			cb5.setOnCheckedChangeListener(occl);
@@ -924,7 +924,7 @@ private void sortTrk(int which) {
             tipoTrack.setText(Track.tiposTrackInv().get(tr.tipo));
             if (tr.fechaInicio != null){
             	fechaTrack.setText(DateFormat.format("yyyy-MM-dd kk:mm", tr.fechaInicio)); 
-            }
+            } else fechaTrack.setText("");
             double dist = 0d;
             long time = 0l;
             for (TrackSeg ts : tr.segmentos){
@@ -1075,20 +1075,20 @@ private void sortTrk(int which) {
     					ok = Utilities.guardarTrackKML(status.directorioRutas, trackActual); 
     			} else if (tipo == 2){ //GPX_M
     				final Iterator<Long> it = tracks.iterator();
+    				ok = true;
     				while(it.hasNext()){
     					final long tr = it.next();
     					trackActual = Track.cargaTrack(tr, false);
-    					if (trackActual != null) Utilities.guardarTrackGPX(status.directorioRutas, trackActual); 
+    					if (trackActual != null && !Utilities.guardarTrackGPX(status.directorioRutas, trackActual)) ok = false; 
     				}
-    				ok = true;
     			}  else if (tipo == 3){ //KML_M
     				final Iterator<Long> it = tracks.iterator();
+	    			ok = true;
 	    			while(it.hasNext()){
 	    				final long tr = it.next();
 	    				trackActual = Track.cargaTrack(tr, false);
-	    				if (trackActual != null) Utilities.guardarTrackKML(status.directorioRutas, trackActual); 
+	    				if (trackActual != null && !Utilities.guardarTrackKML(status.directorioRutas, trackActual)) ok = false; 
 	    			}
-	    			ok = true;
     			}
     			if (ok) safeToast(R.string.file_create,Toast.LENGTH_LONG); else safeToast(R.string.error_file_create, Toast.LENGTH_LONG);
     		}

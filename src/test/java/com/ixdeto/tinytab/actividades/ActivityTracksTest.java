@@ -1,6 +1,7 @@
 package com.ixdeto.tinytab.actividades;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Environment;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -191,5 +193,19 @@ public class ActivityTracksTest {
 		assertEquals(0, Track.dameTrackLogsDB().size());
 		assertEquals(0, puntos()); // the merged track's points too
 		assertEquals(2, PuntoInteresMapa.puntosFromDB(-1).size());
+	}
+
+	@Test
+	public void filtroPasaDeSoloMarcadosAInverso() throws Exception {
+		abreEImporta();
+		shadowOf(tracks).clickMenuItem(8999);
+		CheckBox marcados = Listas.dialogo().findViewById(R.id.CheckBoxChecked);
+		CheckBox inverso = Listas.dialogo().findViewById(R.id.CheckBoxInv);
+		marcados.performClick();
+		inverso.performClick();
+		assertTrue(inverso.isChecked());
+		assertFalse(marcados.isChecked());
+		Listas.pulsa(AlertDialog.BUTTON_POSITIVE);
+		assertEquals(0, tracks.getListAdapter().getCount());
 	}
 }
