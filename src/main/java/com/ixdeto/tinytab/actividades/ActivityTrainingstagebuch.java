@@ -101,6 +101,10 @@ public class ActivityTrainingstagebuch extends Activity{
 				public void onCancel(DialogInterface dialog) {
 					Toast.makeText(getApplicationContext(),R.string.noconectandoTE, Toast.LENGTH_LONG).show();					
 					servidor.cancelaTodo();
+					if (temp!=null && temp.exists()){
+						temp.delete();
+					}
+					temp=null;
 					finish();
 				}
 			});
@@ -213,6 +217,7 @@ public class ActivityTrainingstagebuch extends Activity{
         				// it.
         				FileOutputStream foStream = new FileOutputStream(temp);
         				Utilities.trackToGPX(track,"UTF-8").writeTo(foStream);
+        				foStream.close();
     				}
     				catch (Exception e){
     					Log.e("oruxmaps-->","error mandando gpx");
@@ -221,6 +226,8 @@ public class ActivityTrainingstagebuch extends Activity{
 	    	    		}
 	    	    		temp=null;
 	    	    		Toast.makeText(getApplicationContext(), R.string.error_creando_trip, Toast.LENGTH_LONG).show();
+	    	    		safeDismissDialog();
+	    	    		finish();
 	            		releaseLock();
     					break;
     				}
