@@ -535,6 +535,14 @@ public class ActivityTripComputer2 extends TabActivity implements TabContentFact
 		} catch (FileNotFoundException e) {
 
 		} catch (IOException e) {
+		} finally {
+			try {
+				if (is != null)
+					is.close();
+				else if (fis != null)
+					fis.close();
+			} catch (IOException e) {
+			}
 		}
 		return bundle;
 	}
@@ -604,8 +612,10 @@ public class ActivityTripComputer2 extends TabActivity implements TabContentFact
 	private void fillView(final View tv, String tag) {
 		int alto = rellenaUp(tv, tag);
 		rellenaDown(tv, tag, tabcontent.getMeasuredHeight() - alto);
-		if (!hayBrujula && tvCompass.get(currTab).size() > 0)
+		if (!hayBrujula && tvCompass.get(currTab).size() > 0) {
+			hayBrujula = true;
 			sensorManager.addListener(ActivityTripComputer2.this);
+		}
 	}
 
 	private int rellenaUp(View v, String tag) {
@@ -711,6 +721,7 @@ public class ActivityTripComputer2 extends TabActivity implements TabContentFact
 					showDialog(DIALOG_GRAFICA);
 				}
 			});
+			handler.removeMessages(handleLapseBajarFoto);
 			handler.sendEmptyMessageDelayed(handleLapseBajarFoto, 60 * 1000);
 		}
 		return (int) (factor * 104 * getResources().getDisplayMetrics().density);
@@ -824,7 +835,7 @@ public class ActivityTripComputer2 extends TabActivity implements TabContentFact
 			ancho = tmp;
 
 		}
-		final float intervalo = (float) (imgData.gr_int / appStatus.coefUnitsAlt);
+		final float intervalo = (float) imgData.gr_int;
 
 		Track track = trackLogger.track;
 		if (!imgData.gr_trackRuta)
@@ -885,7 +896,7 @@ public class ActivityTripComputer2 extends TabActivity implements TabContentFact
 			minValLocal = Float.MAX_VALUE;
 			for (int i = 0; i < numSegmentos; i++) {
 				if (imgData.segmentSelected == -1 || i == imgData.segmentSelected) {
-					valores = Analyzator.calculaVelosGraph(track.segmentos.get(i).trackPoints, dataX, (float) (intervalo / appStatus.coefUnitsAlt));
+					valores = Analyzator.calculaVelosGraph(track.segmentos.get(i).trackPoints, dataX, intervalo);
 					arrayX.add(valores.x);
 					arrayY.add(valores.y);
 					if (valores.maxVal > maxValLocal) {
@@ -906,7 +917,7 @@ public class ActivityTripComputer2 extends TabActivity implements TabContentFact
 			minValLocal = Float.MAX_VALUE;
 			for (int i = 0; i < numSegmentos; i++) {
 				if (imgData.segmentSelected == -1 || i == imgData.segmentSelected) {
-					valores = Analyzator.calculaInclGraph(track.segmentos.get(i).trackPoints, dataX, (float) (intervalo / appStatus.coefUnitsAlt));
+					valores = Analyzator.calculaInclGraph(track.segmentos.get(i).trackPoints, dataX, intervalo);
 					arrayX.add(valores.x);
 					arrayY.add(valores.y);
 					if (valores.maxVal > maxValLocal) {
@@ -994,7 +1005,7 @@ public class ActivityTripComputer2 extends TabActivity implements TabContentFact
 					return;
 				if (currTab == 2)
 					grafica(imageView);
-				handler.sendEmptyMessageDelayed(0, 60 * 1000);
+				handler.sendEmptyMessageDelayed(handleLapseBajarFoto, 60 * 1000);
 				break;
 			case ERROR_LOG_CREATE:
 				if (isFinishing())
@@ -1255,6 +1266,12 @@ public class ActivityTripComputer2 extends TabActivity implements TabContentFact
 		PrefManager.saveImgData(aplicacion.perfilActual, imgData);
 	}
 
+	@Override
+	protected void onDestroy() {
+		handler.removeMessages(handleLapseBajarFoto);
+		super.onDestroy();
+	}
+
 	private void sendNotify() {
 		final Notification notification = new Notification(R.drawable.logginggrey, getText(R.string.msg_logging), System.currentTimeMillis());
 		if (aplicacion.ledNotify) {
@@ -1477,11 +1494,11 @@ public class ActivityTripComputer2 extends TabActivity implements TabContentFact
 			(new Thread(new Runnable() {
 				public void run() {
 					final Track track = trackLogger.track;
-					boolean todoOk = false;
+					boolean todoOk = true;
 					if (aplicacion.exportaGPX)
 						todoOk = Utilities.guardarTrackGPX(aplicacion.directorioRutas, track);
 					if (aplicacion.exportaKML)
-						todoOk = Utilities.guardarTrackKML(aplicacion.directorioRutas, track);
+						todoOk &= Utilities.guardarTrackKML(aplicacion.directorioRutas, track);
 					if (todoOk)
 						safeToast(R.string.file_create, Toast.LENGTH_LONG);
 					else
