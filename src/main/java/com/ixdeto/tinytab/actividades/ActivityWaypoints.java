@@ -365,6 +365,8 @@ public class ActivityWaypoints extends ListActivity {
 			String queryString = intent.getStringExtra(SearchManager.QUERY);
 			// get results
 			this.filtrarNombre(queryString);
+			if (getListAdapter() != null)
+				((WptListAdapter) getListAdapter()).notifyDataSetChanged();
 		}
 	}
 	private ArrayList<WptWrapper> wptsMaster = new ArrayList<WptWrapper>();
@@ -498,7 +500,8 @@ public class ActivityWaypoints extends ListActivity {
 							Object o = getLastNonConfigurationInstance();
 							if (o != null) {
 								wptSelected = (Integer) ((Object[]) o)[0];
-								wpts = (ArrayList<WptWrapper>) ((Object[]) o)[1];
+								if (((Object[]) o)[1] != null)
+									wpts = (ArrayList<WptWrapper>) ((Object[]) o)[1];
 								
 							} else if (b != null) {
 								wptSelected = b.getInt("wptSelected");
@@ -613,6 +616,7 @@ public class ActivityWaypoints extends ListActivity {
 						msg.what = MSG_UP;
 						msg.arg1 = wptSelected;
 						handler.sendMessage(msg);
+						wptSelected--;
 					}
 					break;
 				}
@@ -622,6 +626,7 @@ public class ActivityWaypoints extends ListActivity {
 						msg.what = MSG_DOWN;
 						msg.arg1 = wptSelected;
 						handler.sendMessage(msg);
+						wptSelected++;
 					}
 					break;
 				}
@@ -731,7 +736,12 @@ public class ActivityWaypoints extends ListActivity {
 									// The shown list is then reset to the full list, which drops
 									// any active filter.
 									PuntoInteresMapa.removeFromDB(selPois);
-									wptsMaster.removeAll(selWpts);
+									for (int i = wptsMaster.size() - 1; i >= 0; i--)
+										for (PuntoInteresMapa sp : selPois)
+											if (wptsMaster.get(i).poi.id == sp.id) {
+												wptsMaster.remove(i);
+												break;
+											}
 									if(wptsMaster.size()==0)
 										setTitle(getString(R.string.no_wpts));
 									wpts = (ArrayList<WptWrapper>) wptsMaster.clone();
@@ -804,15 +814,15 @@ public class ActivityWaypoints extends ListActivity {
 						cb2.setEnabled(false);
 						cb3.setEnabled(false);
 						cb4.setEnabled(false);
-					}else{
+					}else if (!cb5.isChecked() && !cb6.isChecked()){
 						cb1.setEnabled(true);
 						cb2.setEnabled(true);
 						cb3.setEnabled(true);
 						cb4.setEnabled(true);
 					}
-					if(buttonView==cb6)
+					if(isChecked && buttonView==cb6)
 						cb5.setChecked(false);
-					else
+					else if(isChecked)
 						cb6.setChecked(false);
 					
 				}

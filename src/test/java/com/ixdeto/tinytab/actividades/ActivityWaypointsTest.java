@@ -191,4 +191,21 @@ public class ActivityWaypointsTest {
 		for (int i = 0; i < wpts.getListAdapter().getCount(); i++)
 			assertTrue(!"Lejos".equals(fila(i, R.id.NombreTrack)));
 	}
+
+	@Test
+	public void bajaDosVecesConElMenuAbierto() throws Exception {
+		abre();
+		new PuntoInteresMapa(null, 0, 0, -3.0, 40.0, 0, new Date(), 1, "Alto", "").createInDB();
+		new PuntoInteresMapa(null, 0, 0, -3.0, 40.0, 0, new Date(), 1, "Collado", "").createInDB();
+		lista(new Intent(wpts.getIntent()));
+		shadowOf(wpts).clickMenuItem(7999);
+		shadowOf(Listas.dialogo()).clickOnItem(1); // by name
+		assertEquals("Alto", fila(0, R.id.NombreTrack));
+		// "move down" twice from the same menu: the waypoint goes to the end
+		Listas.accion(wpts, 0, 6);
+		Listas.elige(6);
+		assertEquals("Collado", fila(0, R.id.NombreTrack));
+		assertEquals("Fuente", fila(1, R.id.NombreTrack));
+		assertEquals("Alto", fila(2, R.id.NombreTrack));
+	}
 }
