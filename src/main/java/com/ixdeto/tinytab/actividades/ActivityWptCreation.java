@@ -588,7 +588,7 @@ public class ActivityWptCreation extends Activity {
 
 				// The returned intent carries the new or updated id in the "wpt_id" extra.
 				Intent data = getIntent().putExtra("wpt_id", poi.id);
-				setResult(Activity.RESULT_CANCELED, data);
+				setResult(Activity.RESULT_OK, data);
 
 				finish();
 			} else if (tag.equals("cancel")) {
@@ -726,7 +726,7 @@ public class ActivityWptCreation extends Activity {
 			if (c != null && c.getCount() > 0) {
 				c.moveToFirst();
 				String cadena = c.getString(0);
-				File f = new File(cadena);
+				File f = new File(cadena == null ? "" : cadena);
 				if (f.exists()) {
 					String pathExtension = cadena;
 					if (pathExtension != null) {
@@ -750,6 +750,8 @@ public class ActivityWptCreation extends Activity {
 					}
 				}
 			}
+			if (c != null)
+				c.close();
 		}
 	}
 
@@ -873,7 +875,17 @@ public class ActivityWptCreation extends Activity {
 										// The removal is written to the database right away, not
 										// when OK is pressed.
 										poi.extensiones.remove(selectedItem);
+										// poi holds the user's datum here, so the stored position
+										// is converted to WGS 84 and restored afterwards.
+										double lat0 = poi.lat;
+										double lon0 = poi.lon;
+										double[] towgs = new double[2];
+										status.datum.toWGS84(new double[] { lat0, lon0 }, towgs);
+										poi.lat = towgs[0];
+										poi.lon = towgs[1];
 										poi.updateFromDB();
+										poi.lat = lat0;
+										poi.lon = lon0;
 										((WptListAdapter) lv_extensions
 												.getAdapter())
 												.notifyDataSetChanged();

@@ -203,4 +203,31 @@ public class ActivityWptCreationTest {
 		assertEquals(WaypointExtension.TIPO.IMAGEN, p.extensiones.get(0).tipo);
 		assertTrue(new File(p.extensiones.get(0).getData()).isFile());
 	}
+
+	@Test
+	public void borrarUnaExtensionEnOtroDatumNoMueveElPunto() throws Exception {
+		abreMapa();
+		PrefManager.getSettings(AppStatus.getInstance().perfilActual).edit()
+				.putString("datum_ell", "International 1924").putFloat("datum_dx", -87).putFloat("datum_dy", -98).putFloat("datum_dz", -121).commit();
+		menu.findViewById(R.id.configurar).performClick();
+		ShadowActivity.IntentForResult conf = shadowOf(menu).getNextStartedActivityForResult();
+		shadowOf(menu).receiveResult(conf.intent, Activity.RESULT_OK, null);
+		abreEditor();
+		editor.findViewById(R.id.Bt_text).performClick();
+		((EditText) Listas.busca(Listas.dialogo().getWindow().getDecorView(), v -> v instanceof EditText)).setText("nota");
+		Listas.pulsa(AlertDialog.BUTTON_POSITIVE);
+		editor.findViewById(R.id.Bt_ok).performClick();
+		long id = shadowOf(editor).getResultIntent().getLongExtra("wpt_id", -1);
+		PuntoInteresMapa antes = PuntoInteresMapa.poiFromDB(id);
+		// edited again (as the waypoint list asks): the note deleted with a long press, then cancel
+		editor = Robolectric.buildActivity(ActivityWptCreation.class, new Intent(menu, ActivityWptCreation.class).putExtra("poi_id", id)).setup().visible().get();
+		ListView ext = Listas.tiende(editor.findViewById(R.id.Lv_extensions));
+		ext.getOnItemLongClickListener().onItemLongClick(ext, ext.getChildAt(0), 0, 0);
+		Listas.pulsa(AlertDialog.BUTTON_POSITIVE);
+		editor.findViewById(R.id.Bt_cancel).performClick();
+		PuntoInteresMapa p = PuntoInteresMapa.poiFromDB(id);
+		assertTrue(p.extensiones.isEmpty());
+		assertEquals(antes.lat, p.lat, 1e-6);
+		assertEquals(antes.lon, p.lon, 1e-6);
+	}
 }
