@@ -186,6 +186,7 @@ public class BluetoothService {
 	private class ConnectedThread extends Thread {
 		private final BluetoothSocket mSocket;
 		private volatile boolean cancelado;
+		private boolean descartando;
 
 		ConnectedThread(BluetoothSocket socket) {
 			mSocket = socket;
@@ -223,18 +224,22 @@ public class BluetoothService {
 		private void troceaLineas(byte[] buffer, int n, StringBuilder linea) {
 			for (int i = 0; i < n; i++) {
 				char c = (char) (buffer[i] & 0xff);
-				if (c == '$')
+				if (c == '$') {
 					linea.setLength(0);
+					descartando = false;
+				}
 				if (c == '\n' || c == '\r') {
+					descartando = false;
 					if (linea.length() > 0) {
 						String s = linea.toString();
 						mHandler.obtainMessage(MESSAGE_READ, s.length(), -1, s).sendToTarget();
 						linea.setLength(0);
 					}
-				} else if (linea.length() < MAX_LINEA) {
+				} else if (!descartando && linea.length() < MAX_LINEA) {
 					linea.append(c);
 				} else {
 					linea.setLength(0);
+					descartando = true;
 				}
 			}
 		}
