@@ -4,6 +4,7 @@ import com.ixdeto.tinytab.utilidades.DatumDBAdapter;
 import com.ixdeto.tinytab.utilidades.PrefManager;
 
 import java.lang.ref.WeakReference;
+import java.util.Arrays;
 import java.util.Map;
 
 /** Factory class for datums */
@@ -30,18 +31,26 @@ public class DatumFactory {
     	try {
     		DatumDBAdapter db = new DatumDBAdapter();
     		db.open();
-    		datumss = db.getDatums();
-    		if (datumss==null)
-    			datumss = new Datum[0];
-    		db.close();
+    		try {
+    			datumss = db.getDatums();
+    		} finally {
+    			db.close();
+    		}
     	} catch (Exception e) {
     	}
+    	if (datumss==null)
+    		datumss = new Datum[0];
 	// Must be set before busca runs, otherwise busca would find no array and call initDatums
 	// again.
 	datums = new WeakReference<>(datumss);
 	// The stored entry matching the default name and region is replaced so WGS84 always uses the
 	// identity transform.
 	defDatumNum = busca(defaultDatum.datum+":"+defaultDatum.region);
+	if (defDatumNum < 0) {
+	    defDatumNum = datumss.length;
+	    datumss = Arrays.copyOf(datumss, datumss.length + 1);
+	    datums = new WeakReference<>(datumss);
+	}
 	datums.get()[defDatumNum]=defaultDatum;
     }
 
