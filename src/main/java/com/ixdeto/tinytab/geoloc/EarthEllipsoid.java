@@ -28,8 +28,8 @@ public final class EarthEllipsoid extends Earth {
         if (hash == null)
             hash = new java.util.LinkedHashMap<String, EarthEllipsoid>();
         // Registration is by exact name, and a later one replaces an earlier one. Lookups of
-        // "Modified Airy" therefore get the entry at 327, while the ModifiedAiry field keeps its
-        // own axis.
+        // "Modified Airy" therefore get the entry at 327, while the ModifiedAiry field is a
+        // separate object with the same parameters.
         hash.put(name, this);
     }
     
@@ -50,7 +50,7 @@ public final class EarthEllipsoid extends Earth {
     }
     
     public static final EarthEllipsoid WGS84 = new EarthEllipsoid("WGS 84",          6378137.0,     1.0/298.257223563);
-    public static final EarthEllipsoid ModifiedAiry = new EarthEllipsoid("Modified Airy",   6377340.0,    0.0033408506414970775);
+    public static final EarthEllipsoid ModifiedAiry = new EarthEllipsoid("Modified Airy",   6377340.189,  0.0033408506314519227);
     
     // Ellipsoids registered only by name
     static {
@@ -141,15 +141,15 @@ public final class EarthEllipsoid extends Earth {
      * Vincenty algoritm
      * */
     public double[] destVincenty(double lat1, double lon1, double brng, double s)  {
-    	// These locals shadow the fields. The values at 398 are hard-coded WGS84 axes and
-    	// flattening, so this ellipsoid's own values are never used here.
+    	// These locals shadow the fields and are set from this ellipsoid's own axes and
+    	// flattening.
     	double f, phi1, lambda2, a, b, alpha1;
   	
     	double lambda1 = lon1 * (Math.PI/180); 
    
     	double sinU1, cosU1, sigmaP, sigma, cos2SigmaM = 0.0, cosSigma = 0.0, sinSigma = 0.0, deltaSigma;
  
-		a= 6378137.0; b= 6356752.3142; f= 0.0033528106647474805;
+		a= this.a; b= this.b; f= this.f;
 	   
     	// brng is in degrees clockwise from north, and s is in meters.
     	alpha1 = brng * (Math.PI/180);
