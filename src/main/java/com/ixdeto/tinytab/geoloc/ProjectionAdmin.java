@@ -84,12 +84,15 @@ public class  ProjectionAdmin {
 			
 			// The zone is the first field, so "30,N" gives 30. It is used only when a calibration
 			// point has a UTM easting.
-			int zona = Integer.parseInt(mc.proyeccionData.split(",")[0]);
+			int zona;
 			// The first calibration point with usable coordinates decides. A UTM point supplies
 			// its own northing flag. A lat/lon point gives the zone from its longitude and north
 			// when yLat >= 0, so the equator counts as north.
 			for (int nPCM=0;nPCM<mc.puntosCalUser.size();nPCM++){
+				if (mc.puntosCalUser.get(nPCM)==null)
+					continue;
 				if (!Double.isNaN(mc.puntosCalUser.get(nPCM).xEast)){ // a ver si sale de los UTM
+					zona = Integer.parseInt(mc.proyeccionData.split(",")[0]);
 					// Order and boxed types must match the casts in dameProjectionImpl: a,
 					// flattening, Integer zone, Boolean north.
 					pp.param=new Object[]{new Double(ellips.a),new Double(ellips.getFlattening()),
@@ -266,8 +269,10 @@ public class  ProjectionAdmin {
 			case PROJECTION_UTM: {
 									try {
 										String [] pt=data.split(","); // "30,N"
-										if (pt[0].trim().length()>=0)
+										if (pt[0].trim().length()>0)
 											res=pt[0].trim();
+										else
+											throw new IllegalArgumentException();
 									}
 									catch (Exception e){
 										// If splitting fails, the first non-null calibration point

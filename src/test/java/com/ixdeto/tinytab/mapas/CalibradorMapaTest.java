@@ -92,4 +92,19 @@ public class CalibradorMapaTest {
 			}
 		}
 	}
+
+	@Test
+	public void utmMapWithoutZoneTakesItFromItsLatLonPoints() throws Exception {
+		procesoNuevo();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		File mapas = new File(Environment.getExternalStorageDirectory(), "tinytab/mapfiles");
+		escribe(new File(mapas, "utmsinzona.rmap"), rmap(3, 3, info("UTM,,N", geo())));
+
+		arrancaPrimeraVez();
+		Translator t = AppStatus.getInstance().mapasOffManager.mapaAqui("utmsinzona").capasMapa[0].traductor;
+		for (int i = 0; i < 3; i++) {
+			int[] xy = t.LatLonToXY(LATLON[i][0], LATLON[i][1], new int[2]);
+			assertArrayEquals(new double[] { PIXELES[i][0], PIXELES[i][1] }, new double[] { xy[0], xy[1] }, 2);
+		}
+	}
 }
