@@ -208,6 +208,12 @@ public class TranslatorSwissMercator implements Translator
 		double deg = Math.floor(dms);
 		double min = Math.floor((dms - deg) * 100);
 		double sec = ((dms - deg) * 100 - min) * 100;
+		if (sec >= 60)
+		{
+			// a stored value just below a whole minute floors one minute short
+			min += 1;
+			sec -= 100;
+		}
 		return 60 * min + sec + 3600 * deg;
 	}
 }
