@@ -30,7 +30,7 @@ public class LatLonProjection extends Projection {
 
   @Override
   public ProjectionPoint latLonToProj(LatLonPoint latlon, ProjectionPoint result) {
-    result.setLocation(LatLonPoint.lonNormal(latlon.getLongitude() * cosFactor, centerLon), latlon.getLatitude());
+    result.setLocation(LatLonPoint.lonNormal(latlon.getLongitude(), centerLon) * cosFactor, latlon.getLatitude());
     return result;
   }
 
