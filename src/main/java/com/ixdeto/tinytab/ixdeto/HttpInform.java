@@ -7,6 +7,8 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
@@ -25,12 +27,12 @@ public class HttpInform {
 	 */
 	public static void submitStackTraces(String ns) {
 		
+        DefaultHttpClient client = new DefaultHttpClient();
         try {
         	AppStatus as=AppStatus.getInstance();	
         	String modelo = android.os.Build.MODEL;
         	String version=android.os.Build.VERSION.RELEASE;
         	String appVer=String.valueOf(as.versionCode);
-        	DefaultHttpClient client = new DefaultHttpClient();
             HttpPost post = new HttpPost(URL); 
             List<NameValuePair> valores = new ArrayList<NameValuePair>();
             valores.add(new BasicNameValuePair("phone_model", modelo));
@@ -39,9 +41,15 @@ public class HttpInform {
             valores.add(new BasicNameValuePair("serial", ns ));
             valores.add(new BasicNameValuePair("date", StringUtilities.hora.format(new Date() )));            
             post.setEntity(new UrlEncodedFormEntity(valores, "UTF-8"));
-            client.execute(post); 
+            HttpResponse response = client.execute(post);
+            HttpEntity entity = response.getEntity();
+            if (entity != null) {
+                entity.consumeContent();
+            }
             
         } catch (Exception e) {
+        } finally {
+            client.getConnectionManager().shutdown();
         }
 		
 	}
