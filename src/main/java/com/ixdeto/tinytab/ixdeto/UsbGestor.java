@@ -12,6 +12,7 @@ import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.util.Log;
 
 import com.ixdeto.tinytab.actividades.ActivityMap;
@@ -32,6 +33,16 @@ public class UsbGestor {
 	private UsbDeviceConnection mConnection;
 	private UsbInterface mInterface;
 	private IxdeToDevice mIxdeToDevice;
+
+	/** Hands each message from the reader to whichever callback handler is current. */
+	private final Handler mRelayHandler = new Handler(Looper.getMainLooper()) {
+		@Override
+		public void handleMessage(Message msg) {
+			Handler handler = mCallBackHandler;
+			if (handler != null)
+				handler.sendMessage(Message.obtain(msg));
+		}
+	};
 
 	/**
 	 * ACTION_USB_DEVICE_DETACHED is only broadcast, never sent to an activity, so it is caught
@@ -99,7 +110,7 @@ public class UsbGestor {
 		mDevice = device;
 		mConnection = connection;
 		mInterface = intf;
-		mIxdeToDevice = new IxdeToDevice(mCallBackHandler, connection, intf);
+		mIxdeToDevice = new IxdeToDevice(mRelayHandler, connection, intf);
 		mIxdeToDevice.start();
 	}
 
