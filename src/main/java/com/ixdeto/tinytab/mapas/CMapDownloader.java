@@ -76,7 +76,7 @@ public class CMapDownloader {
 					this.jpegOffsets = new long[this.xTiles][this.yTiles];
 					for (int y = 0; y < this.yTiles; y++) {
 						for (int x = 0; x < this.xTiles; x++) {
-							this.jpegOffsets[x][y] = rmapFile.readLongI();
+							this.jpegOffsets[x][y] = rmapFile.readLong64I();
 						}
 					}
 				}
@@ -116,7 +116,6 @@ public class CMapDownloader {
 					int tot = 0;
 					try{
 						tot = inflater.inflate(buffer);
-						inflater.reset();
 						if (height>0) widht = tot / height;
 						int[] colores = bitmapiza(buffer, height*widht );
 						bitmap = Bitmap.createBitmap(
@@ -124,6 +123,8 @@ public class CMapDownloader {
 								Bitmap.Config.ARGB_8888);
 					} catch (Exception e){
 
+					} finally {
+						inflater.reset();
 					}
 
 				} else  throw new IOException("TagId != 7|2");
@@ -139,7 +140,18 @@ public class CMapDownloader {
 			super(fileName, "r");
 			this.name = fileName.getName();
 			rmapFile = this;
-			this.init();
+			try {
+				this.init();
+			} catch (IOException e) {
+				this.close();
+				throw e;
+			}
+		}
+
+		@Override
+		public void close() throws IOException {
+			inflater.end();
+			super.close();
 		}
 
 
@@ -183,6 +195,12 @@ public class CMapDownloader {
 			return (ch8 << 56) + (ch7 << 48) + (ch6 << 40) + (ch5 << 32) + (ch4 << 24) + (ch3 << 16) + (ch2 << 8) + (ch1 << 0);
 		}
 
+		private long readLong64I() throws IOException {
+			final long lo = this.readIntI() & 0xffffffffL;
+			final long hi = this.readIntI() & 0xffffffffL;
+			return (hi << 32) | lo;
+		}
+
 		private void setColorTable(long seek8) throws IOException{
 			buffer = new byte[BUFFER];
 			int[] dims = {256, 3};
@@ -209,7 +227,7 @@ public class CMapDownloader {
 
 			this.tileWidth       = this.readIntI();
 			this.tileHeight        = this.readIntI();
-			this.mapDataOffset = this.readLongI(); // 64 bits
+			this.mapDataOffset = this.readLong64I(); // 64 bits
 			this.readIntI();
 
 		}
@@ -256,7 +274,7 @@ public class CMapDownloader {
 			this.zoomLevels = new ZoomLevel[zoomLevelsCount];
 			for (int n = 0; n < this.zoomLevels.length; n++) {
 				this.zoomLevels[n] = new ZoomLevel();
-				this.zoomLevels[n].offset = this.readLongI();
+				this.zoomLevels[n].offset = this.readLong64I();
 
 			}
 		}
