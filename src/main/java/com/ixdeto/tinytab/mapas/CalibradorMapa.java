@@ -243,7 +243,7 @@ public class CalibradorMapa {
 	private static String getGrid(ArrayList<PuntoCalibracionMapa> puntosTemp) {
 		String res = "0";
 		for (PuntoCalibracionMapa p:puntosTemp) {
-			if (!Double.isNaN(p.xEast)) {
+			if (p!=null && !Double.isNaN(p.xEast)) {
 				res=p.grid;
 				break;
 			}
@@ -260,7 +260,7 @@ public class CalibradorMapa {
 		boolean res=true;
 
 		for (PuntoCalibracionMapa p:puntosTemp) {
-			if (!Double.isNaN(p.xEast)) {
+			if (p!=null && !Double.isNaN(p.xEast)) {
 				res=p.northing;
 				break;
 			}
@@ -481,7 +481,8 @@ public class CalibradorMapa {
 		// Unlike the grid version, this pairs every entry, not only the first four.
 		for (i=0;i<lim-1;i++)  {
 			for (j=i+1;j<lim;j++) {
-				if ( 	!Double.isNaN(mc.puntosCalUser.get(i).xLon) && 
+				if ( 	mc.puntosCalUser.get(i)!=null && mc.puntosCalUser.get(j)!=null &&
+						!Double.isNaN(mc.puntosCalUser.get(i).xLon) && 
 						!Double.isNaN(mc.puntosCalUser.get(j).xLon)	&&
 						Math.abs(mc.puntosCalUser.get(i).x-mc.puntosCalUser.get(j).x)>mc.anchoImagen/10 && 
 						Math.abs(mc.puntosCalUser.get(i).y-mc.puntosCalUser.get(j).y)>mc.altoImagen/10) {
