@@ -253,9 +253,8 @@ public class HeartLogger implements Observable, TrackLogger.OnTTSTimeListener {
 						if (l <= index) {
 							boolean ceroes = l == index;
 							if (heartBeatLog != null) {
-								// This checks the size of the current chunk, not of the buffered
-								// frame.
-								if (length > 5 && ((buff[0]) & 0xff) == 0xfe) {
+								// This checks the size of the buffered frame.
+								if (l > 5 && ((buff[0]) & 0xff) == 0xfe) {
 									final int bpm = buff[5] & 0xff;
 									if (bpm >= 25 && bpm <= 225) {
 										long time = System.currentTimeMillis();
