@@ -18,8 +18,7 @@ public class MapDownloaderFileCMap extends MapDownloaderImpl{
 	
 	public MapDownloaderFileCMap(MapaRaiz mr) {
 		super(mr);
-		// Open failures are swallowed and md stays null; every tile then fails in the handler and
-		// becomes ERROR.
+		// Open failures leave md null; openSourceImpl then reports the source as not open.
 		try {
 			md=new CMapDownloader.RmapFile(new File(mr.dirMap));
 		} catch (FileNotFoundException e) {
@@ -50,7 +49,7 @@ public class MapDownloaderFileCMap extends MapDownloaderImpl{
  				{tile.estado=Tile.ESTADO.DOWNLOADED;
  				Handler h=handlerCallBack;
  				if(h!=null)
- 				{Message msg2 = handlerCallBack.obtainMessage();
+ 				{Message msg2 = h.obtainMessage();
  				msg2.what = 0;
  				msg2.obj  = tile;
  				h.sendMessage(msg2);	
@@ -64,6 +63,11 @@ public class MapDownloaderFileCMap extends MapDownloaderImpl{
 
 	@Override
 	protected boolean openSourceImpl(String path) {
+		 if(md==null) try {
+			 md=new CMapDownloader.RmapFile(new File(mapaRaiz.dirMap));
+		 } catch (IOException e) {
+		 }
+		 if(md==null) return false;
 		 File sdcard = Environment.getExternalStorageDirectory();
 		 try{
 			 if(sdcard.canRead()) return true;
@@ -78,7 +82,11 @@ public class MapDownloaderFileCMap extends MapDownloaderImpl{
 
 	@Override
 	protected void closeSourceImpl() {
-		
+		try {
+			md.close();
+		} catch (Exception e) {
+		}
+		md=null;
 	}
 
 	@Override
