@@ -51,9 +51,11 @@ public abstract class MapDownloaderImpl implements MapDownloaderInterface{
 		if(!isOpen){ 
 			try{
 			 isOpen=openSourceImpl(path);
+			 if(isOpen){
 			 recolocador=new HandlerThread("recolocadorMapDownImpl");	
  			 recolocador.start();
 			 startHandler();
+			 }
 			}
 			catch (Exception e) {
 				 
