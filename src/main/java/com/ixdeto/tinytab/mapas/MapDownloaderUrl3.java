@@ -26,6 +26,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -69,6 +70,7 @@ public class MapDownloaderUrl3 extends MapDownloaderImpl implements Reseteable{
 	
 	private final int threadPoolSize = 4;
 	private final LinkedList<Tile> tareas = new LinkedList<Tile>();
+	private final LinkedList<Tile> tareasBytes = new LinkedList<Tile>();
 	private ThreadPoolExecutor executor;
 
 
@@ -89,7 +91,7 @@ public class MapDownloaderUrl3 extends MapDownloaderImpl implements Reseteable{
 					tileCaller.estado = Tile.ESTADO.DOWNLOADED;
 					final Handler h = handlerCallBack;
 					if (h!=null) {
-						final Message msg2 = handlerCallBack.obtainMessage();
+						final Message msg2 = h.obtainMessage();
 						msg2.what = 0;
 						msg2.obj = tileCaller;
 						h.sendMessage(msg2);
@@ -156,10 +158,10 @@ public class MapDownloaderUrl3 extends MapDownloaderImpl implements Reseteable{
 					@Override
 					public void run() {
 						synchronized (lock1) {
-							tareas.clear();
-							tareas.addAll(tileCaller);
+							tareasBytes.clear();
+							tareasBytes.addAll(tileCaller);
 							// Failures tolerated before giving up: 25 tiles give 25/10+1 = 3.
-							margenError = tareas.size()/10 +1;
+							margenError = tareasBytes.size()/10 +1;
 							for (int i=0; i<threadPoolSize; i++) 			
 								if (!executor.isShutdown())
 									executor.execute(runBytes);
@@ -185,7 +187,7 @@ public class MapDownloaderUrl3 extends MapDownloaderImpl implements Reseteable{
 	
 	/**
 	 * Worker loop; it exits when the queue is empty. The cache is tried before the network. A
-	 * thrown error is only logged and the tile is dropped.
+	 * thrown error is logged and the tile is marked ERROR.
 	 */
 	private void downloadTiles() {
 		InputStream in = null;
@@ -199,12 +201,13 @@ public class MapDownloaderUrl3 extends MapDownloaderImpl implements Reseteable{
 			}
 			if (t!=null) {
 				t.estado = Tile.ESTADO.DOWNLOADING;
+				HttpClient client = null;
 				try {
 					t.image = getImage((int) t.x, (int) t.y, (int) t.z);
 
 					if (t.image == null) {
 						final String tileURLString = operator.getUrl((int) t.x, (int) t.y, (int) t.z);	
-						HttpClient client = new DefaultHttpClient();
+						client = new DefaultHttpClient();
 						HttpGet request = new HttpGet(tileURLString);
 						HttpResponse response = client.execute(request);
 						final HttpEntity entity = response.getEntity();
@@ -234,11 +237,13 @@ public class MapDownloaderUrl3 extends MapDownloaderImpl implements Reseteable{
 						sendTile(t);
 					}
 				} catch (final Throwable e) {
+					t.estado = Tile.ESTADO.ERROR;
 					final String m = (e.getMessage()==null?"":e.getMessage());
 					Log.d("oruxmaps-->", m);
 				} finally {
 					closeStream(in);
 					closeStream(out);
+					if (client!=null) client.getConnectionManager().shutdown();
 				}
 			} else
 				break;
@@ -253,7 +258,7 @@ public class MapDownloaderUrl3 extends MapDownloaderImpl implements Reseteable{
 	private void sendTile(Tile t) {
 		final Handler h = handlerCallBack;
 		if (h!=null) {
-			final Message msg2 = handlerCallBack.obtainMessage();
+			final Message msg2 = h.obtainMessage();
 			msg2.what = 0;
 			msg2.obj = t;
 			h.sendMessage(msg2);
@@ -277,19 +282,20 @@ public class MapDownloaderUrl3 extends MapDownloaderImpl implements Reseteable{
 		while (true) {
 			Tile t=null;
 			synchronized (lock1) {
-				if (!tareas.isEmpty())
-					t=tareas.removeFirst();
+				if (!tareasBytes.isEmpty())
+					t=tareasBytes.removeFirst();
 			}
 			if (t==null)
 				break;
 			InputStream in = null;
 			OutputStream out = null;
+			HttpClient client = null;
 			try {
 				final byte[] b = getImageByte((int) t.x, (int) t.y, (int) t.z);
 				
 				if (b==null || b.length<=0) {
 					final String tileURLString = operator.getUrl((int) t.x, (int) t.y, (int) t.z);	
-					HttpClient client = new DefaultHttpClient();
+					client = new DefaultHttpClient();
 					HttpGet request = new HttpGet(tileURLString);
 					HttpResponse response = client.execute(request);
 					final HttpEntity entity = response.getEntity();
@@ -301,11 +307,12 @@ public class MapDownloaderUrl3 extends MapDownloaderImpl implements Reseteable{
 					out.flush();
 	
 					final byte[] data = dataStream.toByteArray();
-					if (data.length>0) {
+					if (data.length>0 && response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 						t.imageBytes= data;	
 						//we currently do not put the tiles in the cache
 					}
 					dataStream.close();
+					client.getConnectionManager().shutdown();
 				} else {
 					//we already have the image
 					t.imageBytes = b;
@@ -319,14 +326,16 @@ public class MapDownloaderUrl3 extends MapDownloaderImpl implements Reseteable{
 			if (callme==null)
 				break;
 			if (t.imageBytes!=null) callme.callMe(t); else {
-					fallos++;
-					if (fallos>margenError) {
+					final boolean agotado;
+					synchronized (lock1) {agotado = ++fallos>margenError;}
+					if (agotado) {
 						callme.callMe(t);
 					} else
-						synchronized (lock1) {tareas.add(t);}	
+						synchronized (lock1) {tareasBytes.add(t);}	
 			}
 			closeStream(in);
 			closeStream(out);
+			if (client!=null) client.getConnectionManager().shutdown();
 		}
 	}
 	
@@ -382,6 +391,7 @@ public class MapDownloaderUrl3 extends MapDownloaderImpl implements Reseteable{
 			db.close();db = null;
 		} catch(Exception e) { }
 		synchronized (lock1) {
+			tareasBytes.clear();
 			executor.shutdown();
 		}
 	}

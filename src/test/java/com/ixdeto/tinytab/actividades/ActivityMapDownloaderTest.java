@@ -160,6 +160,33 @@ public class ActivityMapDownloaderTest {
 	}
 
 	@Test
+	public void errorAnswersAreNotStoredAsTiles() throws Exception {
+		// a user source whose tiles the server doesn't have: every tile gets a 404 with a text body
+		File fuentes = new File(mapas, "onlinemapsources.xml");
+		String xml = new String(java.nio.file.Files.readAllBytes(fuentes.toPath()), "UTF-8");
+		escribe(fuentes, xml.replace("</onlinemapsources>", "<onlinemapsource uid=\"9\"><name>Rota</name><url>http://tile.openstreetmap.org/{$z}/{$x}/{$y}.jpg</url>"
+				+ "<projection>MERCATORESFERICA</projection><minzoom>0</minzoom><maxzoom>18</maxzoom></onlinemapsource></onlinemapsources>"));
+		ActivityMenuPpal menu = Robolectric.buildActivity(ActivityMenuPpal.class).setup().get();
+		esperaProgreso();
+		menu.findViewById(R.id.abrir_google).performClick();
+		Intent si = shadowOf(menu).getNextStartedActivityForResult().intent;
+		boton(Robolectric.buildActivity(ActivityMapSelector.class, si).setup().get().getTabHost().getCurrentView(), "Refresh").performClick();
+		WebStandIn web = new WebStandIn();
+		web.start();
+		try {
+			ActivityMapDownloader d = descargador("Rota");
+			descarga(d, "rota", "12");
+			String borrar = d.getString(R.string.confirma_borrado);
+			espera(() -> terminada() || ultimoDialogo() instanceof AlertDialog && shadowOf((AlertDialog) ultimoDialogo()).getMessage() != null
+					&& shadowOf((AlertDialog) ultimoDialogo()).getMessage().toString().contains(borrar));
+			assertFalse(terminada());
+			assertEquals(0, filas(new File(mapas, "rota/OruxMapsImages.db"), "1"));
+		} finally {
+			web.stop();
+		}
+	}
+
+	@Test
 	public void wmsDownloadSendsWellFormedGetMaps() throws Exception {
 		WebStandIn web = new WebStandIn();
 		web.start();
