@@ -8,6 +8,7 @@ import com.ixdeto.tinytab.utilidades.TreeNode;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -83,9 +84,10 @@ public class MapaUrlManager2 {
 			// Feature not supported by this parser
 		}
 		// WMS
+		InputStream is1 = null;
 		try {
-			InputSource inputSource = new InputSource(new FileInputStream(
-					new File(dirmapas + "wms_services.xml")));
+			is1 = new FileInputStream(new File(dirmapas + "wms_services.xml"));
+			InputSource inputSource = new InputSource(is1);
 			// This forces UTF-8 for the byte stream.
 			inputSource.setEncoding(encode);
 			DocumentBuilder parser = factory.newDocumentBuilder();
@@ -195,6 +197,9 @@ public class MapaUrlManager2 {
 					}
 					wms.maxz = Integer.parseInt(((Text) nombreEle9
 							.getFirstChild()).getNodeValue());
+					if (wms.maxz > 22) {
+						wms.maxz = 22;
+					}
 					wmss.add(wms);
 					MapaRaiz mr = mapaUrlBuilder(wms.name, wms.uid, wms.url,
 							wms.website, wms.minz, wms.maxz,
@@ -210,18 +215,23 @@ public class MapaUrlManager2 {
 				}
 			}
 		} catch (Exception e) {
+		} finally {
+			cierra(is1);
 		}
 
 		// Online map sources: user file first, bundled asset as fallback
+		InputStream is2 = null;
 		try {
 			InputSource inputSource = null;
 
 			try {
-				inputSource = new InputSource(new FileInputStream(new File(
-						dirmapas + "onlinemapsources.xml")));
+				is2 = new FileInputStream(new File(
+						dirmapas + "onlinemapsources.xml"));
+				inputSource = new InputSource(is2);
 			} catch (Exception e2) {
-				inputSource = new InputSource(AppStatus.getInstance().getAssets()
-						.open("onlinemapsources.xml"));
+				is2 = AppStatus.getInstance().getAssets()
+						.open("onlinemapsources.xml");
+				inputSource = new InputSource(is2);
 			}
 			inputSource.setEncoding(encode);
 			DocumentBuilder parser = factory.newDocumentBuilder();
@@ -381,6 +391,8 @@ public class MapaUrlManager2 {
 				}
 			}
 		} catch (Exception e) {
+		} finally {
+			cierra(is2);
 		}
 
 		// Built-in entries have fixed negative uids and no url. They are added even when both XML
@@ -528,6 +540,15 @@ public class MapaUrlManager2 {
 			}
 		}
 		return google;
+	}
+
+	private static void cierra(InputStream is) {
+		if (is != null) {
+			try {
+				is.close();
+			} catch (Exception e) {
+			}
+		}
 	}
 
 	private static class Wms {
