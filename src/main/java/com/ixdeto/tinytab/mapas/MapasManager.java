@@ -286,6 +286,16 @@ public class MapasManager {
 				}
 			}//end for sobre componentes del dir del mapa
 
+			// un mapa que ya cuelga de este nodo no se vuelve a agregar
+			boolean repetido=false;
+			for (TreeNode<MapaRaiz> h:tempNode.getHijos()){
+				if (h.getData()!=null && mr.dirMap.equals(h.getData().dirMap)){
+					repetido=true;
+					break;
+				}
+			}
+			if (repetido) continue;
+
 			//agrego el mapa (hoja) bajo el ultimo nodo
 			tnr2.setPadre(tempNode);
 			tnr2.setNivel(tempNode.getNivel()+1);
@@ -401,13 +411,17 @@ public class MapasManager {
 		isInit=false;
 		MapasDBAdapter db = MapasDBAdapter.getMapasDBAdapter();
 		nodo.setInactivo(false);
+		HashSet<String> inactivos=new HashSet<String>(0);
 		try{
 			db.open();
 			db.eliminaDirInactivo(nodo.getDir());
+			inactivos=db.getDirInactivos();
 			db.close();
 		}catch (Exception e) {
 			Log.e(TAG,"error leyendo mapas db.sqlite");
 		}
+
+		activaHijos(nodo, inactivos);
 
 		coll=Collator.getInstance();
 		coll.setStrength(Collator.PRIMARY);
@@ -417,9 +431,9 @@ public class MapasManager {
 		File dir = new File(nodo.getDir());
 		if (dir!=null && dir.exists() && dir.isDirectory()){
 			ArrayList<MapaRaiz> res=new ArrayList<MapaRaiz>();
-			// Only maps directly inside this directory are read, since the recursive flag is
-			// false. The empty set means no directory is skipped as inactive.
-			extraeMapasDirectorio(res, dir, new HashSet<String>(0), false, new Report() );
+			// Maps in this directory and its subdirectories are read, since the recursive flag is
+			// true. Subdirectories still saved as inactive are skipped.
+			extraeMapasDirectorio(res, dir, inactivos, true, new Report() );
 			mapas.addAll(res);
 			try{
 				db.open();
@@ -439,6 +453,18 @@ public class MapasManager {
 		reconstruyeArbol(nodo);
     	isInit=true;
 	}//end activaNodo
+
+	/**
+	 * marca como activos los subdirectorios de un nodo, salvo los guardados como inactivos
+	 */
+	private void activaHijos(TreeNode<MapaRaiz> nodo, HashSet<String> inactivos){
+		for (TreeNode<MapaRaiz> h : nodo.getHijos()){
+			if (h.getData()!=null || inactivos.contains(h.getDir()))
+				continue;
+			h.setInactivo(false);
+			activaHijos(h, inactivos);
+		}
+	}
 
 
 	/**

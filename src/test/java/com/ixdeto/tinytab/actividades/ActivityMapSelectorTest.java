@@ -106,6 +106,23 @@ public class ActivityMapSelectorTest {
 	}
 
 	@Test
+	public void reenabledFolderBringsBackItsSubfolderMaps() throws Exception {
+		escribe(new File(mapas, "zona/sub/prueba/prueba.otrk2.xml"), otrk2("2.0", capa("prueba", 0, 3, 3, "Mercator", 80, 0, 0, 30)));
+		ActivityMapSelector sel = selector(R.id.ver_mapa);
+		View tab = sel.getTabHost().getCurrentView();
+		boton(tab, "Refresh").performClick();
+		esperaProgreso();
+		assertNotNull(AppStatus.getInstance().mapasOffManager.mapaAqui("prueba"));
+		boton(tab, "zona").performLongClick();
+		esperaProgreso();
+		assertNull(AppStatus.getInstance().mapasOffManager.mapaAqui("prueba"));
+		boton(tab, "zona").performLongClick();
+		esperaProgreso();
+		// the map in the folder's subfolder is back without a rescan
+		assertNotNull(AppStatus.getInstance().mapasOffManager.mapaAqui("prueba"));
+	}
+
+	@Test
 	public void onlineSourcesRefreshTilesAndCacheClean() throws Exception {
 		WebStandIn web = new WebStandIn();
 		web.start();
