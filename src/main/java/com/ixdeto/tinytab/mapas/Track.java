@@ -125,15 +125,15 @@ public class Track {
     public void anyadeWpt(PuntoInteresMapa wpt, boolean update) {
         // A null waypoint is ignored.
         if (wpt == null) return;
-        try {
-            wpt.idTrack = this.id;
-            // A waypoint not yet stored is created first so that it has an id for the duplicate
-            // check below.
-            if (wpt.id == -1) {
-                wpt.createInDB();
-            }
+        wpt.idTrack = this.id;
+        // A waypoint not yet stored is created first so that it has an id for the duplicate
+        // check below.
+        if (wpt.id == -1) {
+            wpt.createInDB();
+        }
 
-            cierreWpts.readLock().lock();
+        cierreWpts.writeLock().lock();
+        try {
             // With update, the first entry with the same id is dropped and the new one is
             // appended, so a replaced waypoint moves to the end of the list.
             if (update) {
@@ -151,7 +151,7 @@ public class Track {
             }
             wayPoints.add(wpt);
         } finally {
-            cierreWpts.readLock().unlock();
+            cierreWpts.writeLock().unlock();
         }
 
     }
@@ -481,6 +481,7 @@ public class Track {
         try {
 
             database.updateTrackSolo(this);
+            result = true;
         } catch (SQLException e) {
             // TODO error
         }
@@ -591,11 +592,11 @@ public class Track {
             if (trckSeg.maxAlt > maxAltTot) maxAltTot = trckSeg.maxAlt;
             if (trckSeg.minAlt < minAltTot) minAltTot = trckSeg.minAlt;
 
-            if (trckSeg.maxSpeed > maxSpeedTot) maxSpeedTot = trckSeg.maxSpeed;
-
             trckSeg.avgSpeed = analisis[1];
             trckSeg.avgSpeedPromed = trckSeg.avgSpeed;
             trckSeg.maxSpeed = analisis[10];
+
+            if (trckSeg.maxSpeed > maxSpeedTot) maxSpeedTot = trckSeg.maxSpeed;
             // Falls back to the overall average when there is no stopped time or stopped time
             // covers the whole segment, which avoids dividing by zero or a negative time.
             if (trckSeg.timeNoMov == 0 || trckSeg.timeElapse - trckSeg.timeNoMov <= 0)
