@@ -341,8 +341,10 @@ public class TrackLogger implements Pintable, LocationListener, Observable {
 			desactivaGPS();
 			activaGPS(externalGps, false, minTGPSReal, minDGPSReal);
 		}
-		if (liveTracking)
+		if (liveTracking) {
+			handler.removeCallbacks(run);
 			handler.postDelayed(run, status.delay);
+		}
 		letterPaint.setTextSize(status.lettersize);
 		resetSunTimes();
 		if (!status.tts && mTts != null) {
@@ -1279,6 +1281,8 @@ public class TrackLogger implements Pintable, LocationListener, Observable {
 			case 0:
 				canvas.save();
 				canvas.scale(1 / zoom, 1 / zoom);
+				try {
+				track.cierreWpts.readLock().lock();
 				for (Iterator<PuntoInteresMapa> i = track.wayPoints.iterator(); i.hasNext();) {
 					mp = i.next();
 					if (!status.soloPuntoWpt && mp.shadow != null) {
@@ -1291,6 +1295,9 @@ public class TrackLogger implements Pintable, LocationListener, Observable {
 						canvas.translate(-cx, -cy);
 					}
 
+				}
+				} finally {
+					track.cierreWpts.readLock().unlock();
 				}
 				canvas.restore();
 				break;
