@@ -435,7 +435,7 @@ public class TrackLogger2 extends TrackLogger {
 						traductor.LatLonToXY(mpt.lat + shiftLat, mpt.lon + shiftLon, xy);
 						pt.lineTo(xy[0], xy[1]);
 					}
-					if (mpt != null) {
+					if (mpt != null && tags.get(l.tag) != null) {
 						PuntoInteresMapa.FakePuntoInteresMapa ppt = tags
 								.get(l.tag);
 						ppt.lat = mpt.lat;
@@ -489,7 +489,7 @@ public class TrackLogger2 extends TrackLogger {
 			seg.coordPasadasGPS = loc;
 			seg.coordPasadasGPSAltitud= loc;
 			lastAlt = seg.coordPasadasGPSAltitud.getAltitude();	
-			track.trkActual.avgSpeedPromed = loc.getSpeed();
+			seg.avgSpeedPromed = loc.getSpeed();
 		}
 		seg.coordActualesGPS = loc;
 
@@ -640,7 +640,7 @@ public class TrackLogger2 extends TrackLogger {
 					pt.descripcion=Utilities.generaStats2(trkSeg);
 				PuntoInteresMapa poi = new PuntoInteresMapa(track, pt.x,pt.y, pt.lon, pt.lat, pt.alt,
 						new Date(), 15, pt.nombre,
-						new String(pt.descripcion));
+						pt.descripcion != null ? new String(pt.descripcion) : "");
 				poi.createInDB();
 				track.wayPoints.add(poi);
 			}
