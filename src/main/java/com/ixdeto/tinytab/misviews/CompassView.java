@@ -279,8 +279,8 @@ public class CompassView extends View {
         this.zoom = (float) z;
         // Offset that keeps the scaled drawing centred
         float temp = (z - 1f) / (2f * z);
-        int x = (int) (temp * getWidth());
-        int y = (int) (temp * getHeight());
+        int x = (int) (temp * getMeasuredWidth());
+        int y = (int) (temp * getMeasuredHeight());
         resInc[0] = x;
         resInc[1] = y;
     }
