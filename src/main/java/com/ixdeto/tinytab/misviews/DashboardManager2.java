@@ -2,6 +2,7 @@ package com.ixdeto.tinytab.misviews;
 
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -250,9 +251,9 @@ public class DashboardManager2 extends DashboardManager {
 		}
 		
 		public void setTextSizeCoef(float coef){
-			dash_tv.setTextSize( dash_tv.getTextSize() * coef);
-			dash_tv_units.setTextSize( dash_tv_units.getTextSize() * coef);
-			dash_tv_dec.setTextSize( dash_tv_dec.getTextSize() * coef);
+			dash_tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, dash_tv.getTextSize() * coef);
+			dash_tv_units.setTextSize(TypedValue.COMPLEX_UNIT_PX, dash_tv_units.getTextSize() * coef);
+			dash_tv_dec.setTextSize(TypedValue.COMPLEX_UNIT_PX, dash_tv_dec.getTextSize() * coef);
 		}
 	}
 
