@@ -458,7 +458,7 @@ public class MosaicView extends View {
 					// This runs on the recolocador thread and expects iniciaMosaico to have set mr
 					// and mc. The 4 tiles around the centre tile are deleted and then fetched
 					// again.
-					if(mr.online){
+					if(mr!=null&&mr.online){
 						//TODO: comprobar si es mapero o no
 				    	MapDownloaderInterface mapd = mr.getDownloader();
 		
@@ -740,8 +740,8 @@ public class MosaicView extends View {
 
 		zoom = 1;
 		
-		rectPantalla.offsetTo(xCentro - xToMargenCuadroReal, yCentro - yToMargenCuadroReal);
-		rectPantallaZoom.offsetTo(xCentro - xToMargenCuadroZoom, yCentro - yToMargenCuadroZoom);
+		rectPantalla.offsetTo(xCentro - xToMargenCuadroReal, yCentro - diffM - yToMargenCuadroReal);
+		rectPantallaZoom.offsetTo(xCentro - xToMargenCuadroZoom, yCentro - diff - yToMargenCuadroZoom);
 
 		// Zoom was forced to 1 above. It is applied again only when it lies outside 0.9..1.1, so
 		// any zoom within that band ends up as 1.
