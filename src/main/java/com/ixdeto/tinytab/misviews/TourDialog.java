@@ -145,14 +145,8 @@ public class TourDialog extends AlertDialog {
 		tv1.setText(texto1[actual].toString());
 		tv2.setText(texto2[actual].toString());
 		tv3.setText(texto3[actual].toString());
-		if (actual == 0){
-			bt_ant.setVisibility(View.INVISIBLE);
-		}else if (actual == imagenes.length-1){
-			bt_next.setVisibility(View.INVISIBLE);
-		}else{
-			bt_next.setVisibility(View.VISIBLE);
-			bt_ant.setVisibility(View.VISIBLE);
-		}
+		bt_ant.setVisibility(actual == 0 ? View.INVISIBLE : View.VISIBLE);
+		bt_next.setVisibility(actual == imagenes.length-1 ? View.INVISIBLE : View.VISIBLE);
 	}
 	// Looks up a drawable by its resource name; returns null if not found
 	private Bitmap bitmapFromRes(String resource){
