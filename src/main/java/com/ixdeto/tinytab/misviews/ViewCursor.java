@@ -74,6 +74,7 @@ public class ViewCursor extends ImageView {
 	 * If the PNG cannot be found or decoded, the view is hidden.
 	 */
 	public void setCompassMode(int coef) {
+		setVisibility(View.VISIBLE);
 		if (coef == 0) {
 			compassMode = true;
 			actual = BitmapFactory.decodeResource(context.getResources(),
