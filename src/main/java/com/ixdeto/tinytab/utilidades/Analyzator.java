@@ -312,7 +312,7 @@ public static Wrapper calculaInclGraph(List<PuntoTrack> seg,int modo, float inte
         			  // The final point always closes a stretch, even a short one.
         			  if((res[0]>distancia)||(i==cont-1))
         			  {
-        				if(res[2]>0) res[1]=res[0]/res[2];
+        				if(res[2]>0) res[1]=1000*res[0]/res[2];
         				// Only the net change between stretch ends is stored. downAlt is negative.
         				if(((act.alt)>(alt0)))res[4]=act.alt-alt0; // upAlt
         				else if((act.alt)<(alt0)) res[5]= act.alt-alt0; // downAlt
@@ -456,6 +456,7 @@ public static Wrapper calculaInclGraph(List<PuntoTrack> seg,int modo, float inte
 			if(f.length>0) difW+=f[f.length-1];
 		}
 		difH=maxY-minY;
+		if(difH==0) difH=1;
 		float altoReal=alto-60*dips;
 		Path p=new Path();
 		
