@@ -137,13 +137,15 @@ public class CoordUtil {
 			break;
 
 		case 2: // degrees, minutes and seconds
-			degLat = (int) lat;
-			minLat = (lat - degLat) * 60;
-			// Seconds come from the fraction of the minutes, and df0 rounds them to whole seconds.
-			double secLat = (minLat - (int) minLat) * 60;
-			degLon = (int) lon;
-			minLon = (lon - degLon) * 60;
-			double secLon = (minLon - (int) minLon) * 60;
+			// Seconds are rounded to whole seconds first, so they carry into minutes and degrees.
+			long totLat = Math.round(lat * 3600);
+			degLat = (int) (totLat / 3600);
+			minLat = (totLat % 3600) / 60;
+			double secLat = totLat % 60;
+			long totLon = Math.round(lon * 3600);
+			degLon = (int) (totLon / 3600);
+			minLon = (totLon % 3600) / 60;
+			double secLon = totLon % 60;
 			res = ft.append(degLat).append(DEGREE_SYMBOL).append((int) minLat)
 					.append(MINUTE_SYMBOL).append(df0.format(secLat))
 					.append('\"').append(l_lat).append(' ').append(degLon)
@@ -208,9 +210,11 @@ public class CoordUtil {
 					.append(l_lat).toString();
 			break;
 		case 2: // degrees, minutes and seconds
-			degLat = (int) lat;
-			minLat = (lat - degLat) * 60;
-			double secLat = (minLat - (int) minLat) * 60;
+			// Rounded to thousandths of a second first, so they carry into minutes and degrees.
+			long totLat = Math.round(lat * 3600000);
+			degLat = (int) (totLat / 3600000);
+			minLat = (totLat % 3600000) / 60000;
+			double secLat = (totLat % 60000) / 1000d;
 			res = ft.append(degLat).append(DEGREE_SYMBOL).append((int) minLat)
 					.append(MINUTE_SYMBOL).append(df3.format(secLat))
 					.append('\"').append(l_lat).toString();
@@ -247,9 +251,11 @@ public class CoordUtil {
 					.append(l_lon).toString();
 			break;
 		case 2: // degrees, minutes and seconds
-			degLon = (int) lon;
-			minLon = (lon - degLon) * 60;
-			double secLon = (minLon - (int) minLon) * 60;
+			// Rounded to thousandths of a second first, so they carry into minutes and degrees.
+			long totLon = Math.round(lon * 3600000);
+			degLon = (int) (totLon / 3600000);
+			minLon = (totLon % 3600000) / 60000;
+			double secLon = (totLon % 60000) / 1000d;
 			res = ft.append(degLon).append(DEGREE_SYMBOL).append((int) minLon)
 					.append(MINUTE_SYMBOL).append(df3.format(secLon))
 					.append('\"').append(l_lon).toString();
