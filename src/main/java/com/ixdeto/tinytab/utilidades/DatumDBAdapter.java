@@ -191,9 +191,9 @@ public class DatumDBAdapter {
 
 		ArrayList<Datum> inputs = new ArrayList<Datum>();
 		Datum dt;
+		InputStream is = null;
 		try {
 
-			InputStream is;
 			is = ctx.getAssets().open("datums.txt");
 
 			BufferedReader input = new BufferedReader(
@@ -225,14 +225,21 @@ public class DatumDBAdapter {
 						// Converts ppm to a factor: 2.5 becomes 2.5e-6.
 						dt.e = Double.parseDouble(valores[9].trim())
 								* 1e-06;
+						cont++;
+						inputs.add(dt);
 					}
-					cont++;
-					inputs.add(dt);
 				}
 				line = input.readLine();
 			}
 
 		} catch (Exception e) {
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (Exception e) {
+				}
+			}
 		}
 		Datum[] datumss = new Datum[inputs.size()];
 		inputs.toArray(datumss);
