@@ -27,7 +27,7 @@ public class Downloader {
 	private String url;
 	private long llevamos;
 	private boolean error;
-	private boolean cancel;
+	private volatile boolean cancel;
 	private Caller caller;
 
 	public boolean isCancel() {
@@ -70,6 +70,7 @@ public class Downloader {
 			this.error = true;
 		} finally {
 			closeStream(in);
+			closeStream(out);
 		}
 		// The counter reset and the cleared caller apply after success, failure or cancel alike.
 		llevamos = 0;
