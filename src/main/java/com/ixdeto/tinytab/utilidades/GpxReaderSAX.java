@@ -271,9 +271,14 @@ public class GpxReaderSAX {
 	        } finally {
 	        	if (input!=null) input.close();
 	        }
-	        InputSource inputSource=new InputSource(new FileInputStream(fich));
-	        inputSource.setEncoding(encode);
-	        xr.parse(inputSource);
+	        FileInputStream fis=new FileInputStream(fich);
+	        try {
+	        	InputSource inputSource=new InputSource(fis);
+	        	inputSource.setEncoding(encode);
+	        	xr.parse(inputSource);
+	        } finally {
+	        	fis.close();
+	        }
 			
 		} catch (Exception e) {
 			Log.e("oruxmaps-->","error leyendo ruta:"+fich);
@@ -541,10 +546,15 @@ public class GpxReaderSAX {
 	        	}
 	        }
 	        InputSource inputSource;
-	        if (fich!=null) inputSource=new InputSource(new FileInputStream(fich));
+	        FileInputStream fis=null;
+	        if (fich!=null) inputSource=new InputSource(fis=new FileInputStream(fich));
 	        else inputSource=new InputSource(is);
-	        inputSource.setEncoding(encode);
-	        xr.parse(inputSource);
+	        try {
+	        	inputSource.setEncoding(encode);
+	        	xr.parse(inputSource);
+	        } finally {
+	        	if (fis!=null) fis.close();
+	        }
 			
 		} catch (Exception e) {
 			Log.e("oruxmaps-->","error leyendo ruta:"+fich);
