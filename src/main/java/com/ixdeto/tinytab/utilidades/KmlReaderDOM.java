@@ -57,11 +57,17 @@ public class KmlReaderDOM {
 		finally {
 			if (input != null) input.close();
 		}
-		InputSource inputSource = new InputSource(new FileInputStream(file));
-		inputSource.setEncoding(encode);
-		
-		DocumentBuilder parser = factory.newDocumentBuilder();
-		Document xml = parser.parse(inputSource);
+		FileInputStream fis = new FileInputStream(file);
+		Document xml;
+		try {
+			InputSource inputSource = new InputSource(fis);
+			inputSource.setEncoding(encode);
+			
+			DocumentBuilder parser = factory.newDocumentBuilder();
+			xml = parser.parse(inputSource);
+		} finally {
+			fis.close();
+		}
 		Element root = xml.getDocumentElement();
 		if (root==null) throw new Exception();
 		
@@ -77,12 +83,12 @@ public class KmlReaderDOM {
 			Element nameEle=(Element) nDocument.getElementsByTagName("name").item(0);
 			// getElementsByTagName also finds nested elements, so the parent check stops a
 			// Placemark's name from becoming the track name.
-			if (nameEle!=null && nameEle.getParentNode().equals(nDocument))
+			if (nameEle!=null && nameEle.hasChildNodes() && nameEle.getParentNode().equals(nDocument))
 				ruta.nombre=((Text) nameEle.getFirstChild()).getNodeValue();
 			else ruta.nombre="";
 			
 			Element descEle=(Element) nDocument.getElementsByTagName("description").item(0);
-			if (descEle!=null && descEle.getParentNode().equals(nDocument))
+			if (descEle!=null && descEle.hasChildNodes() && descEle.getParentNode().equals(nDocument))
 				ruta.descripcion=((Text) descEle.getFirstChild()).getNodeValue();
 			else ruta.descripcion="";
 		} else {
@@ -187,11 +193,17 @@ public class KmlReaderDOM {
 		finally {
 			if (input != null) input.close();
 		}
-		InputSource inputSource = new InputSource(new FileInputStream(file));
-		inputSource.setEncoding(encode);
-		
-		DocumentBuilder parser = factory.newDocumentBuilder();
-		Document xml = parser.parse(inputSource);
+		FileInputStream fis = new FileInputStream(file);
+		Document xml;
+		try {
+			InputSource inputSource = new InputSource(fis);
+			inputSource.setEncoding(encode);
+			
+			DocumentBuilder parser = factory.newDocumentBuilder();
+			xml = parser.parse(inputSource);
+		} finally {
+			fis.close();
+		}
 		Element root = xml.getDocumentElement();
 		if (root==null) throw new Exception();
 		

@@ -276,6 +276,12 @@ public class ActivityMapRutaTest {
 		opciones();
 		assertEquals("Este", ruta());
 		ShadowDialog.getLatestDialog().cancel();
+		// A KML whose document name is empty: the route takes the file's name
+		escribe(new File(RuntimeEnvironment.getApplication().getCacheDir(), "vacio.kml"), KML.replace("<name>Sur</name>", "<name></name>"));
+		c.newIntent(new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(RuntimeEnvironment.getApplication().getCacheDir(), "vacio.kml"))));
+		opciones();
+		assertEquals("vacio", ruta());
+		ShadowDialog.getLatestDialog().cancel();
 		HttpServer web = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
 		web.createContext("/oeste.gpx", ex -> {
 			byte[] b = gpx("Oeste").getBytes(StandardCharsets.UTF_8);
