@@ -49,11 +49,17 @@ public class LocReaderDOM {
 		finally {
 			if (input != null) input.close();
 		}
-		InputSource inputSource = new InputSource(new FileInputStream(file));
+		FileInputStream fis = new FileInputStream(file);
+		Document xml;
+		try {
+		InputSource inputSource = new InputSource(fis);
 		inputSource.setEncoding(encode);
 		
 		DocumentBuilder parser = factory.newDocumentBuilder();
-		Document xml = parser.parse(inputSource);
+		xml = parser.parse(inputSource);
+		} finally {
+			fis.close();
+		}
 		Element root = xml.getDocumentElement();
 		if (root==null) throw new Exception();
 		
