@@ -122,7 +122,7 @@ public class MapasCreator implements com.ixdeto.tinytab.mapas.interfaces.CallMe 
     }
 
     /**
-     * Returns 0 once the download is queued, 1 (ERROR_FILE) when the directory cannot be created,
+     * Returns 0 once the download is queued, 1 (ERROR_FILE) when the directory or calibration file cannot be created,
      * 2 (ERROR_DB) when the database cannot be opened and 3 (ERROR_NADA) for an empty list. With
      * continuar false the directory must not already exist, because mkdir fails on an existing
      * one.
@@ -147,6 +147,9 @@ public class MapasCreator implements com.ixdeto.tinytab.mapas.interfaces.CallMe 
                     this.otrk2MapsContent.append(prepareOtrk2File(itOtrk2.next()));
                 }
                 writeMainOtrk2File(nombreMapa);
+                if (!new File(ruta, nombreMapa + ORUXMAPS_EXT).exists()) {
+                    return 1;
+                }
             }
             MapDownloaderInterface md = this.mr.getDownloader();
             md.openSource(this.status.directorioMapas);
@@ -292,9 +295,10 @@ public class MapasCreator implements com.ixdeto.tinytab.mapas.interfaces.CallMe 
                 } catch (IOException e3) {
                 }
             }
+            otrk2.delete();
         } catch (Throwable th) {
-            // Closes the stream on any other error and then rethrows it. IOExceptions are
-            // swallowed, so a failed write leaves a partial file without any signal.
+            // Closes the stream on any other error and then rethrows it. On an IOException the
+            // partial file is deleted, so the caller sees that it is missing.
             if (otrk2FileStream != null) {
                 try {
                     otrk2FileStream.close();
