@@ -80,10 +80,10 @@ public class MapasImagenCacheDBAdapter {
 	}
 
 	/**
-	 * Lazily created singleton without synchronization. Its path is fixed from AppStatus sdcard at
+	 * Lazily created singleton. Its path is fixed from AppStatus sdcard at
 	 * the first call.
 	 */
-	public static MapasImagenCacheDBAdapter getMapasImagenCacheDBAdapter() {
+	public static synchronized MapasImagenCacheDBAdapter getMapasImagenCacheDBAdapter() {
 		if (cacheAdapterInstance == null) {
 			cacheAdapterInstance = new MapasImagenCacheDBAdapter(AppStatus.getInstance().sdcard + "/tinytab/mapfiles/");
 		}
@@ -181,12 +181,15 @@ public class MapasImagenCacheDBAdapter {
 			try {
 				Cursor result = dbIns.query(DATABASE_TABLE_MAPS, new String[] { KEY_IDS, KEY_IDX, KEY_IDY, KEY_IDZ,
 						KEY_LAST }, null, null, null, null, KEY_LAST);
-				int cont = result.getCount();
-				int elim = (int) (cont - cont * tamanoRequerido / currentTamano);
-				result.moveToPosition(elim);
-				long lastEl = result.getLong(4);
-				del = dbIns.delete(DATABASE_TABLE_MAPS, KEY_LAST + "<=" + lastEl, null);
-				result.close();
+				try {
+					int cont = result.getCount();
+					int elim = (int) (cont - cont * tamanoRequerido / currentTamano);
+					result.moveToPosition(elim);
+					long lastEl = result.getLong(4);
+					del = dbIns.delete(DATABASE_TABLE_MAPS, KEY_LAST + "<=" + lastEl, null);
+				} finally {
+					result.close();
+				}
 				// Vacuum shrinks the file after the delete.
 				dbIns.execSQL("vacuum");
 			} catch (Exception ex) {
@@ -214,11 +217,16 @@ public class MapasImagenCacheDBAdapter {
 			}
 		}
 		if (cache != null && cache.exists()) {
-			File dst = new File(cache, s + "_" + x + "_" + y + "_" + z);
-			FileOutputStream out = new FileOutputStream(dst);
-			out.write(img);
-			out.flush();
-			out.close();
+			synchronized (DATABASE_TABLE_MAPS) {
+				File dst = new File(cache, s + "_" + x + "_" + y + "_" + z);
+				FileOutputStream out = new FileOutputStream(dst);
+				try {
+					out.write(img);
+					out.flush();
+				} finally {
+					out.close();
+				}
+			}
 			// The interrupt wakes the inserter from wait() so it rescans the directory.
 			insertador.interrupt();
 			res = true;
@@ -367,7 +375,9 @@ public class MapasImagenCacheDBAdapter {
 				if (cacheDir != null && dbIns != null) {
 
 					File[] files = cacheDir.listFiles();
-					while (files != null && files.length > 0) {
+					boolean movido = true;
+					while (movido && files != null && files.length > 0) {
+						movido = false;
 						for (File f : files) {
 							try {
 								String[] vals = f.getName().split("_");
@@ -381,14 +391,18 @@ public class MapasImagenCacheDBAdapter {
 								int z = Integer.parseInt(vals[3]);
 								// Insertion time becomes last, which resetDB orders by.
 								long la = System.currentTimeMillis();
-								byte[] b = new byte[(int) f.length()];
+								byte[] b;
+								FileInputStream inputStream;
+								synchronized (DATABASE_TABLE_MAPS) {
+									b = new byte[(int) f.length()];
 
-								FileInputStream inputStream = new FileInputStream(f);
-								int offset = 0;
-								int numRead = 0;
-								while (offset < b.length
-										&& (numRead = inputStream.read(b, offset, b.length - offset)) >= 0) {
-									offset += numRead;
+									inputStream = new FileInputStream(f);
+									int offset = 0;
+									int numRead = 0;
+									while (offset < b.length
+											&& (numRead = inputStream.read(b, offset, b.length - offset)) >= 0) {
+										offset += numRead;
+									}
 								}
 
 								// An insert failure such as a duplicate key is ignored, and the
@@ -400,7 +414,7 @@ public class MapasImagenCacheDBAdapter {
 								}
 								inputStream.close();
 								synchronized (DATABASE_TABLE_MAPS) {
-									f.delete();
+									movido |= f.delete();
 								}
 								if (stop) {
 									break;
