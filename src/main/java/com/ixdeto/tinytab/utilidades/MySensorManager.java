@@ -83,14 +83,14 @@ public class MySensorManager {
 			loc = lm.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 		} catch (Exception ex){}
 		if(loc != null){
-			GeomagneticField gm = new GeomagneticField((float)loc.getLatitude(),(float)loc.getLongitude(),loc.getAccuracy(),System.currentTimeMillis());
+			GeomagneticField gm = new GeomagneticField((float)loc.getLatitude(),(float)loc.getLongitude(),(float)loc.getAltitude(),System.currentTimeMillis());
 			decl = gm.getDeclination();
 		} else {
 			try{
 				loc = lm.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 			} catch (Exception ex){}
 			if(loc != null){
-				GeomagneticField gm = new GeomagneticField((float)loc.getLatitude(),(float)loc.getLongitude(),loc.getAccuracy(),System.currentTimeMillis());
+				GeomagneticField gm = new GeomagneticField((float)loc.getLatitude(),(float)loc.getLongitude(),(float)loc.getAltitude(),System.currentTimeMillis());
 				decl = gm.getDeclination();
 			} 
 		}
