@@ -420,9 +420,11 @@ public class PrefManager {
 		// tipo de bloqueo de pantalla
 		int val = Integer.parseInt(settings.getString("app_wake_screen",
 				String.valueOf(PowerManager.SCREEN_BRIGHT_WAKE_LOCK)));
-		// Only a stored 1 changes wake_screen. Any other value leaves the field as it already was.
+		// A stored 1 selects the dim wake lock. Any other value selects the bright wake lock.
 		if (val == 1)
 			app.wake_screen = PowerManager.SCREEN_DIM_WAKE_LOCK;
+		else
+			app.wake_screen = PowerManager.SCREEN_BRIGHT_WAKE_LOCK;
 
 		app.sun = Double.parseDouble(settings.getString("dashboard_sun","90.833"));
 		
