@@ -88,10 +88,16 @@ public class TTSService implements TextToSpeech.OnInitListener, TextToSpeech.OnU
             mTts.shutdown();
             mTts = null;
             isInit = false;
+            synchronized (this) {
+                if (contador > 0) SoundPlayer.downVol (AudioManager.STREAM_MUSIC);
+                contador = 0;
+            }
         }
     }
 
     public synchronized void onUtteranceCompleted(String utteranceId) {
+        // An utterance stopped by onDestroy may still report here after the count was cleared.
+        if (contador == 0) return;
         contador --;
         if (contador == 0) SoundPlayer.downVol (AudioManager.STREAM_MUSIC);
     }
