@@ -271,7 +271,7 @@ public class TrackDBAdapter {
 	/**
 	 * Lazily created single instance, shared by all callers.
 	 */
-	public static TrackDBAdapter getTrackDBAdapter() {
+	public static synchronized TrackDBAdapter getTrackDBAdapter() {
 		if (instance == null)
 			instance = new TrackDBAdapter();
 		return instance;
@@ -350,8 +350,7 @@ public class TrackDBAdapter {
 				// copiamos
 				SQLiteDatabase dbback = SQLiteDatabase.openDatabase(path + ".backup", null,
 						SQLiteDatabase.OPEN_READWRITE);
-				db = dbback;
-				db.execSQL("ALTER TABLE " + DATABASE_TABLE_SEGMENTS
+				dbback.execSQL("ALTER TABLE " + DATABASE_TABLE_SEGMENTS
 						+ " ADD COLUMN " + KEY_SEGMAXSPEED);
 				dbback.close();
 			} catch (Exception ex1) {
@@ -569,6 +568,7 @@ public class TrackDBAdapter {
 						// error arreglamos ordenación
 						ts.trackPoints.remove(ptm);
 						cont--;
+						i--;
 					} else {
 						timeAnt = ptm.time;
 						newTaskValues.clear();
@@ -608,7 +608,7 @@ public class TrackDBAdapter {
 		try {
 			db.beginTransaction();						
 			_trackLog.id = db.insert(DATABASE_TABLE_TRACKS, null, newTaskValues);  			
-			if (_trackLog.id == -1) return _trackLog.id;
+			if (_trackLog.id == -1) { db.endTransaction(); return _trackLog.id; }
 			try {
 				_trackLog.cierreSegementos.readLock().lock();
 				for (TrackSeg ts:_trackLog.segmentos) {
@@ -971,6 +971,7 @@ public class TrackDBAdapter {
 				for (Long poi:pois) {
 					db.execSQL("UPDATE " + DATABASE_TABLE_SEGMENTS + " SET " + KEY_SEGTRACK + "=" + ini + " WHERE " + KEY_SEGTRACK + "=" + poi);
 					db.execSQL("UPDATE " + DATABASE_TABLE_POIS + " SET " + KEY_POITRACK + "=" + ini + " WHERE " + KEY_POITRACK + "=" + poi);
+					db.execSQL("UPDATE " + DATABASE_TABLE_HEART + " SET " + KEY_HEARTTRACK + "=? WHERE " + KEY_HEARTTRACK + "=?", new Object[] {ini, poi});
 					db.delete(DATABASE_TABLE_TRACKS, KEY_ID + "=" + poi, null);
 				}
 				db.setTransactionSuccessful();

@@ -179,6 +179,11 @@ public class ActivityTracksTest {
 		shadowOf(Listas.dialogo()).clickOnItem(0);
 		Listas.esperaToast(R.string.file_create);
 		assertEquals(2, dir.list((d, n) -> n.contains("__") && n.endsWith(".gpx")).length);
+		// each track has a pulse sample, as a heart-rate monitor stores it while logging
+		try (SQLiteDatabase r = ActivityMapTrackingTest.tracksDb(); SQLiteDatabase h = SQLiteDatabase.openDatabase(r.getPath(), null, SQLiteDatabase.OPEN_READWRITE)) {
+			for (Track t : Track.dameTrackLogsDB())
+				h.execSQL("insert into heart (hrtrack, hrbpm, hrdate) values (?, 120, 0)", new Object[] { t.id });
+		}
 		tracks.findViewById(R.id.bt3_n).performClick();
 		Listas.pulsa(AlertDialog.BUTTON_POSITIVE);
 		Listas.espera(() -> tracks.getListAdapter().getCount() == 1);
@@ -192,6 +197,9 @@ public class ActivityTracksTest {
 		Listas.espera(() -> tracks.getListAdapter().getCount() == 0);
 		assertEquals(0, Track.dameTrackLogsDB().size());
 		assertEquals(0, puntos()); // the merged track's points too
+		try (SQLiteDatabase db2 = ActivityMapTrackingTest.tracksDb()) {
+			assertEquals(0, ActivityMapTrackingTest.cuenta(db2, "select count(*) from heart")); // and its pulse samples
+		}
 		assertEquals(2, PuntoInteresMapa.puntosFromDB(-1).size());
 	}
 
