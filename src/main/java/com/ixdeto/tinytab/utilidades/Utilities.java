@@ -75,7 +75,7 @@ public class Utilities {
 			track.dirFile=s;
 			BufferedWriter fw = new BufferedWriter(new OutputStreamWriter(file, "UTF-8"));
 			// writeGPX closes fw, which flushes and closes the underlying file.
-			writeGPX(track,fw,"UTF-8");
+			if (!writeGPX(track,fw,"UTF-8")) return false;
 		} catch (Exception e) {
 			Log.e("oruxmaps-->","error creando tracklog:"+s);
 			return false;
@@ -232,6 +232,7 @@ public class Utilities {
 			fw.close();
 		} catch (Exception e) {
 			Log.e("oruxmaps-->","error creando tracklog");
+			try { fw.close(); } catch (Exception ignored) { }
 			return false;
 		}
 		return true;
@@ -252,8 +253,9 @@ public class Utilities {
 						
 		boolean ok=true;
 		String s = f+mapFileName+"__"+sufixx+".kml";
+		FileOutputStream file = null;
 		try {
-			FileOutputStream file = new FileOutputStream(s);
+			file = new FileOutputStream(s);
 			track.dirFile=s;
 			
 			// "UTF8" is the Java charset alias for UTF-8, which matches the header on the next
@@ -336,6 +338,7 @@ public class Utilities {
 			fw.close();
 		} catch (Exception e) {
 			Log.e("oruxmaps-->","error creando tracklog:"+s);
+			if (file!=null) try { file.close(); } catch (Exception ignored) { }
 			ok=false;
 		}
 		return ok;
@@ -443,7 +446,7 @@ public class Utilities {
 			sb.append("\t\t").append(r.getString(R.string.alt_max)).append(": ").append((int)(tr.maxAlt * st.coefUnitsAlt)).append(st.unitsAlt).append("</div>\n");
 		}
 
-		if ((tr.timeDown>0) || (tr.timeUp>0)){
+		if ((tr.timeDown>0) && (tr.timeUp>0)){
 			sb.append("<div>\n").append(r.getString(R.string.velo_up)).append(": ").append(StringUtilities.df1.format(tr.upAlt*st.coefUnitsAlt*3600000/tr.timeUp)).append(st.unitsAlt).append("/h");
 			sb.append("\t\t").append(r.getString(R.string.velo_down)).append(": ").append(StringUtilities.df1.format(tr.downAlt*st.coefUnitsAlt*3600000/tr.timeDown)).append(st.unitsAlt).append("/h").append("</div>\n");
 		}
