@@ -42,7 +42,7 @@ public abstract class SimpleMapTileProvider implements MapTileConsumerInterface 
 	/**
 	 * The text scale that is applied to all text rendering.
 	 */
-	private float textScale;
+	private float textScale = 1;
 
 	/**
 	 * Persistent cache for map tiles.
