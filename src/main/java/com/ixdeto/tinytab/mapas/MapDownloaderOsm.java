@@ -75,7 +75,7 @@ public class MapDownloaderOsm extends MapDownloaderImpl implements Reseteable{
 				{tile.estado=Tile.ESTADO.DOWNLOADED;
 				Handler h=handlerCallBack;
 				if(h!=null)
-				{Message msg2 = handlerCallBack.obtainMessage();
+				{Message msg2 = h.obtainMessage();
 				msg2.what = 0;
 				msg2.obj  = tile;
 				h.sendMessage(msg2);	
@@ -182,7 +182,7 @@ public class MapDownloaderOsm extends MapDownloaderImpl implements Reseteable{
 			android.os.Handler h=handlerCallBack;
 			if(h!=null &&t!=null)
 			{t.estado= Tile.ESTADO.DOWNLOADED;
-			Message msg2 = handlerCallBack.obtainMessage();
+			Message msg2 = h.obtainMessage();
 			msg2.what = 0;
 			msg2.obj  = t;
 			h.sendMessage(msg2);	

@@ -40,7 +40,7 @@ public class MapDownloaderSqlite2 extends MapDownloaderImpl {
 					tileCaller.estado = Tile.ESTADO.DOWNLOADED;
 					final Handler h = handlerCallBack;
 					if (h!=null) {
-						final Message msg2 = handlerCallBack.obtainMessage();
+						final Message msg2 = h.obtainMessage();
 						msg2.what = 0;
 						msg2.obj = tileCaller;
 						h.sendMessage(msg2);
