@@ -243,6 +243,7 @@ public class MapaReader {
 		CMapDownloader.RmapFile rmap;
 		try {
 			rmap = new CMapDownloader.RmapFile(file);
+			rmap.close(); // all that is read below is held in its fields
 		} catch (FileNotFoundException e) {
 			throw new Exception("file not found");
 		} catch (IOException e) {
