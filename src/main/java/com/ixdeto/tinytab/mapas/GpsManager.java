@@ -90,8 +90,7 @@ public class GpsManager {
 	public boolean isProviderEnabled(boolean external, String provider){
 		boolean res;
 		if (external){
-			// 9993: Bluetooth service connected
-			res = mBTService.getState() == 9993; 
+			res = mBTService.getState() == BluetoothService.STATE_CONNECTED; 
 		}else{
 			res = locationManager.isProviderEnabled(provider);
 		}
@@ -113,29 +112,29 @@ public class GpsManager {
 	        @Override
 	        public void handleMessage(Message msg) {	            	
 	            switch (msg.what) {	            	            	
-	            	case 8881: // Bluetooth state change
+	            	case BluetoothService.MESSAGE_STATE_CHANGE: // Bluetooth state change
 	                switch (msg.arg1) {
-		                case 9993: // connected
+		                case BluetoothService.STATE_CONNECTED: // connected
 		                	if(stateListener!=null){
 		                		stateListener.sendEmptyMessage(MSG_EXTERNAL_CONNECTED);
 		                	}
 		                    break;
 	                }
 	                break;
-	            	case 8882: // data read
+	            	case BluetoothService.MESSAGE_READ: // data read
 				trataMensaje((String)msg.obj, msg.arg1);
 
 	            	break;
-	            case 8884:
+	            case BluetoothService.MESSAGE_DEVICE_NAME:
 	                // save the connected device's name
 	                	mConnectedDeviceName = msg.getData().getString("device_name");
 	                break;
-	            case 8885: // unable to connect
+	            case BluetoothService.MESSAGE_UNABLE_CONNECT: // unable to connect
 	            	if(stateListener!=null){
 	            		stateListener.sendEmptyMessage(MSG_UNABLE_CONNECT);
 	            	}	            		            		            	
 	            	break;
-	            case 8886: // connection lost
+	            case BluetoothService.MESSAGE_CONNECTION_LOST: // connection lost
 	            	if(stateListener!=null){
 	            		stateListener.sendEmptyMessage(MSG_CONNECTION_LOST);
 	            	}	            	

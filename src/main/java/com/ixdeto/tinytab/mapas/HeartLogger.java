@@ -89,8 +89,7 @@ public class HeartLogger implements Observable, TrackLogger.OnTTSTimeListener {
 	public void connect(String address, Handler stateListener,
 			CallMeHeartBeat hblistener) {
 		this.stateListener = stateListener;
-		// 9993: Bluetooth service connected
-		if (mBTService.getState() != 9993) {
+		if (mBTService.getState() != BluetoothService.STATE_CONNECTED) {
 			mBTService.connect(address);
 		}
 		if (!this.hblistener.contains(hblistener)) {
@@ -114,9 +113,9 @@ public class HeartLogger implements Observable, TrackLogger.OnTTSTimeListener {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 8881: // Bluetooth state change
+			case BluetoothService.MESSAGE_STATE_CHANGE: // Bluetooth state change
 				switch (msg.arg1) {
-				case 9993: // connected
+				case BluetoothService.STATE_CONNECTED: // connected
 					if (stateListener != null) {
 						stateListener
 								.sendEmptyMessage(HeartLogger.MSG_HB_CONNECTED);
@@ -126,14 +125,14 @@ public class HeartLogger implements Observable, TrackLogger.OnTTSTimeListener {
 						activarTTS(true);
 					}
 					break;
-				case 9990:
+				case BluetoothService.STATE_NONE:
 				case 9991:
-				case 9992:
+				case BluetoothService.STATE_CONNECTING:
 					heartLogging = false;
 					break;
 				}
 				break;
-			case 8882: // data read
+			case BluetoothService.MESSAGE_READ: // data read
 				final byte[] readBuf = (byte[]) msg.obj;
 
 				if (tratador != null && msg.arg1 > 0) {
@@ -141,7 +140,7 @@ public class HeartLogger implements Observable, TrackLogger.OnTTSTimeListener {
 				}
 
 				break;
-			case 8884:
+			case BluetoothService.MESSAGE_DEVICE_NAME:
 				// save the connected device's name
 				mConnectedDeviceName = msg.getData().getString(
 						"device_name");
@@ -153,7 +152,7 @@ public class HeartLogger implements Observable, TrackLogger.OnTTSTimeListener {
 					tratador = new TratadorHxM();
 				}
 				break;
-			case 8885: // unable to connect
+			case BluetoothService.MESSAGE_UNABLE_CONNECT: // unable to connect
 				if (stateListener != null) {
 					stateListener
 							.sendEmptyMessage(HeartLogger.MSG_HB_UNABLE_CONNECT);
@@ -161,7 +160,7 @@ public class HeartLogger implements Observable, TrackLogger.OnTTSTimeListener {
 				heartLogging = false;
 				activarTTS(false);
 				break;
-			case 8886: // connection lost
+			case BluetoothService.MESSAGE_CONNECTION_LOST: // connection lost
 				if (stateListener != null) {
 					stateListener
 							.sendEmptyMessage(HeartLogger.MSG_HB_CONNECTION_LOST);
@@ -401,8 +400,7 @@ public class HeartLogger implements Observable, TrackLogger.OnTTSTimeListener {
 
 	@Override
 	public String dameValorDecimales(int id) {
-		String res = "";
-		return res;
+		return "";
 	}
 
 	@Override
