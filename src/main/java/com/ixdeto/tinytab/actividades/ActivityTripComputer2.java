@@ -61,6 +61,7 @@ import com.ixdeto.tinytab.utilidades.Analyzator;
 import com.ixdeto.tinytab.utilidades.Analyzator.Formatter;
 import com.ixdeto.tinytab.utilidades.Analyzator.Wrapper;
 import com.ixdeto.tinytab.utilidades.DisplayUtil;
+import com.ixdeto.tinytab.utilidades.MensajesConstantes;
 import com.ixdeto.tinytab.utilidades.MySensorManager;
 import com.ixdeto.tinytab.utilidades.MySensorManager.MySensorListener;
 import com.ixdeto.tinytab.utilidades.PrefManager;
@@ -991,8 +992,6 @@ public class ActivityTripComputer2 extends TabActivity implements TabContentFact
 
 	private static final int handleLapseBajarFoto = 434343;
 	private static final int PRESENTAR_DIALOG = 5747894;
-	private static final int ERROR_NO_LOG_CREATE = 268431362;
-	private static final int ERROR_LOG_CREATE = 268431361;
 
 	private final Handler handler = new Handler() {
 
@@ -1007,18 +1006,18 @@ public class ActivityTripComputer2 extends TabActivity implements TabContentFact
 					grafica(imageView);
 				handler.sendEmptyMessageDelayed(handleLapseBajarFoto, 60 * 1000);
 				break;
-			case ERROR_LOG_CREATE:
+			case MensajesConstantes.MSG_TRACK_UPDATED_OK:
 				if (isFinishing())
 					return;
 				Toast.makeText(getApplicationContext(), R.string.error_log_create, Toast.LENGTH_SHORT).show();
 				break;
 
-			case ERROR_NO_LOG_CREATE:
+			case MensajesConstantes.MSG_TRACK_UPDATED_KO:
 				if (isFinishing())
 					return;
 				Toast.makeText(getApplicationContext(), R.string.error_no_log_create, Toast.LENGTH_SHORT).show();
 				break;
-			case 53330:
+			case HeartLogger.MSG_HB_CONNECTED:
 				// pulsometro conectado
 				if (isFinishing() || !logging) {
 					pulsometroActivo = false;
@@ -1039,7 +1038,7 @@ public class ActivityTripComputer2 extends TabActivity implements TabContentFact
 					}
 				}
 				break;
-			case 53331:
+			case HeartLogger.MSG_HB_CONNECTION_LOST:
 				// conexion perdida: se reintenta
 				Toast.makeText(getApplicationContext(), R.string.bt_con_lost, Toast.LENGTH_LONG).show();
 				if (pulsometroActivo && heartLogger.getHeartBeatLog() != null) {
@@ -1047,11 +1046,11 @@ public class ActivityTripComputer2 extends TabActivity implements TabContentFact
 					activaHeartRate();
 				}
 				break;
-			case 53332:
+			case HeartLogger.MSG_HB_UNABLE_CONNECT:
 				// error recurrente
 				if (pulsometroActivo) {
 					Toast.makeText(getApplicationContext(), R.string.bt_con_lost_plus, Toast.LENGTH_LONG).show();
-					handler.sendEmptyMessageDelayed(53331, 30 * 1000);
+					handler.sendEmptyMessageDelayed(HeartLogger.MSG_HB_CONNECTION_LOST, 30 * 1000);
 				} else {
 					pulsometroActivo = false;
 					Toast.makeText(getApplicationContext(), R.string.bt_not_con, Toast.LENGTH_LONG).show();

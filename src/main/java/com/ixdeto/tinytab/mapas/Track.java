@@ -8,6 +8,7 @@ import android.text.format.DateFormat;
 import com.ixdeto.tinytab.R;
 import com.ixdeto.tinytab.actividades.AppStatus;
 import com.ixdeto.tinytab.utilidades.Analyzator;
+import com.ixdeto.tinytab.utilidades.MensajesConstantes;
 import com.ixdeto.tinytab.utilidades.TrackDBAdapter;
 
 import java.util.ArrayList;
@@ -467,7 +468,7 @@ public class Track {
                 } catch (SQLException e) {
                     // TODO error
                 }
-                if (handler != null) handler.sendEmptyMessage(result ? 268431363 : 268431364);
+                if (handler != null) handler.sendEmptyMessage(result ? MensajesConstantes.MSG_TRACK_DELETED_OK : MensajesConstantes.MSG_TRACK_DELETED_KO);
             }
         }.start();
 
@@ -498,10 +499,10 @@ public class Track {
                     database.updateTrackCompleto(Track.this);
                 } catch (SQLException e) {
                     // TODO error
-                    if (handler != null) handler.sendEmptyMessage(268431362);
+                    if (handler != null) handler.sendEmptyMessage(MensajesConstantes.MSG_TRACK_UPDATED_KO);
                     return;
                 }
-                if (handler != null) handler.sendEmptyMessage(268431361);
+                if (handler != null) handler.sendEmptyMessage(MensajesConstantes.MSG_TRACK_UPDATED_OK);
             }
         }.start();
 
@@ -518,7 +519,7 @@ public class Track {
                     // the old list or the new one; the message is sent only on success.
                     wayPoints = database.getWptsTrack(id, true);
                     if (handler != null)
-                        handler.sendEmptyMessage(268431365);
+                        handler.sendEmptyMessage(MensajesConstantes.MSG_TRACK_WPTS_UPDATED);
                 } catch (SQLException ex) {
                     // TODO error
                 } finally {
