@@ -96,6 +96,7 @@ import com.ixdeto.tinytab.misviews.ViewGoto;
 import com.ixdeto.tinytab.misviews.ViewRoute;
 import com.ixdeto.tinytab.misviews.interfaces.Observable;
 import com.ixdeto.tinytab.utilidades.DisplayUtil;
+import com.ixdeto.tinytab.utilidades.MensajesConstantes;
 import com.ixdeto.tinytab.utilidades.MySensorManager;
 import com.ixdeto.tinytab.utilidades.PrefManager;
 import com.ixdeto.tinytab.utilidades.SoundPlayer;
@@ -403,7 +404,7 @@ public class ActivityMap extends Activity implements
                     break;
                 // USB detach. Tracking without logging is switched off fully; otherwise only the
                 // flag is cleared. trackActual must be a TrackLogger2 here or the cast throws.
-                case 16: // Deattached
+                case MSG_USB_DEVICE_DETACHED:
                     if (tracking && !logging) desactivaTracking();
                     else {
                         tracking = false;
@@ -415,7 +416,7 @@ public class ActivityMap extends Activity implements
                     break;
 
                 // Skipped while finishing so no redraw happens on a view being torn down.
-                case 268431365:
+                case MensajesConstantes.MSG_TRACK_WPTS_UPDATED:
                     if (!isFinishing()) {
                         trackActual.actualizaPosicionamientoWpts();
                         mosaicViewMapa.invalidate();
@@ -423,13 +424,13 @@ public class ActivityMap extends Activity implements
                     break;
 
                 // Log/File Messages
-                case 268431361:
+                case MensajesConstantes.MSG_TRACK_UPDATED_OK:
                     if (!isFinishing())
                         Toast.makeText(getApplicationContext(), R.string.error_log_create,
                                 Toast.LENGTH_SHORT).show();
                     break;
 
-                case 268431362:
+                case MensajesConstantes.MSG_TRACK_UPDATED_KO:
                     if (!isFinishing())
                         Toast.makeText(getApplicationContext(), R.string.error_no_log_create,
                                 Toast.LENGTH_SHORT).show();
@@ -471,7 +472,7 @@ public class ActivityMap extends Activity implements
                     backMainScreen(-7);
                     break;
 
-                case 33330:
+                case GpsManager.MSG_EXTERNAL_CONNECTED:
                     if (activaTracking(true)) {
                         if (aplicacion.precision) dibujaPrecision(true);
                         Toast.makeText(getApplicationContext(), R.string.gps_tracking,
@@ -480,7 +481,7 @@ public class ActivityMap extends Activity implements
                             Toast.LENGTH_LONG).show();
                     break;
 
-                case 33331:
+                case GpsManager.MSG_CONNECTION_LOST:
                     // Reconnection is tried only while logging, or while tracking and not paused,
                     // and only when isBTEnabled returns 0.
                     if (logging || (tracking && !paused)) {
@@ -491,20 +492,20 @@ public class ActivityMap extends Activity implements
                     }
                     break;
 
-                case 33332:
+                case GpsManager.MSG_UNABLE_CONNECT:
                     Toast.makeText(getApplicationContext(), R.string.bt_not_con, Toast.LENGTH_LONG).show();
                     if (logging) {
                         SoundPlayer.playAlarm(PrefManager.getAlarma("app_ringtone"));
                         if (aplicacion.retryExtGps) {
                             Toast.makeText(getApplicationContext(), R.string.bt_con_lost_plus, Toast.LENGTH_LONG).show();
-                            // Re-sending 33331 after 30 s repeats the connect attempt. Without
+                            // Re-sending MSG_CONNECTION_LOST after 30 s repeats the connect attempt. Without
                             // retryExtGps, logging continues on the internal GPS instead.
-                            handler.sendEmptyMessageDelayed(33331, 30000);
+                            handler.sendEmptyMessageDelayed(GpsManager.MSG_CONNECTION_LOST, 30000);
                         } else trackActual.fromExtGpsToInternal();
                     } else if (tracking) desactivaTracking();
                     break;
 
-                case 53330:
+                case HeartLogger.MSG_HB_CONNECTED:
                     if (!isFinishing()) {
                         Toast.makeText(getApplicationContext(), R.string.connected_to_bt, Toast.LENGTH_LONG).show();
                         pulsometroActivo = true;
@@ -527,7 +528,7 @@ public class ActivityMap extends Activity implements
                     }
                     break;
 
-                case 53331:
+                case HeartLogger.MSG_HB_CONNECTION_LOST:
                     if (pulsometroActivo && heartLogger != null && heartLogger.getHeartBeatLog() != null) {
                         // The current heart log is written to the DB before reactivating, so beats
                         // collected before the drop are kept.
@@ -537,12 +538,12 @@ public class ActivityMap extends Activity implements
                     } else Toast.makeText(getApplicationContext(), R.string.bt_closed, Toast.LENGTH_LONG).show();
                     break;
 
-                case 53332:
+                case HeartLogger.MSG_HB_UNABLE_CONNECT:
                     if (pulsometroActivo) {
                         Toast.makeText(getApplicationContext(), R.string.bt_con_lost_plus, Toast.LENGTH_LONG).show();
-                        // Schedules 53331 in 30 s, which restarts the heart-rate connection; this
+                        // Schedules MSG_HB_CONNECTION_LOST in 30 s, which restarts the heart-rate connection; this
                         // loops as long as pulsometroActivo stays true.
-                        handler.sendEmptyMessageDelayed(53331, 30000);
+                        handler.sendEmptyMessageDelayed(HeartLogger.MSG_HB_CONNECTION_LOST, 30000);
                     } else {
                         pulsometroActivo = false;
                         Toast.makeText(getApplicationContext(), R.string.bt_closed, Toast.LENGTH_LONG).show();
@@ -719,7 +720,7 @@ public class ActivityMap extends Activity implements
             Intent i = new Intent(ActivityMap.this, ActivityWptCreation.class);
             PuntoInteresMapa mp = (PuntoInteresMapa) v.getTag();
             i.putExtra("poi_id", mp.id);
-            startActivityForResult(i, 4555);
+            startActivityForResult(i, ActivityWptCreation.MODIFICAR);
             dismissDialog();
         }
     };
@@ -779,9 +780,9 @@ public class ActivityMap extends Activity implements
         public void onClick(View v) {
             PuntoInteresMapa mp = (PuntoInteresMapa) v.getTag();
             if (mp != null) {
-                // Stored so dialog 6666 can read the chosen point after showDialog returns.
+                // Stored so DIALOG_NAVIGATOR can read the chosen point after showDialog returns.
                 poinav = mp;
-                showDialog(6666);
+                showDialog(ConstantesActividades.DIALOG_NAVIGATOR);
             }
             dismissDialog();
         }
@@ -804,7 +805,7 @@ public class ActivityMap extends Activity implements
     private int[] cacheXY = new int[2]; // referencia en coordenadas del mapa que hay debajo de un point.
 
     private void startUsbGestor() {
-        // Registers this handler so the USB detach message (case 16) reaches this activity;
+        // Registers this handler so the USB detach message (MSG_USB_DEVICE_DETACHED) reaches this activity;
         // aplicacion must be set before this call.
         mUsbGestor = aplicacion.mUsbGestor;
         mUsbGestor.setmCallBackHandlerDeattached(handler);
@@ -1730,7 +1731,7 @@ public class ActivityMap extends Activity implements
 		}
 
 	// diálogo de selección de datum
-	private void c_mapDatum() { showDialog(4445); }
+	private void c_mapDatum() { showDialog(ConstantesActividades.DIALOG_DATUM); }
 
 	private void c_areaCalculator() {
 		StringBuilder msg=new StringBuilder();
@@ -1841,7 +1842,7 @@ public class ActivityMap extends Activity implements
 		// When it is on, it is stopped directly and the flag is cleared.
 		if (liveTracking == false)
 			// diálogo de live tracking
-			showDialog(1111);
+			showDialog(ConstantesActividades.DIALOG_MAPMYTRACKS);
 		else {
 			trackActual.stopLiveTracking(true);
 			liveTracking = false;
@@ -1962,7 +1963,7 @@ public class ActivityMap extends Activity implements
 	}
 
 	private void c_twkGps() {
-		showDialog(1122);		
+		showDialog(ConstantesActividades.DIALOG_GPSMODE);		
 	}
 
 	private void c_twkScroll() {
@@ -1990,7 +1991,7 @@ public class ActivityMap extends Activity implements
 		} else if(layars.length==1) {
 			openLayar(layars[0]);
 		} else {
-			showDialog(7777);
+			showDialog(ConstantesActividades.DIALOG_LAYAR);
 		}
 	}
 
@@ -2162,14 +2163,14 @@ public class ActivityMap extends Activity implements
 				Toast.makeText(getApplicationContext(), R.string.error_gps_is_logging, Toast.LENGTH_SHORT).show();
 			}
 		} else { // encendiendo
-			// Dialog 8999 is shown when tracking can't be turned on.
+			// DIALOG_NOGPS is shown when tracking can't be turned on.
 			if(activaTracking(false)) {
 				if(aplicacion.precision) {
 					dibujaPrecision(true);
 				}
 				Toast.makeText(getApplicationContext(), R.string.gps_tracking, Toast.LENGTH_SHORT).show();
 			} else {
-				showDialog(8999);		
+				showDialog(ConstantesActividades.DIALOG_NOGPS);		
 			}
 		}
 	}
@@ -2361,26 +2362,26 @@ public class ActivityMap extends Activity implements
 					break;
 				case R.id.button_doroute:
 					// With neither route nor cache shown, a route is loaded. A route shown outside
-					// geocaching opens dialog 699, and any other state opens 599.
+					// geocaching opens DIALOG_ROUTES, and any other state opens DIALOG_CACHES.
 					if (!muestraRuta && !muestraCache)
 						c_rutaLoad();					
 					else if (muestraRuta && !geocaching)
-						showDialog(699);
+						showDialog(ConstantesActividades.DIALOG_ROUTES);
 					else
-						showDialog(599);
+						showDialog(ConstantesActividades.DIALOG_CACHES);
 					break;
 				case R.id.button_goto:
 					c_mapGoto();
 					break;
 				case R.id.button_chart:
 					// With no route track loaded, statistics of the main track open directly.
-					// Otherwise dialog 5559 is shown.
+					// Otherwise DIALOG_STATS is shown.
 					if (rutaActual.getTrack() == null) {
 						Intent enableIntent = new Intent(aplicacion, ActivityStats.class);
 						enableIntent.putExtra("mainTrack", true);
 						startActivity(enableIntent);
 					} else
-						showDialog(5559);
+						showDialog(ConstantesActividades.DIALOG_STATS);
 					break;
 				case R.id.button_herra:
 					openPreferences(-1);
@@ -3115,7 +3116,7 @@ public class ActivityMap extends Activity implements
 
 		//autohide
 		if (aplicacion.autohide && !aplicacion.hide) {
-			handler.sendEmptyMessageDelayed(1, 10000);
+			handler.sendEmptyMessageDelayed(MSG_HIDE_DASH, 10000);
 		} else {
 			scvDashboard.setVisibility(View.VISIBLE);
 		}
@@ -3153,7 +3154,7 @@ public class ActivityMap extends Activity implements
 		cambiaAutorrotacion(!aplicacion.autorotation);
 		this.autorrotacionActivada=aplicacion.autorotation;
 		if (logging && aplicacion.minDGPS==0 && aplicacion.minTGPS==0)
-			showDialog(55);
+			showDialog(ConstantesActividades.DIALOG_WARNING_GPS);
 		// The held lock is released before its reference is replaced, so it is never left held
 		// after the reference is lost.
 		if (this.lockPantallaSiempreON!=null && this.lockPantallaSiempreON.isHeld())
@@ -3240,7 +3241,7 @@ public class ActivityMap extends Activity implements
 			}
 		}, 0L, 0.0F);
 		if (resp==1){
-			handler.sendEmptyMessage(14);
+			handler.sendEmptyMessage(MSG_ERR_GPS);
 		} else {
 			//espera a tener el primer fix pero cancelable
 			hiloTrabajador=new Thread() {
@@ -3260,7 +3261,7 @@ public class ActivityMap extends Activity implements
 						// gpsFix can be true while the location is null when the callback was
 						// handed a null location.
 						if (coordActualesGPS==null) {
-							handler.sendEmptyMessage(8);
+							handler.sendEmptyMessage(MSG_ERR_GPS_INIT);
 						} else {
 							MapaRaiz mc = aplicacion.mapasOffManager.mapaAquiMejor(coordActualesGPS.getLongitude(), coordActualesGPS.getLatitude());
 							dismissDialog();
@@ -3287,7 +3288,7 @@ public class ActivityMap extends Activity implements
 											trackActual.terminaTracking(0);
 									}
 								});
-							} else handler.sendEmptyMessage(9);
+							} else handler.sendEmptyMessage(MSG_EMPTY_MAP);
 						}
 					}
 				}
@@ -3913,7 +3914,7 @@ public class ActivityMap extends Activity implements
 
 		// si no se ha establecido minimos razonables en el dialogo avisamos
 		if (aplicacion.minDGPS==0 && aplicacion.minTGPS ==0){
-			showDialog(55);
+			showDialog(ConstantesActividades.DIALOG_WARNING_GPS);
 		}
 		if (!tracking){
 			// False means this call started tracking itself. True means tracking was already on,
@@ -4202,7 +4203,7 @@ public class ActivityMap extends Activity implements
 			if (rotarMapaConBrujula){
 				mosaicViewMapa.setAngulo(derivaPlano +this.azimut);
 				if (rotarCursor){
-					centroView.setDireccion((float)nuevoAzimut-(coordActualesGPS!=null?coordActualesGPS.getBearing():0));
+					centroView.setDireccion(nuevoAzimut-(coordActualesGPS!=null?coordActualesGPS.getBearing():0));
 				}
 				if (viewCursor){
 					brujulaView2.setDireccion(0);
@@ -5521,7 +5522,7 @@ public class ActivityMap extends Activity implements
                     }
                 }
                 break;
-            case 4555:
+            case ActivityWptCreation.MODIFICAR:
                 if (data != null) {
                     final long wpt_id = data.getLongExtra("wpt_id", -1);
                     if (wpt_id > -1) {
@@ -5821,8 +5822,8 @@ public class ActivityMap extends Activity implements
 		}
 		resetStatusBar();
 		
-		// Message 18 is scheduled 58 seconds after every resume.
-		handler.sendEmptyMessageDelayed(18, 58000L);
+		// MSG_REFRESH is scheduled 58 seconds after every resume.
+		handler.sendEmptyMessageDelayed(MSG_REFRESH, 58000L);
 	}
 
 	@Override
@@ -6083,7 +6084,7 @@ public class ActivityMap extends Activity implements
 
 		Dialog dialog = null;
 		
-		if(id==8999){// no gps
+		if(id==ConstantesActividades.DIALOG_NOGPS){// no gps
 			dialog = new AlertDialog.Builder(this)
         	.setMessage(R.string.error_gps_no_enabled)
         	.setTitle(R.string.error)
@@ -6103,7 +6104,7 @@ public class ActivityMap extends Activity implements
         	})
         	.create();
 			
-		}else if(id==6666){ //consulta que navegador usar
+		}else if(id==ConstantesActividades.DIALOG_NAVIGATOR){ //consulta que navegador usar
 			dialog = new AlertDialog.Builder(this)
 			.setItems(R.array.entries_list_navigator, 
 			new DialogInterface.OnClickListener() {
@@ -6164,7 +6165,7 @@ public class ActivityMap extends Activity implements
 			
 		}
 		
-		else if(id==7777){ //abrir capas
+		else if(id==ConstantesActividades.DIALOG_LAYAR){ //abrir capas
 			dialog = new AlertDialog.Builder(this)
 			.setTitle(R.string.select_opt)
 			.setItems(PrefManager.getLayars(), 
@@ -6178,7 +6179,7 @@ public class ActivityMap extends Activity implements
 			.create();
 		}
 		
-		else if(id==5559){ //estadísticas Track / route
+		else if(id==ConstantesActividades.DIALOG_STATS){ //estadísticas Track / route
 			dialog = new AlertDialog.Builder(this)
 			.setTitle(R.string.select_opt)
 			.setItems(R.array.entries_list_which_stats, 
@@ -6249,7 +6250,7 @@ public class ActivityMap extends Activity implements
 			.create();
 		}
 		
-		else if(id==1111){ //mapMyTracks live tracking layout
+		else if(id==ConstantesActividades.DIALOG_MAPMYTRACKS){ //mapMyTracks live tracking layout
 			LayoutInflater factory = getLayoutInflater();
 			final View textEntryView = factory.inflate(R.layout.mapmytracks, null);
 			dialog = new AlertDialog.Builder(this)
@@ -6356,7 +6357,7 @@ public class ActivityMap extends Activity implements
         	.setView(textEntryView).create();
 		}
 		
-		else if(id==55){// aviso cambio GPS
+		else if(id==ConstantesActividades.DIALOG_WARNING_GPS){// aviso cambio GPS
 			dialog = new AlertDialog.Builder(this)
         	.setTitle(R.string.aviso)
         	.setIcon(android.R.drawable.ic_dialog_alert)
@@ -6366,7 +6367,7 @@ public class ActivityMap extends Activity implements
         	
 		}
 		
-		else if(id==1122){// menu gps
+		else if(id==ConstantesActividades.DIALOG_GPSMODE){// menu gps
 			dialog = new AlertDialog.Builder(this)
 			.setTitle(R.string.gps_mode)
 			.setItems(R.array.entries_gps_menu, 
@@ -6382,7 +6383,7 @@ public class ActivityMap extends Activity implements
 			}).create();
 		}
 		
-		else if(id==4445){// selección de datum geográfica
+		else if(id==ConstantesActividades.DIALOG_DATUM){// selección de datum geográfica
 			final Datum[] datums = DatumFactory.dameDatums();
 			final String[] datumsS = new String[datums.length];
 			for(int i=0;i<datums.length;i++){
@@ -6412,7 +6413,7 @@ public class ActivityMap extends Activity implements
 			}).create();
 		}
 		
-		else if(id==44){// carga automatica de mapas al hacer zoom
+		else if(id==ConstantesActividades.DIALOG_AUTOLOAD){// carga automatica de mapas al hacer zoom
 			dialog = new AlertDialog.Builder(this)
 			.setTitle(R.string.select_opt)
 			.setItems(R.array.entries_list_autoloadmap_entr, 
@@ -6487,10 +6488,10 @@ public class ActivityMap extends Activity implements
 			}).create();
 		}
 		
-		else if(id==699){//menu routing
+		else if(id==ConstantesActividades.DIALOG_ROUTES){//menu routing
 			String[] entradas;
 			// The labels are built from the current flags when the dialog is created, so every
-			// exit path calls removeDialog(699) to rebuild them on the next show. The string
+			// exit path calls removeDialog(DIALOG_ROUTES) to rebuild them on the next show. The string
 			// arrays must hold at least as many entries as the indices written below.
 			if(routing){ // ya sé llevo una ruta: reset, cambio, etc
 				entradas = getResources().getStringArray(R.array.entries_routing_menu2);
@@ -6519,7 +6520,7 @@ public class ActivityMap extends Activity implements
 		        	// through unchanged.
 		        	public void onClick(DialogInterface dialog, int which) {
 		        		int opcion = which;
-		        		removeDialog(699);
+		        		removeDialog(ConstantesActividades.DIALOG_ROUTES);
 		        		// debido a que hay dialogos con diferentes opciones por separado
 		        		// debemos convertir los which a los comandos estándar de gestionaRouting
 		        		if(routing){ // siguiendo ruta
@@ -6554,7 +6555,7 @@ public class ActivityMap extends Activity implements
 		}
 
 		
-		else if(id==599){//menu gecocaching
+		else if(id==ConstantesActividades.DIALOG_CACHES){//menu gecocaching
 			String[] entradas;
 			// The labels depend on geocaching and alarmaWpt, so the dialog is removed on click and
 			// on cancel to rebuild it. The index is passed to gestionaGeocaching without
@@ -6575,14 +6576,14 @@ public class ActivityMap extends Activity implements
 								.setItems(entradas, 
 										new DialogInterface.OnClickListener(){
 						        	public void onClick(DialogInterface dialog, int which) {
-						        		removeDialog(599);
+						        		removeDialog(ConstantesActividades.DIALOG_CACHES);
 										gestionaGeocaching(which);
 									}
 								}
 								)
 								.setOnCancelListener(new DialogInterface.OnCancelListener(){
 									public void onCancel(DialogInterface dialog) {
-										removeDialog(599);
+										removeDialog(ConstantesActividades.DIALOG_CACHES);
 									}
 								}
 								).create();
@@ -6616,28 +6617,28 @@ public class ActivityMap extends Activity implements
 				SubMenu temp = menu.addSubMenu(0, 599, 0, getString(R.string.menu_track));
 				setIcon(temp, android.R.drawable.ic_menu_share);
 				
-				temp = menu.addSubMenu(0, 299, 0, getString(R.string.menu_mapa));
+				temp = menu.addSubMenu(0, ConstantesActividades.MENU_MAPA, 0, getString(R.string.menu_mapa));
 				setIcon(temp, android.R.drawable.ic_menu_mapmode);
 				
-				temp = menu.addSubMenu(0, 6999, 0, getString(R.string.waypoints));
+				temp = menu.addSubMenu(0, ConstantesActividades.MENU_WPT, 0, getString(R.string.waypoints));
 				setIcon(temp, android.R.drawable.ic_menu_mylocation);
 				
 				temp = menu.addSubMenu(0, 66, 0, getString(R.string.menu_tools));
 				setIcon(temp, android.R.drawable.ic_menu_manage);
 
 				
-				temp = menu.addSubMenu(0, 1999, 0, getString(R.string.menu_tweaks));
+				temp = menu.addSubMenu(0, ConstantesActividades.MENU_SETS, 0, getString(R.string.menu_tweaks));
 				setIcon(temp, android.R.drawable.ic_menu_preferences);
 				
 				temp = menu.addSubMenu(0, 3999, 0, getString(R.string.configurar));
 				setIcon(temp, android.R.drawable.ic_menu_more);
 				
-				temp.add(0, 0, 0, getString(R.string.settings));
-				temp.add(0, 9999991, 0, getString(R.string.backtrack));
-				temp.add(0, 799, 0, getString(R.string.menu_geocache));
-				temp.add(0, 55555, 0, getString(R.string.enable_live_tracking));
-				temp.add(0, 11, 0, getString(R.string.help));
-				temp.add(0, 65669, 0, getString(R.string.tour));
+				temp.add(0, ConstantesActividades.MENU_PREFERENCES, 0, getString(R.string.settings));
+				temp.add(0, ConstantesActividades.MENU_BKTRK, 0, getString(R.string.backtrack));
+				temp.add(0, ConstantesActividades.MENU_GEOCACHE_LOAD, 0, getString(R.string.menu_geocache));
+				temp.add(0, ConstantesActividades.MENU_MAPMYTRACKS, 0, getString(R.string.enable_live_tracking));
+				temp.add(0, ConstantesActividades.MENU_HELP, 0, getString(R.string.help));
+				temp.add(0, ConstantesActividades.MENU_TOUR, 0, getString(R.string.tour));
 			}
 		}
 		return visible;
@@ -6667,18 +6668,18 @@ public class ActivityMap extends Activity implements
 		boolean accion = true;
 		// With no map loaded, no action runs and the method still returns true.
 		if (mapaActual != null) {
-			// These ids match the ones added in onCreateOptionsMenu; id 0 opens the preferences.
+			// These ids match the ones added in onCreateOptionsMenu; MENU_PREFERENCES opens the preferences.
 			switch (item.getItemId()) {
 			
-			case 55555:
+			case ConstantesActividades.MENU_MAPMYTRACKS:
 				c_liveTracking();
 				break;
 				
-			case 9999991: // retrobusqueda
+			case ConstantesActividades.MENU_BKTRK: // retrobusqueda
 				c_trackback();
 				break;
 			
-			case 1999:
+			case ConstantesActividades.MENU_SETS:
 				QuickActionBuilder.ToolKit tk = qab.creaToolKit(QuickActionBuilder.Tipo.TWEAK, new Status() );
 				// commands 
 				Command[] command = commander(tk.command);
@@ -6692,18 +6693,18 @@ public class ActivityMap extends Activity implements
 				command = commander(tk.command);
 				showQuickAction(lnrLoDown, tk.textos, tk.iconos, command);
 				break;
-			case 11:
+			case ConstantesActividades.MENU_HELP:
 				c_oruxHelp();
 				break;
-			case 65669:
+			case ConstantesActividades.MENU_TOUR:
 				c_oruxTuto();
 				break;
 		
-			case 799:
+			case ConstantesActividades.MENU_GEOCACHE_LOAD:
 				c_wptGeos();
 				break;
 				
-			case 6999:
+			case ConstantesActividades.MENU_WPT:
 				c_wptMng();
 				// Returning false lets the framework carry on with its normal handling of this
 				// submenu entry.
@@ -6715,11 +6716,11 @@ public class ActivityMap extends Activity implements
 				accion = false;
 				break;
 			
-			case 0:
+			case ConstantesActividades.MENU_PREFERENCES:
 				openPreferences(-1);
 				break;
 				
-			case 299:
+			case ConstantesActividades.MENU_MAPA:
 				c_mapNew();
 				accion = false;
 				break;
