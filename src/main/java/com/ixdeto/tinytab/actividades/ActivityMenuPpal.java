@@ -563,7 +563,7 @@ public class ActivityMenuPpal extends Activity {
 					})
 					.create();
 		}
-		else if(id ==5555) {
+		else if(id ==ConstantesActividades.DIALOG_CLEAN_CACHE) {
 			// borra cache de teselas
 			final String []mapas = status.mapasOnManager.getMapas();
 			// The entries in this array line up by index with mapas. removeDialog on every exit
@@ -582,7 +582,7 @@ public class ActivityMenuPpal extends Activity {
 					new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					removeDialog(5555);
+					removeDialog(ConstantesActividades.DIALOG_CLEAN_CACHE);
 					showDialog(7677766);
 				}
 				})
@@ -590,7 +590,7 @@ public class ActivityMenuPpal extends Activity {
 					new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog,int which) {
-								removeDialog(5555);
+								removeDialog(ConstantesActividades.DIALOG_CLEAN_CACHE);
 								// Se crea el progress dialog
 								ProgressDialog progressDialog = new ProgressDialog(ActivityMenuPpal.this) {
 									@Override
@@ -634,7 +634,7 @@ public class ActivityMenuPpal extends Activity {
 						.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					removeDialog(5555);
+					removeDialog(ConstantesActividades.DIALOG_CLEAN_CACHE);
 				}
 				})
 					.create();
@@ -1014,16 +1014,16 @@ public class ActivityMenuPpal extends Activity {
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		MenuItem sb = menu.add(0, 55, 0, getString(R.string.acercade));
+		MenuItem sb = menu.add(0, ConstantesActividades.MENU_ACERCADE, 0, getString(R.string.acercade));
 		setIcon(sb, android.R.drawable.ic_menu_info_details);
 
-		sb = menu.add(0, 11, 0, getString(R.string.help));
+		sb = menu.add(0, ConstantesActividades.MENU_HELP, 0, getString(R.string.help));
 		setIcon(sb, android.R.drawable.ic_menu_help);
 
-		sb = menu.add(0, 65669, 0, getString(R.string.tour));
+		sb = menu.add(0, ConstantesActividades.MENU_TOUR, 0, getString(R.string.tour));
 		setIcon(sb, android.R.drawable.ic_menu_more);
 
-		sb = menu.add(0, 65699, 0, getString(R.string.clean_cache));
+		sb = menu.add(0, ConstantesActividades.MENU_CLEAN_CACHE, 0, getString(R.string.clean_cache));
 		setIcon(sb, android.R.drawable.ic_menu_delete);
 
 		return true;
@@ -1105,22 +1105,22 @@ public class ActivityMenuPpal extends Activity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		// Handle item selection
 		switch (item.getItemId()) {
-		case 55:
+		case ConstantesActividades.MENU_ACERCADE:
 			showDialog(4);
 			return true;
-		case 11:
+		case ConstantesActividades.MENU_HELP:
 			// help
 			Intent ii = new Intent(ActivityMenuPpal.this, ActivityHelp.class);
 			ii.putExtra("url", ActivityHelp.HELP);
 			startActivity(ii);
 			return true;
-		case 65669:
+		case ConstantesActividades.MENU_TOUR:
 				// muestra alerta de tour
 				showDialog(99);
 			return true;
-		case 65699:
+		case ConstantesActividades.MENU_CLEAN_CACHE:
 				// muestra alerta de borrado de cache
-				showDialog(5555);
+				showDialog(ConstantesActividades.DIALOG_CLEAN_CACHE);
 			return true;
 
 		default:
