@@ -125,11 +125,11 @@ public class ActivityCaches extends ListActivity
 				switch (v.getId()) {
 					
 					case R.id.bt2_n:
-						showDialog(499);
+						showDialog(ConstantesActividades.DIALOG_EXPORT);
 						break;
 					
 					case R.id.bt3_n:
-						showDialog(210);
+						showDialog(ConstantesActividades.DIALOG_CONFIRM_DELETE_DB);
 						break;										  
 					case R.id.bt0_n:
 						loadInMap();
@@ -277,8 +277,7 @@ public class ActivityCaches extends ListActivity
 
 	public Object onRetainNonConfigurationInstance()
 	{
-		Object[] res={wptSelected,wpts};
-		return res;
+		return new Object[]{wptSelected, wpts};
 	}
 
 
@@ -303,7 +302,7 @@ public class ActivityCaches extends ListActivity
 	protected void onListItemClick(ListView l, View v, int position, long id) 
 	{
 		super.onListItemClick(l, v, position, id);
-		wptSelected = (int)position;
+		wptSelected = position;
 
 		qa=new QuickAction(anchor);
 		View.OnClickListener ocl = new View.OnClickListener()
@@ -315,11 +314,11 @@ public class ActivityCaches extends ListActivity
 					Intent i = new Intent(ActivityCaches.this, ActivityWptCreation.class);
 					i.putExtra("poi_id",wpts.get(wptSelected).poi.id);
 					i.putExtra("isCache",true);
-					startActivityForResult(i,4555);
+					startActivityForResult(i,ActivityWptCreation.MODIFICAR);
 					break;
 				case 1:
 					dismissQa();
-					showDialog(199);
+					showDialog(ConstantesActividades.DIALOG_CONFIRM_DELETE);
 					break;
 				case 2:
 					dismissQa();
@@ -410,7 +409,7 @@ public class ActivityCaches extends ListActivity
 	protected Dialog onCreateDialog(int id)
 	{
 		AlertDialog dialog; 
-		if (id == 199)
+		if (id == ConstantesActividades.DIALOG_CONFIRM_DELETE)
 		{
 			dialog = new AlertDialog.Builder(this)
 			.setMessage(R.string.confirma_borrado)
@@ -429,7 +428,7 @@ public class ActivityCaches extends ListActivity
 			.setNegativeButton(getString(R.string.no), null)
 			.create();
 		}
-		else if (id==210)
+		else if (id==ConstantesActividades.DIALOG_CONFIRM_DELETE_DB)
 		{
 			dialog = new AlertDialog.Builder(this)
 			.setMessage(R.string.confirma_borrado)
@@ -463,7 +462,7 @@ public class ActivityCaches extends ListActivity
 			})
 			.setNegativeButton(getString(R.string.no), null)
 			.create();
-		} else if (id == 299) {
+		} else if (id == ConstantesActividades.DIALOG_SORT) {
 			dialog = new AlertDialog.Builder(this)
 			.setTitle(R.string.select_criteria)
 			.setItems(R.array.entries_list_cache_sort,
@@ -474,7 +473,7 @@ public class ActivityCaches extends ListActivity
 					sortWpt(which);
 				}
 			}).create();
-		} else if (id == 499)
+		} else if (id == ConstantesActividades.DIALOG_EXPORT)
 		{
 			dialog = new AlertDialog.Builder(this)
 			.setTitle(R.string.exportar_file)
@@ -491,7 +490,7 @@ public class ActivityCaches extends ListActivity
 			}).create();
 
 		}
-		else if (id == 399) {
+		else if (id == ConstantesActividades.DIALOG_FILTER) {
 			View v=getLayoutInflater().inflate(R.layout.select_cache,null);
 			final CheckBox cbFecha = (CheckBox) v.findViewById(R.id.CheckBoxFecha);
 			final CheckBox cbDistancia = (CheckBox) v.findViewById(R.id.CheckBoxDistancia);
@@ -541,9 +540,9 @@ public class ActivityCaches extends ListActivity
 			{
 				public void onClick(DialogInterface dialog,int which)
 				{
-					// Removing the dialog makes every showDialog(399) build a fresh view, so
+					// Removing the dialog makes every showDialog(DIALOG_FILTER) build a fresh view, so
 					// checkbox and picker state never carry over from the last use.
-					removeDialog(399);
+					removeDialog(ConstantesActividades.DIALOG_FILTER);
 					// Invert builds the complement of the current view against wptsMaster.
 					// remove() matches by equals, and WptWrapper does not override it, so this
 					// relies on both lists holding the same wrapper objects.
@@ -596,13 +595,13 @@ public class ActivityCaches extends ListActivity
 				public void onClick(DialogInterface dialog,
 					                int which)
 				{
-					removeDialog(399);
+					removeDialog(ConstantesActividades.DIALOG_FILTER);
 				}
 			}).setOnCancelListener(new DialogInterface.OnCancelListener() 
 			{
 				public void onCancel(DialogInterface dialog)
 				{
-					removeDialog(399);
+					removeDialog(ConstantesActividades.DIALOG_FILTER);
 				}
 			}).create();
 		} else	{
@@ -814,7 +813,7 @@ public class ActivityCaches extends ListActivity
 					}
 				}
 			break;
-			case 4555:
+			case ActivityWptCreation.MODIFICAR:
 				// Refreshes the edited cache in wptsMaster and in the view. Only the first wrapper
 				// in each list whose id matches is updated.
 				if(!inicializado || data==null) break;
@@ -884,15 +883,15 @@ public class ActivityCaches extends ListActivity
 			SubMenu sb = menu.addSubMenu(0,499,0,getString(R.string.import_caches));
 			setIcon(sb, android.R.drawable.ic_menu_mylocation);
 		
-			 sb = menu.addSubMenu(0,7999,0,getString(R.string.sort_waypoints));
+			 sb = menu.addSubMenu(0,ConstantesActividades.MENU_SORT,0,getString(R.string.sort_waypoints));
 			setIcon(sb, android.R.drawable.ic_menu_sort_alphabetically);
 	
-			 sb = menu.addSubMenu(0,8999,0,getString(R.string.filter_waypoints));
+			 sb = menu.addSubMenu(0,ConstantesActividades.MENU_FILTER,0,getString(R.string.filter_waypoints));
 			setIcon(sb, android.R.drawable.ic_menu_crop);
 			
-			sb = menu.addSubMenu(0,9999,0,getString(R.string.filter_reset));
+			sb = menu.addSubMenu(0,ConstantesActividades.MENU_RESET_FILTER,0,getString(R.string.filter_reset));
 			setIcon(sb, android.R.drawable.ic_menu_revert);
-			sb = menu.addSubMenu(0,999,0,getString(R.string.busca_cache));
+			sb = menu.addSubMenu(0,ConstantesActividades.MENU_GEOCACHE_BUSCA,0,getString(R.string.busca_cache));
 		
 			return true;
 
@@ -915,7 +914,7 @@ public class ActivityCaches extends ListActivity
 			handled = true;
 			break;
 			
-		case 999:
+		case ConstantesActividades.MENU_GEOCACHE_BUSCA:
 			LocationManager lm=(LocationManager) getSystemService(Context.LOCATION_SERVICE);
 			// This search uses the last GPS fix, not the lat/lon passed in the intent.
 			Location l=lm.getLastKnownLocation(LocationManager.GPS_PROVIDER);
@@ -928,16 +927,16 @@ public class ActivityCaches extends ListActivity
 			handled = true;
 			break;
 			
-		case 7999:
-			showDialog(299);
+		case ConstantesActividades.MENU_SORT:
+			showDialog(ConstantesActividades.DIALOG_SORT);
 			handled = true;
 			break;
 			
-		case 8999:
-			showDialog(399);
+		case ConstantesActividades.MENU_FILTER:
+			showDialog(ConstantesActividades.DIALOG_FILTER);
 			handled = true;
 			break;
-		case 9999:
+		case ConstantesActividades.MENU_RESET_FILTER:
 			wpts=(ArrayList<WptWrapper>) wptsMaster.clone();
 			((WptListAdapter) getListAdapter()).notifyDataSetChanged();
 			handled = true;

@@ -115,7 +115,7 @@ public class ActivityEverytrailTracks extends ListActivity{
 					EveryTrailUser userData = (EveryTrailUser)evt;
 					user_id = userData.user_id;
 					// The search dialog is shown only once a user_id is known.
-					if (!isFinishing()) showDialog(2244);
+					if (!isFinishing()) showDialog(ConstantesActividades.DIALOG_EVERYTRAIL_SOURCE);
 					try{ progressDialog.dismiss(); }catch (Exception e){}
 					break;
 					
@@ -246,8 +246,8 @@ public class ActivityEverytrailTracks extends ListActivity{
                   }
               }).create();
 		  }
-		  else if (id == 2244){ 
-	           // Dialog 2244 is removed whenever it closes, so it is rebuilt with empty fields
+		  else if (id == ConstantesActividades.DIALOG_EVERYTRAIL_SOURCE){ 
+	           // DIALOG_EVERYTRAIL_SOURCE is removed whenever it closes, so it is rebuilt with empty fields
 	           // each time it opens.
 	           LayoutInflater factory2 = getLayoutInflater();
 
@@ -297,9 +297,9 @@ public class ActivityEverytrailTracks extends ListActivity{
 			        	spinner1.getSelectedItemPosition();
 						int maxnum= Integer.parseInt(spinner1.getSelectedItem().toString());
 			        	
-			        	// Removed rather than dismissed so the next showDialog(2244) inflates a
+			        	// Removed rather than dismissed so the next showDialog(DIALOG_EVERYTRAIL_SOURCE) inflates a
 			        	// fresh view.
-			        	removeDialog(2244);
+			        	removeDialog(ConstantesActividades.DIALOG_EVERYTRAIL_SOURCE);
 			        	progressDialog.show();
 			        	servidor.dameMisTracks(usuario, password, user_id, lat, lon, maxnum);
 			        }
@@ -347,7 +347,7 @@ public class ActivityEverytrailTracks extends ListActivity{
 							activities[i] = lista.get(i);
 						}
 			        	
-			        	removeDialog(2244);
+			        	removeDialog(ConstantesActividades.DIALOG_EVERYTRAIL_SOURCE);
 			        	progressDialog.show();
 			        	servidor.searchTrips(texto, activities,  lat, lon, max_dist_here, min_dist, max_dist, (int)(min_dur * 3600D), (int)(max_dur * 3600D), maxnum);
 			        }
@@ -356,9 +356,9 @@ public class ActivityEverytrailTracks extends ListActivity{
 			   Button bt_actividades = (Button) textEntryView2.findViewById(R.id.Bt_actividades);
 			   bt_actividades.setOnClickListener(new View.OnClickListener() {
 			        public void onClick(View v) {
-			        	// Dialog 3322 is never removed, so its checks persist and match tiposTrack
+			        	// DIALOG_SELECT_ACTIVITIES is never removed, so its checks persist and match tiposTrack
 			        	// across searches.
-			        	showDialog(3322);
+			        	showDialog(ConstantesActividades.DIALOG_SELECT_ACTIVITIES);
 			        }
 			  });
 
@@ -366,11 +366,11 @@ public class ActivityEverytrailTracks extends ListActivity{
 					  .setView(textEntryView2)
 					  .setOnCancelListener(new DialogInterface.OnCancelListener() {
 						public void onCancel(DialogInterface dialog) {
-							removeDialog(2244);
+							removeDialog(ConstantesActividades.DIALOG_EVERYTRAIL_SOURCE);
 						}
 					}) .create();
 		  }
-		  else if (id == 3322){ 
+		  else if (id == ConstantesActividades.DIALOG_SELECT_ACTIVITIES){ 
 			   // Needs actividades, which is set only by a type 0 reply.
 			   int cont = actividades.actividades.size();
      
@@ -405,7 +405,7 @@ public class ActivityEverytrailTracks extends ListActivity{
     public boolean onOptionsItemSelected(MenuItem item){
         switch (item.getItemId()) {
             case 499:
-            	showDialog(2244);
+            	showDialog(ConstantesActividades.DIALOG_EVERYTRAIL_SOURCE);
                 return true;
         }
         return false;

@@ -533,12 +533,12 @@ public class ActivityStats extends Activity {
 		@Override
 		public boolean onCreateOptionsMenu(Menu menu) {
 	
-			// Item ids 499 and 30000 must match the cases in onOptionsItemSelected.
+			// Item ids 499 and MENU_EXPORT must match the cases in onOptionsItemSelected.
 			SubMenu sb = menu.addSubMenu(Menu.NONE, 499, Menu.NONE, getString(R.string.select_segment));
 			setIcon(sb, android.R.drawable.ic_menu_set_as);
 	
 			
-			sb = menu.addSubMenu(Menu.NONE, 30000, Menu.NONE, getString(R.string.export_stats));
+			sb = menu.addSubMenu(Menu.NONE, ConstantesActividades.MENU_EXPORT, Menu.NONE, getString(R.string.export_stats));
 			setIcon(sb, android.R.drawable.ic_menu_save);
 			
 			return true;
@@ -554,7 +554,7 @@ public class ActivityStats extends Activity {
 				// reuses it, so the segment list is built only the first time.
 				showDialog(2222);
 				break;
-			case 30000:
+			case ConstantesActividades.MENU_EXPORT:
 	
 				export();
 	

@@ -122,20 +122,20 @@ public class ActivityTracks extends ListActivity {
 
 	private void placeUpButtons(LinearLayout lnrLoUp) {
     	getLayoutInflater().inflate(R.layout.botones_n_tracks, lnrLoUp);
-		View buttonRoute = (View)this.findViewById(R.id.bt1_n);
-		View buttonWpt = (View)this.findViewById(R.id.bt2_n);
-		View buttonOrux = (View)this.findViewById(R.id.orux_n);
-		View buttonMerge = (View)this.findViewById(R.id.bt3_n);
+		View buttonRoute = this.findViewById(R.id.bt1_n);
+		View buttonWpt = this.findViewById(R.id.bt2_n);
+		View buttonOrux = this.findViewById(R.id.orux_n);
+		View buttonMerge = this.findViewById(R.id.bt3_n);
     	View.OnClickListener bocl = new View.OnClickListener() {
 			public void onClick(View v) {
 				if (inicializado) {
 					if (status.vibraBoton) SoundPlayer.vibra2();
 			    	switch (v.getId()){
 		        	case R.id.bt1_n: 
-		        		showDialog(499);
+		        		showDialog(ConstantesActividades.DIALOG_EXPORT);
 		        		break;
 		        	case R.id.bt2_n: 
-		        		showDialog(210);
+		        		showDialog(ConstantesActividades.DIALOG_CONFIRM_DELETE_DB);
 		        		break;
 		        	case R.id.orux_n:
 		        		finish();
@@ -229,7 +229,7 @@ public class ActivityTracks extends ListActivity {
 					// The track the caller has open cannot be deleted from here.
 					if (trackSelected.id == track){
 						Toast.makeText(getApplicationContext(), R.string.current_not, Toast.LENGTH_LONG).show();
-					} else showDialog(199);
+					} else showDialog(ConstantesActividades.DIALOG_CONFIRM_DELETE);
 					break;
 				case 2: muestraStats();
 					break;
@@ -497,7 +497,7 @@ private void sortTrk(int which) {
 	@Override
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog = null;
-		if (id==2222){
+		if (id==ConstantesActividades.DIALOG_TRACK_SOURCE){
 			
 			AlertDialog alertSource = new AlertDialog.Builder(ActivityTracks.this).setTitle(R.string.select_opt)
 			.setItems(R.array.track_source, new DialogInterface.OnClickListener() {
@@ -525,7 +525,7 @@ private void sortTrk(int which) {
 	            }
 	        }).create();
 			dialog=alertSource;
-		} else 	if (id==3322) {
+		} else 	if (id==ConstantesActividades.DIALOG_SELECT_ACTIVITIES) {
 			final String[] tipos = getResources().getStringArray(R.array.entries_tipos_track); 
 			AlertDialog referenceDialog = new AlertDialog.Builder(ActivityTracks.this).setMultiChoiceItems(tipos, null, new DialogInterface.OnMultiChoiceClickListener() {
 				public void onClick(DialogInterface dialog, int which, boolean isChecked) {
@@ -534,23 +534,23 @@ private void sortTrk(int which) {
 				
 			}).create();
 			dialog=referenceDialog;
-		} else if (id == 199){
+		} else if (id == ConstantesActividades.DIALOG_CONFIRM_DELETE){
 			AlertDialog delete = new AlertDialog.Builder(this)
 			.setMessage(R.string.confirma_borrado)
 			.setIcon(android.R.drawable.ic_dialog_alert)
 			.setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					if (trackSelected != null) {
-						// A track with waypoints gets a second question (dialog 222) on whether
+						// A track with waypoints gets a second question (DIALOG_CONFIRM_DELETE2) on whether
 						// the waypoints go too. Choosing "no" there still deletes the track.
-						if (trackSelected.wayPoints.size() == 0) eliminaTrack(trackSelected, true); else showDialog(222);
+						if (trackSelected.wayPoints.size() == 0) eliminaTrack(trackSelected, true); else showDialog(ConstantesActividades.DIALOG_CONFIRM_DELETE2);
 					}
 				}
 			})
 			.setNegativeButton(getString(R.string.no), null)
 			.create();
 			dialog=delete;
-		} else if (id == 222){
+		} else if (id == ConstantesActividades.DIALOG_CONFIRM_DELETE2){
 			AlertDialog delete = new AlertDialog.Builder(this)
 			.setMessage(R.string.confirma_borrado_wpts)
 			.setIcon(android.R.drawable.ic_dialog_alert)
@@ -566,13 +566,13 @@ private void sortTrk(int which) {
 			})
 			.create();
 			dialog=delete;
-		} else if (id == 233){
+		} else if (id == ConstantesActividades.DIALOG_CONFIRM_DELETE2_DB){
 			AlertDialog delete = new AlertDialog.Builder(this)
 			.setMessage(R.string.confirma_borrado_wpts)
 			.setIcon(android.R.drawable.ic_dialog_alert)
 			.setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
-					// Dialog 233 is reached only from 210. Either answer deletes the selected
+					// DIALOG_CONFIRM_DELETE2_DB is reached only from DIALOG_CONFIRM_DELETE_DB. Either answer deletes the selected
 					// tracks and differs only in the waypoints.
 					removeAllTracks(true);
 				}
@@ -584,13 +584,13 @@ private void sortTrk(int which) {
 			})
 			.create();
 			dialog=delete;
-		} else if (id == 210){
+		} else if (id == ConstantesActividades.DIALOG_CONFIRM_DELETE_DB){
 			AlertDialog delete = new AlertDialog.Builder(this)
 			.setMessage(R.string.confirma_borrado)
 			.setIcon(android.R.drawable.ic_dialog_alert)
 			.setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
-					showDialog(233);
+					showDialog(ConstantesActividades.DIALOG_CONFIRM_DELETE2_DB);
 				}
 			})
 			.setNegativeButton(getString(R.string.no), null)
@@ -608,7 +608,7 @@ private void sortTrk(int which) {
 			.setNegativeButton(getString(R.string.no), null)
 			.create();
 			dialog=delete;
-		} else if (id == 299) {
+		} else if (id == ConstantesActividades.DIALOG_SORT) {
 			AlertDialog alertSource = new AlertDialog.Builder(ActivityTracks.this).setTitle(R.string.select_criteria)
 			.setItems(R.array.entries_list_trk_sort, new DialogInterface.OnClickListener() {
 	            public void onClick(DialogInterface dialog, int which) {
@@ -616,8 +616,8 @@ private void sortTrk(int which) {
 	            }
 	        }).create();
 			dialog=alertSource;
-		} else if (id == 399) {
-			// Built fresh on each showing. Every way out calls removeDialog(399) so the next
+		} else if (id == ConstantesActividades.DIALOG_FILTER) {
+			// Built fresh on each showing. Every way out calls removeDialog(DIALOG_FILTER) so the next
 			// filter starts with empty controls.
 			final View v = getLayoutInflater().inflate(R.layout.select_trk, null);
 			final Spinner spinner2 = (Spinner) v.findViewById(R.id.SpinnerTipo);
@@ -655,7 +655,7 @@ private void sortTrk(int which) {
 			AlertDialog dialog1 = new AlertDialog.Builder(this).setView(v).setTitle(R.string.select_criteria)
 			.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
-					removeDialog(399);
+					removeDialog(ConstantesActividades.DIALOG_FILTER);
 					// Filters apply in this order, each narrowing tracksView further. Inverse
 					// yields the tracks in trackMaster that are not currently shown.
 					if(cb5.isChecked()){
@@ -688,17 +688,17 @@ private void sortTrk(int which) {
 				}
 			}).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 			    public void onClick(DialogInterface dialog, int whichButton) {
-			    	removeDialog(399);
+			    	removeDialog(ConstantesActividades.DIALOG_FILTER);
 			    }
 			})
 			.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				public void onCancel(DialogInterface arg0) {
-					removeDialog(399);
+					removeDialog(ConstantesActividades.DIALOG_FILTER);
 				}
 			})
 			.create();
 			return dialog1;
-		} else if (id == 499) {
+		} else if (id == ConstantesActividades.DIALOG_EXPORT) {
 			AlertDialog delete = new AlertDialog.Builder(this).setTitle(R.string.exportar_file)
 			.setItems(R.array.entries_list_export, new DialogInterface.OnClickListener(){
 	            public void onClick(DialogInterface dialog, int which) {
@@ -1109,11 +1109,11 @@ private void sortTrk(int which) {
 	public boolean onCreateOptionsMenu(Menu menu) {
 		SubMenu sb = menu.addSubMenu(0, 499, 0,getString(R.string.import_track) );
 		setIcon(sb, android.R.drawable.ic_menu_share);
-		sb = menu.addSubMenu(0, 7999, 0,getString(R.string.sort_waypoints) ) ;
+		sb = menu.addSubMenu(0, ConstantesActividades.MENU_SORT, 0,getString(R.string.sort_waypoints) ) ;
 		setIcon(sb, android.R.drawable.ic_menu_sort_alphabetically);
-		sb = menu.addSubMenu(0, 8999, 0,getString(R.string.filter_waypoints)) ;
+		sb = menu.addSubMenu(0, ConstantesActividades.MENU_FILTER, 0,getString(R.string.filter_waypoints)) ;
 		setIcon(sb, android.R.drawable.ic_menu_crop);
-		sb = menu.addSubMenu(0, 9999, 0,getString(R.string.filter_reset) ) ;
+		sb = menu.addSubMenu(0, ConstantesActividades.MENU_RESET_FILTER, 0,getString(R.string.filter_reset) ) ;
 		setIcon(sb, android.R.drawable.ic_menu_revert);
 		return true;
 	}
@@ -1125,21 +1125,21 @@ private void sortTrk(int which) {
     	if (!inicializado) return true;
         switch (item.getItemId()) {
         	case 499:
-        		showDialog(2222);
+        		showDialog(ConstantesActividades.DIALOG_TRACK_SOURCE);
         		return true;
-        	case 30000:
-        		showDialog(499);
+        	case ConstantesActividades.MENU_EXPORT:
+        		showDialog(ConstantesActividades.DIALOG_EXPORT);
         		return true;
-        	case 26999://Solo Borrar registros Sqlite
-            	showDialog(210);
+        	case ConstantesActividades.MENU_DELETE://Solo Borrar registros Sqlite
+            	showDialog(ConstantesActividades.DIALOG_CONFIRM_DELETE_DB);
             	return true;
-        	case 7999: //Ordenar
-        		showDialog(299);
+        	case ConstantesActividades.MENU_SORT: //Ordenar
+        		showDialog(ConstantesActividades.DIALOG_SORT);
         		return true;
-    		case 8999: //Filtrar
-        		showDialog(399);
+    		case ConstantesActividades.MENU_FILTER: //Filtrar
+        		showDialog(ConstantesActividades.DIALOG_FILTER);
         		return true;
-    		case 9999: //Reset Filtrar
+    		case ConstantesActividades.MENU_RESET_FILTER: //Reset Filtrar
         		// Clears every filter and sort by restoring a fresh copy of the full list.
         		tracksView = (ArrayList<Track>) trackMaster.clone();
         		((TrackListAdapter)getListAdapter()).notifyDataSetChanged();

@@ -308,11 +308,11 @@ public class ActivityWaypoints extends ListActivity {
 						break;
 					}
 					case R.id.bt2_n: {
-						showDialog(499);
+						showDialog(ConstantesActividades.DIALOG_EXPORT);
 						break;
 					}
 					case R.id.bt3_n: {
-						showDialog(210);
+						showDialog(ConstantesActividades.DIALOG_CONFIRM_DELETE_DB);
 						break;
 					}
 					case R.id.bt0_n: {
@@ -576,13 +576,13 @@ public class ActivityWaypoints extends ListActivity {
 					Intent i = new Intent(ActivityWaypoints.this,
 							ActivityWptCreation.class);
 					i.putExtra("poi_id", wpts.get(wptSelected).poi.id);
-					startActivityForResult(i, 4555);
+					startActivityForResult(i, ActivityWptCreation.MODIFICAR);
 					break;
 				}
 
 				case 1:
 					dismissQa();
-					showDialog(199);
+					showDialog(ConstantesActividades.DIALOG_CONFIRM_DELETE);
 					break;
 
 				case 2:
@@ -685,14 +685,14 @@ public class ActivityWaypoints extends ListActivity {
 	}
 
 	/**
-	 * Dialog ids: 199 deletes one row, 210 deletes the selected rows, 299 sorts, 399 filters, 499
-	 * exports.
+	 * Dialog ids: DIALOG_CONFIRM_DELETE deletes one row, DIALOG_CONFIRM_DELETE_DB deletes the selected
+	 * rows, DIALOG_SORT sorts, DIALOG_FILTER filters, DIALOG_EXPORT exports.
 	 */
 	protected Dialog onCreateDialog(int id) {
 
 		Dialog result = null;
 
-		if (id == 199)
+		if (id == ConstantesActividades.DIALOG_CONFIRM_DELETE)
 			result = new AlertDialog.Builder(this)
 					.setMessage(R.string.confirma_borrado)
 					.setIcon(android.R.drawable.ic_dialog_alert)
@@ -715,7 +715,7 @@ public class ActivityWaypoints extends ListActivity {
 
 							})
 					.setNegativeButton(getString(R.string.no), null).create();
-		else if (id == 210)
+		else if (id == ConstantesActividades.DIALOG_CONFIRM_DELETE_DB)
 			result = new AlertDialog.Builder(this)
 					.setMessage(R.string.confirma_borrado)
 					.setIcon(android.R.drawable.ic_dialog_alert)
@@ -750,7 +750,7 @@ public class ActivityWaypoints extends ListActivity {
 								}
 							})
 					.setNegativeButton(getString(R.string.no), null).create();
-		else if (id == 299)
+		else if (id == ConstantesActividades.DIALOG_SORT)
 			result = new AlertDialog.Builder(this)
 			.setTitle(R.string.select_criteria)
 			.setItems(R.array.entries_list_wpt_sort,
@@ -763,7 +763,7 @@ public class ActivityWaypoints extends ListActivity {
 							sortWpt(which);
 						}
 					}).create();
-		else if (id == 499)
+		else if (id == ConstantesActividades.DIALOG_EXPORT)
 			result = new AlertDialog.Builder(this)
 					.setTitle(R.string.exportar_file)
 					.setItems(R.array.entries_list_export,
@@ -778,8 +778,8 @@ public class ActivityWaypoints extends ListActivity {
 										guardaTrackLog(1);
 								}
 							}).create();
-		else if (id == 399) {
-			// Built anew for every show. Each exit path calls removeDialog(399) so the cached
+		else if (id == ConstantesActividades.DIALOG_FILTER) {
+			// Built anew for every show. Each exit path calls removeDialog(DIALOG_FILTER) so the cached
 			// dialog is discarded and the track spinner reflects the current tracksName.
 			View v = getLayoutInflater().inflate(R.layout.select_wpt, null);
 			final Spinner spinner = (Spinner) v
@@ -870,7 +870,7 @@ public class ActivityWaypoints extends ListActivity {
 								public void onClick(DialogInterface dialog,
 										int which) {
 									
-									removeDialog(399);
+									removeDialog(ConstantesActividades.DIALOG_FILTER);
 
 									// Replaces the shown list with the waypoints of wptsMaster
 									// that are not currently shown.
@@ -945,11 +945,11 @@ public class ActivityWaypoints extends ListActivity {
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
 										int whichButton) {
-									removeDialog(399);
+									removeDialog(ConstantesActividades.DIALOG_FILTER);
 								}
 							}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 						public void onCancel(DialogInterface dialog) {
-							removeDialog(399);
+							removeDialog(ConstantesActividades.DIALOG_FILTER);
 						}
 					}).create();
 
@@ -1263,7 +1263,7 @@ public class ActivityWaypoints extends ListActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
 		switch (requestCode) {
-		case 4555: {
+		case ActivityWptCreation.MODIFICAR: {
 			// Result of editing one waypoint: it is read back from the database and its wrapper is
 			// refreshed.
 			if (inicializado && wptsMaster != null && wpts!=null) {
@@ -1396,13 +1396,13 @@ public class ActivityWaypoints extends ListActivity {
 
 	public boolean onCreateOptionsMenu(Menu menu) {
 
-		SubMenu sb = menu.addSubMenu(0, 7999, 0, getString(R.string.sort_waypoints));
+		SubMenu sb = menu.addSubMenu(0, ConstantesActividades.MENU_SORT, 0, getString(R.string.sort_waypoints));
 		setIcon(sb, android.R.drawable.ic_menu_sort_alphabetically);
-		sb = menu.addSubMenu(0, 9989994, 0, getString(R.string.search_waypoints));
+		sb = menu.addSubMenu(0, ConstantesActividades.MENU_SEARCH, 0, getString(R.string.search_waypoints));
 		setIcon(sb, android.R.drawable.ic_menu_search);
-		sb = menu.addSubMenu(0, 8999, 0, getString(R.string.filter_waypoints));
+		sb = menu.addSubMenu(0, ConstantesActividades.MENU_FILTER, 0, getString(R.string.filter_waypoints));
 		setIcon(sb, android.R.drawable.ic_menu_crop);
-		sb = menu.addSubMenu(0, 9999, 0, getString(R.string.filter_reset));
+		sb = menu.addSubMenu(0, ConstantesActividades.MENU_RESET_FILTER, 0, getString(R.string.filter_reset));
 		setIcon(sb, android.R.drawable.ic_menu_revert);
 		sb = menu.addSubMenu(0, 499, 0, getString(R.string.import_waypoints));
 		setIcon(sb, android.R.drawable.ic_menu_share);
@@ -1434,24 +1434,24 @@ public class ActivityWaypoints extends ListActivity {
 			return true;
 		}
 
-		case 7999: {
+		case ConstantesActividades.MENU_SORT: {
 
-			showDialog(299);
+			showDialog(ConstantesActividades.DIALOG_SORT);
 
 			return true;
 		}
-		case 8999: {
-			showDialog(399);
+		case ConstantesActividades.MENU_FILTER: {
+			showDialog(ConstantesActividades.DIALOG_FILTER);
 			return true;
 		}
 		// Clears every filter by copying the full list again, which also brings back the load
 		// order.
-		case 9999: {
+		case ConstantesActividades.MENU_RESET_FILTER: {
 			setTitle(R.string.waypoints_title);
 			wpts = (ArrayList<WptWrapper>) wptsMaster.clone();
 			((WptListAdapter) getListAdapter()).notifyDataSetChanged();
 			return true;
-		}case 9989994: {
+		}case ConstantesActividades.MENU_SEARCH: {
 			onSearchRequested();
 			return true;
 		}
