@@ -255,8 +255,8 @@ public class KmlReaderDOM {
 			int size=ruta.segmentos.size(); 
 			for (int i=0; i<size; i++) {
 				ArrayList<PuntoTrack> arr=ruta.segmentos.get(i).trackPoints; 
-				while (arr.size()>4000)
-					ruta.reducePor2TrackLog(ruta.segmentos.get(i), 4000);
+				while (arr.size()>Track.MAXPUNTOS)
+					ruta.reducePor2TrackLog(ruta.segmentos.get(i), Track.MAXPUNTOS);
 			}
 			return ruta;
 		} else return ruta;

@@ -411,18 +411,17 @@ public class MapasDBAdapter {
 				null, null, null, null, null);
 		if (result.getCount() > 0) {
 			result.moveToNext();
-			mapa.calVersion = result.getString(2);
+			mapa.calVersion = result.getString(COL_MAPVERSION);
 			mapa.id = _id;
-			mapa.datum = result.getString(6);
-			mapa.dirMap = result.getString(5);
-			mapa.mapName = result.getString(1);
-			mapa.projection = result.getString(7);
-			mapa.projectionData = result.getString(8);
-			mapa.tieneCapas = result.getInt(3) != 0;
-			mapa.capaInicio = result.getInt(4);
-			mapa.extensionFicheroImagen = result.getString(9);
-			mapa.tipoMapa = result.getString(10);
-			// The indices read below follow this projection and match the COL_LAYER* constants.
+			mapa.datum = result.getString(COL_MAPDATUMORI);
+			mapa.dirMap = result.getString(COL_MAPDIR);
+			mapa.mapName = result.getString(COL_MAPNAME);
+			mapa.projection = result.getString(COL_MAPPROJ);
+			mapa.projectionData = result.getString(COL_MAPPROJPARAM);
+			mapa.tieneCapas = result.getInt(COL_MAPLAYERS) != 0;
+			mapa.capaInicio = result.getInt(COL_MAPLAYERSFIRST);
+			mapa.extensionFicheroImagen = result.getString(COL_MAPEXTIMG);
+			mapa.tipoMapa = result.getString(COL_MAPTIPO);
 			Cursor result2 = db.query(true, DATABASE_TABLE_LAYERS,
 					new String[] { KEY_ID, KEY_LAYERMAP, KEY_LAYERTLLAT,
 							KEY_LAYERTLLON, KEY_LAYERBRLAT, KEY_LAYERBRLON,
@@ -439,43 +438,43 @@ public class MapasDBAdapter {
 			for (int i = 0; i < cont; i++) {
 				result2.moveToNext();
 				mapa.capasMapa[i] = new Mapa();
-				mapa.capasMapa[i].altoImagen = result2.getInt(13);
-				mapa.capasMapa[i].altoPuntosCalibracion = result2.getInt(11);
-				mapa.capasMapa[i].anchoImagen = result2.getInt(12);
-				mapa.capasMapa[i].anchoPuntosCalibracion = result2.getInt(10);
-				mapa.capasMapa[i].nivelCapa = result2.getInt(18);
-				mapa.capasMapa[i].numeroImagenesX = result2.getInt(14);
-				mapa.capasMapa[i].numeroImagenesY = result2.getInt(15);
+				mapa.capasMapa[i].altoImagen = result2.getInt(COL_LAYERIMGHEIGHT);
+				mapa.capasMapa[i].altoPuntosCalibracion = result2.getInt(COL_LAYERHEIGHT);
+				mapa.capasMapa[i].anchoImagen = result2.getInt(COL_LAYERIMGWIDTH);
+				mapa.capasMapa[i].anchoPuntosCalibracion = result2.getInt(COL_LAYERWIDTH);
+				mapa.capasMapa[i].nivelCapa = result2.getInt(COL_LAYERLEVEL);
+				mapa.capasMapa[i].numeroImagenesX = result2.getInt(COL_LAYERXMAX);
+				mapa.capasMapa[i].numeroImagenesY = result2.getInt(COL_LAYERYMAX);
 				mapa.capasMapa[i].puntos[0] = new PuntoMapa();
 				mapa.capasMapa[i].puntos[1] = new PuntoMapa();
 				mapa.capasMapa[i].puntos[2] = new PuntoMapa();
 				mapa.capasMapa[i].puntos[3] = new PuntoMapa();
 				mapa.capasMapa[i].puntos[0].lat = result2
-						.getDouble(2);
+						.getDouble(COL_LAYERTLLAT);
 				mapa.capasMapa[i].puntos[0].lon = result2
-						.getDouble(3);
+						.getDouble(COL_LAYERTLLON);
 				mapa.capasMapa[i].puntos[1].lat = result2
-						.getDouble(4);
+						.getDouble(COL_LAYERBRLAT);
 				mapa.capasMapa[i].puntos[1].lon = result2
-						.getDouble(5);
+						.getDouble(COL_LAYERBRLON);
 				mapa.capasMapa[i].puntos[2].lat = result2
-						.getDouble(6);
+						.getDouble(COL_LAYERTRLAT);
 				mapa.capasMapa[i].puntos[2].lon = result2
-						.getDouble(7);
+						.getDouble(COL_LAYERTRLON);
 				mapa.capasMapa[i].puntos[3].lat = result2
-						.getDouble(8);
+						.getDouble(COL_LAYERBLLAT);
 				mapa.capasMapa[i].puntos[3].lon = result2
-						.getDouble(9);
+						.getDouble(COL_LAYERBLLON);
 				// Limits are read back into the same slots insertMap wrote them from: 1 max lat, 3
 				// max lon, 0 min lat, 2 min lon.
 				mapa.capasMapa[i].limites[1] = result2
-						.getDouble(20);
+						.getDouble(COL_LAYERMAXLAT);
 				mapa.capasMapa[i].limites[3] = result2
-						.getDouble(21);
+						.getDouble(COL_LAYERMAXLON);
 				mapa.capasMapa[i].limites[0] = result2
-						.getDouble(22);
+						.getDouble(COL_LAYERMINLAT);
 				mapa.capasMapa[i].limites[2] = result2
-						.getDouble(23);
+						.getDouble(COL_LAYERMINLON);
 				// trueLimits is set only for maps stored with calibration version "3.9".
 				if (mapa.calVersion.equals("3.9"))
 					mapa.capasMapa[i].trueLimits = true;

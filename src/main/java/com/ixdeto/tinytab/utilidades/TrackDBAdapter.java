@@ -793,10 +793,10 @@ public class TrackDBAdapter {
 		else tl = new Track2();
 		int count;
 		tl.id = result.getLong(0);
-		tl.nombre = result.getString(1);
-		tl.descripcion = result.getString(2);
-		tl.fechaInicio = new Date(result.getLong(3));
-		tl.tipo = result.getInt(5);		
+		tl.nombre = result.getString(COL_TRACKNAME);
+		tl.descripcion = result.getString(COL_TRACKDESCR);
+		tl.fechaInicio = new Date(result.getLong(COL_TRACKFECHAINI));
+		tl.tipo = result.getInt(COL_TRACKTIPO);		
 		Cursor cursorSeg = db.query(true, DATABASE_TABLE_SEGMENTS, new String []{KEY_ID, 
 				KEY_SEGNAME, KEY_SEGDESCR, 
 				KEY_SEGFECHAINI, KEY_SEGFECHAFIN, 
@@ -807,7 +807,7 @@ public class TrackDBAdapter {
 		count = cursorSeg.getCount();
 		for (int i=0;i<count;i++){
 			cursorSeg.moveToNext();
-			String name = cursorSeg.getString(1);
+			String name = cursorSeg.getString(COL_SEGNAME);
 			// For Track2 the first segment becomes trkActual. For Track each new segment replaces
 			// it, so the last one ends as trkActual.
 			if (tipo == 1) {
@@ -821,19 +821,19 @@ public class TrackDBAdapter {
 			}
 			ts.id = cursorSeg.getLong(0);
 			ts.name = name;
-			ts.desc = cursorSeg.getString(2);
-			ts.avgSpeed = cursorSeg.getDouble(9);
-			ts.distance = cursorSeg.getFloat(12);
-			ts.downAlt = cursorSeg.getDouble(11);
-			ts.maxAlt = cursorSeg.getDouble(7);
-			ts.minAlt = cursorSeg.getDouble(8);
-			ts.timeDown = cursorSeg.getLong(6);
-			ts.timeNoMov = cursorSeg.getLong(13);
-			ts.timeStart = cursorSeg.getLong(3);
-			ts.timeElapse = cursorSeg.getLong(4) - ts.timeStart;
-			ts.timeUp = cursorSeg.getLong(5);
-			ts.upAlt = cursorSeg.getDouble(10);
-			ts.maxSpeed = cursorSeg.getDouble(15);
+			ts.desc = cursorSeg.getString(COL_SEGDESCR);
+			ts.avgSpeed = cursorSeg.getDouble(COL_SEGAVGSPEED);
+			ts.distance = cursorSeg.getFloat(COL_SEGDIST);
+			ts.downAlt = cursorSeg.getDouble(COL_SEGDOWNALT);
+			ts.maxAlt = cursorSeg.getDouble(COL_SEGMAXALT);
+			ts.minAlt = cursorSeg.getDouble(COL_SEGMINALT);
+			ts.timeDown = cursorSeg.getLong(COL_SEGTIMEDOWN);
+			ts.timeNoMov = cursorSeg.getLong(COL_SEGTIMEMOV);
+			ts.timeStart = cursorSeg.getLong(COL_SEGFECHAINI);
+			ts.timeElapse = cursorSeg.getLong(COL_SEGFECHAFIN) - ts.timeStart;
+			ts.timeUp = cursorSeg.getLong(COL_SEGTIMEUP);
+			ts.upAlt = cursorSeg.getDouble(COL_SEGUPALT);
+			ts.maxSpeed = cursorSeg.getDouble(COL_SEGMAXSPEED);
 			if (cargaPuntos) {
 				Cursor cursorPtSeg = db.query(true, DATABASE_TABLE_TRACKPOINTS, new String []{KEY_ID, KEY_TRKPTLAT, KEY_TRKPTLON, KEY_TRKPTALT, KEY_TRKPTTIME},
 						KEY_TRKPTSEG + "=" + cursorSeg.getLong(0), null, null, null, null, null);
@@ -841,13 +841,13 @@ public class TrackDBAdapter {
 						int count2 = cursorPtSeg.getCount();
 						for (int j=0;j<count2;j++){
 							cursorPtSeg.moveToNext();
-							// The constructor receives longitude (column 2) before latitude
-							// (column 1).
+							// The constructor receives longitude (COL_TRKPTLON) before latitude
+							// (COL_TRKPTLAT).
 							ptm = new PuntoTrack(
-									cursorPtSeg.getDouble(2), 
-									cursorPtSeg.getDouble(1), 
-									(float)cursorPtSeg.getDouble(3), 
-									cursorPtSeg.getLong(4));
+									cursorPtSeg.getDouble(COL_TRKPTLON), 
+									cursorPtSeg.getDouble(COL_TRKPTLAT), 
+									(float)cursorPtSeg.getDouble(COL_TRKPTALT), 
+									cursorPtSeg.getLong(COL_TRKPTTIME));
 							ts.trackPoints.add(ptm);		
 						}
 						// Marks all loaded points as stored, so saving the track again does not
@@ -858,8 +858,8 @@ public class TrackDBAdapter {
 						// ultimoPuntoGuardado then exceeds the list size, which updateSegment
 						// clamps.
 						if (reducida){
-							while (ts.trackPoints.size() > 4000)
-								tl.reducePor2TrackLog(ts, 4000);
+							while (ts.trackPoints.size() > Track.MAXPUNTOS)
+								tl.reducePor2TrackLog(ts, Track.MAXPUNTOS);
 						}
 			}
 		}		
@@ -1200,28 +1200,28 @@ public class TrackDBAdapter {
 	private synchronized PuntoInteresMapa extractWptFromCursor(
 			Cursor poisCursor) {
 		PuntoInteresMapa poi;
-		if (poisCursor.getInt(7) == 2) {
-			// Longitude (column 4) is passed before latitude (column 3), as for track points.
+		if (poisCursor.getInt(COL_POITIPO) == 2) {
+			// Longitude (COL_POILON) is passed before latitude (COL_POILAT), as for track points.
 			poi = new Geocache(null, 0, 0, 
-					poisCursor.getDouble(4),poisCursor.getDouble(3), (float)poisCursor.getDouble(5), 
-					new Date(poisCursor.getLong(6)),	poisCursor.getInt(7), poisCursor.getString(1), 
-					poisCursor.getString(2), poisCursor.getString(10), poisCursor.getString(14), 
-					poisCursor.getString(13),poisCursor.getString(12),
+					poisCursor.getDouble(COL_POILON),poisCursor.getDouble(COL_POILAT), (float)poisCursor.getDouble(COL_POIALT), 
+					new Date(poisCursor.getLong(COL_POITIME)),	poisCursor.getInt(COL_POITIPO), poisCursor.getString(COL_POINAME), 
+					poisCursor.getString(COL_POIDESCR), poisCursor.getString(COL_POICACHE), poisCursor.getString(COL_POIURLNAME), 
+					poisCursor.getString(COL_POIURL),poisCursor.getString(COL_POINOTES),
 					null); 
-			Long foundDate = poisCursor.getLong(11);
+			Long foundDate = poisCursor.getLong(COL_POIFOUNDDATE);
 			// A found date of 0 or NULL means not found, so fechaLocalizacion stays unset.
 			if (foundDate !=null && foundDate != 0)
 				((Geocache)poi).fechaLocalizacion = new Date(foundDate);					
 		} else {
 			poi = new PuntoInteresMapa(null, 0, 0,
-					poisCursor.getDouble(4), poisCursor.getDouble(3), (float)poisCursor.getDouble(5),
-					new Date(poisCursor.getLong(6)), 
-					poisCursor.getInt(7), poisCursor.getString(1), 
-					poisCursor.getString(2)); 
+					poisCursor.getDouble(COL_POILON), poisCursor.getDouble(COL_POILAT), (float)poisCursor.getDouble(COL_POIALT),
+					new Date(poisCursor.getLong(COL_POITIME)), 
+					poisCursor.getInt(COL_POITIPO), poisCursor.getString(COL_POINAME), 
+					poisCursor.getString(COL_POIDESCR)); 
 		}
 		poi.id = poisCursor.getLong(0);
-		poi.idTrack = poisCursor.getLong(9);
-		String uri = poisCursor.getString(8);
+		poi.idTrack = poisCursor.getLong(COL_POITRACK);
+		String uri = poisCursor.getString(COL_POIURI);
 		// A NULL URI leaves the object's own default photo URI untouched.
 		if (uri != null)
 			poi.uriFoto = uri;
@@ -1233,9 +1233,9 @@ public class TrackDBAdapter {
 		for (int e = 0; e< extCont; e++){
 			poisExtCursor.moveToNext(); 			
 			wptExt = new WaypointExtension(
-					WaypointExtension.TIPO.values()[poisExtCursor.getInt(2)],
-					poisExtCursor.getString(4),
-					poisExtCursor.getInt(3));
+					WaypointExtension.TIPO.values()[poisExtCursor.getInt(COL_EXTTIPO)],
+					poisExtCursor.getString(COL_EXTDATA),
+					poisExtCursor.getInt(COL_EXTSUBTIPO));
 			poi.extensiones.add(wptExt);
 							
 		}
