@@ -439,8 +439,7 @@ public class TrackLogger implements Pintable, LocationListener, Observable {
 	}
 
 	public PuntoInteresMapa tap(final int aX, final int aY, final float zoom) {
-		PuntoInteresMapa retorno = track.tap(aX, aY, zoom);
-		return retorno;
+		return track.tap(aX, aY, zoom);
 	}
 
 	// reposiciona y actualiza la posición y el camino en filtro y puntos
@@ -460,15 +459,15 @@ public class TrackLogger implements Pintable, LocationListener, Observable {
 					if (count > 0) {
 						mpt = l.trackPoints.get(0);
 						traductor.LatLonToXY(mpt.lat + shiftLat, mpt.lon + shiftLon, xy);
-						x = (int) (xy[0]);
-						y = (int) (xy[1]);
+						x = xy[0];
+						y = xy[1];
 						path.moveTo(x, y);
 					}
 					for (int i = 1; i < count; i++) {
 						mpt = l.trackPoints.get(i);
 						traductor.LatLonToXY(mpt.lat + shiftLat, mpt.lon + shiftLon, xy);
-						x = (int) (xy[0]);
-						y = (int) (xy[1]);
+						x = xy[0];
+						y = xy[1];
 						path.lineTo(x, y);
 					}
 				}
@@ -491,8 +490,8 @@ public class TrackLogger implements Pintable, LocationListener, Observable {
 				for (Iterator<PuntoInteresMapa> i = track.wayPoints.iterator(); i.hasNext();) {
 					mpt = i.next();
 					traductor.LatLonToXY(mpt.lat + shiftLat, mpt.lon + shiftLon, xy);
-					x = (int) (xy[0]);
-					y = (int) (xy[1]);
+					x = xy[0];
+					y = xy[1];
 					mpt.x = x;
 					mpt.y = y;
 				}
@@ -600,7 +599,7 @@ public class TrackLogger implements Pintable, LocationListener, Observable {
 			if (distAuto > 0 && track.trkActual.distance > distAuto) {
 				if (status.firstLastWpt)
 					anyadeWpt();
-				track.updateTrackLogCompletoDB((Handler) null);
+				track.updateTrackLogCompletoDB(null);
 				anyadeSegmento();
 			}
 
@@ -638,8 +637,8 @@ public class TrackLogger implements Pintable, LocationListener, Observable {
 		if (traductor != null) {
 			traductor.LatLonToXY(shiftLat + lat, shiftLon + lon, coord);
 
-			x = (int) (coord[0]);
-			y = (int) (coord[1]);
+			x = coord[0];
+			y = coord[1];
 		} else {
 
 			x = 0;
@@ -666,7 +665,7 @@ public class TrackLogger implements Pintable, LocationListener, Observable {
 			// cada cierto tiempo actualizo track
 			if (loc.getTime() - lastPointSaved > cadaXMinLog) {
 				lastPointSaved = loc.getTime();
-				track.updateTrackLogCompletoDB((Handler) null);
+				track.updateTrackLogCompletoDB(null);
 				Log.i(TAG, "actualiza track BD por tiempo");
 
 				if (status.versionAndroid >= 5) {
@@ -676,8 +675,8 @@ public class TrackLogger implements Pintable, LocationListener, Observable {
 				}
 				// Once the segment passes 4000 points it is halved until it fits. The path is then
 				// rebuilt because its drawn points no longer match the stored ones.
-				while (track.trkActual.trackPoints.size() > 4000) {
-					track.reducePor2TrackLog(track.trkActual, 4000);
+				while (track.trkActual.trackPoints.size() > Track.MAXPUNTOS) {
+					track.reducePor2TrackLog(track.trkActual, Track.MAXPUNTOS);
 					// reseteo el path
 					actualizaPosicionamiento();
 					Log.i(TAG, "track reducido/2");
@@ -827,7 +826,7 @@ public class TrackLogger implements Pintable, LocationListener, Observable {
 							if (logging) {
 								if (status.firstLastWpt && track.trkActual.trackPoints.size() > 0)
 									anyadeWpt();
-								track.updateTrackLogCompletoDB((Handler) null);
+								track.updateTrackLogCompletoDB(null);
 								anyadeSegmento();
 							} else {
 								timer.cancel();
@@ -1114,8 +1113,8 @@ public class TrackLogger implements Pintable, LocationListener, Observable {
 							int[] xy = new int[2];
 							
 							traductor.LatLonToXY(shiftLat + ptr.lat, shiftLon + ptr.lon, xy);
-							x = (int) (xy[0]);
-							y = (int) (xy[1]);
+							x = xy[0];
+							y = xy[1];
 
 							// último punto enviado, para marcarlo en el mapa
 							lastSendPuntoMapa = new PuntoMapa(x, y, ptr.lon, ptr.lat, ptr.alt);

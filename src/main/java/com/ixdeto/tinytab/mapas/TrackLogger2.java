@@ -559,7 +559,7 @@ public class TrackLogger2 extends TrackLogger {
 				pendiente = (int) ((100d * Aalti) / distAltimetro);
 			}
 			long timeDist = p.time
-					- (long) seg.coordPasadasGPSAltitud.getTime();
+					- seg.coordPasadasGPSAltitud.getTime();
 			if (Aalti >= 2) {
 				seg.upAlt += Aalti;
 				seg.timeUp += timeDist;
