@@ -202,7 +202,7 @@ public class AppStatus extends Application {
 		// Runs after restorePreferences because it reads the locale field.
 		setLocale();
 		
-		DisplayMetrics dm = (DisplayMetrics) this.getResources().getDisplayMetrics();
+		DisplayMetrics dm = this.getResources().getDisplayMetrics();
 		// Pixels per dp. For example, 1.5 means a 10 dp size draws as 15 px.
 		dips = dm.density;
 		if (IXDETO){

@@ -56,7 +56,7 @@ public class LatLonPoint {
      * Create a new LatLonPoint object at 0,0.
      */
     public LatLonPoint() {
-        this((double)0., (double)0.);
+        this(0., 0.);
     }
 
     /**

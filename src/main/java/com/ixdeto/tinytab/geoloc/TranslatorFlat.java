@@ -68,11 +68,11 @@ public class TranslatorFlat implements Translator {
 		// Pixels per unit along x: width 1000 and a top-right distance of 2.0 give 500. Coincident
 		// corners make the distance 0 and the coefficient infinite.
 		double lo=Math.sqrt(tr.x*tr.x+tr.y*tr.y);
-		coefX = (double)mapa.getWidth()/lo;
+		coefX = mapa.getWidth()/lo;
 
 		// Same for y, using the bottom-left distance against the map height.
 		lo=Math.sqrt(bl.x*bl.x+bl.y*bl.y);
-		coefY = (double)mapa.getHeight()/lo;
+		coefY = mapa.getHeight()/lo;
 
 
 

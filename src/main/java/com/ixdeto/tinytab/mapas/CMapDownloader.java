@@ -58,7 +58,7 @@ public class CMapDownloader {
 			private int[] bitmapiza(byte[] vals, int tot)
 			{
 				for( int i=0; i<tot; i++) {
-					int index=(int) (vals[i] & 0xff);
+					int index=(vals[i] & 0xff);
 					colorBuffer[i] = 255<<24| colorTable[index][0]<<16| colorTable[index][1]<<8| colorTable[index][2];
 				}
 
@@ -209,9 +209,9 @@ public class CMapDownloader {
 
 			// 256 palette entries stored as B, G, R and one padding byte
 			for(int ii=0; ii<256; ii++) {
-				colorTable[ii][2]=(int) (rmapFile.readByte() & 0xff);
-				colorTable[ii][1]=(int)(rmapFile.readByte() & 0xff);
-				colorTable[ii][0]=(int)(rmapFile.readByte() & 0xff);
+				colorTable[ii][2]=(rmapFile.readByte() & 0xff);
+				colorTable[ii][1]=(rmapFile.readByte() & 0xff);
+				colorTable[ii][0]=(rmapFile.readByte() & 0xff);
 				rmapFile.readByte();
 			}
 

@@ -155,7 +155,7 @@ public class MapDownloaderOsm extends MapDownloaderImpl implements Reseteable{
 
 		org.mapsforge.android.maps.Tile tt = mapGeneratorJob.getTile();
 		// Masks the signed byte zoom into the range 0 to 255.
-		int z= (int)(tt.zoomLevel & 0xff);
+		int z= (tt.zoomLevel & 0xff);
 		Mapa mapa=null;
 		// Results for a zoom with no matching layer in capasMapa are dropped.
 		for(Mapa m1:mapaRaiz.capasMapa)

@@ -34,7 +34,7 @@ public class MapDownloaderSqlite2 extends MapDownloaderImpl {
 				// The tile reference is cleared from the message before the lookup, so the
 				// recycled message no longer holds it.
 				msg.obj=null;
-				tileCaller.image = source.getImagen((int) tileCaller.x, (int) tileCaller.y, (int) tileCaller.z);
+				tileCaller.image = source.getImagen(tileCaller.x, tileCaller.y, tileCaller.z);
 				
 				if (tileCaller.image!=null) {
 					tileCaller.estado = Tile.ESTADO.DOWNLOADED;

@@ -85,7 +85,7 @@ public class MapDownloaderUrl3 extends MapDownloaderImpl implements Reseteable{
 			public void handleMessage(Message msg) {
 				Tile tileCaller = (Tile) msg.obj;
 				msg.obj=null;
-				tileCaller.image = getImage((int) tileCaller.x, (int) tileCaller.y, (int) tileCaller.z);
+				tileCaller.image = getImage(tileCaller.x, tileCaller.y, tileCaller.z);
 				
 				if (tileCaller.image!=null) {
 					tileCaller.estado = Tile.ESTADO.DOWNLOADED;
@@ -174,8 +174,7 @@ public class MapDownloaderUrl3 extends MapDownloaderImpl implements Reseteable{
 	
 	@Override
 	public int deleteTiles(int source, final int x, final int y, final int zoom,final  int depth) {
-		int res = db.deleteTiles(source, x, y, zoom, depth);
-		return res;
+		return db.deleteTiles(source, x, y, zoom, depth);
 	}
 	
 	private Runnable runTiles = new Runnable(){
@@ -203,10 +202,10 @@ public class MapDownloaderUrl3 extends MapDownloaderImpl implements Reseteable{
 				t.estado = Tile.ESTADO.DOWNLOADING;
 				HttpClient client = null;
 				try {
-					t.image = getImage((int) t.x, (int) t.y, (int) t.z);
+					t.image = getImage(t.x, t.y, t.z);
 
 					if (t.image == null) {
-						final String tileURLString = operator.getUrl((int) t.x, (int) t.y, (int) t.z);	
+						final String tileURLString = operator.getUrl(t.x, t.y, t.z);	
 						client = new DefaultHttpClient();
 						HttpGet request = new HttpGet(tileURLString);
 						HttpResponse response = client.execute(request);
@@ -291,10 +290,10 @@ public class MapDownloaderUrl3 extends MapDownloaderImpl implements Reseteable{
 			OutputStream out = null;
 			HttpClient client = null;
 			try {
-				final byte[] b = getImageByte((int) t.x, (int) t.y, (int) t.z);
+				final byte[] b = getImageByte(t.x, t.y, t.z);
 				
 				if (b==null || b.length<=0) {
-					final String tileURLString = operator.getUrl((int) t.x, (int) t.y, (int) t.z);	
+					final String tileURLString = operator.getUrl(t.x, t.y, t.z);	
 					client = new DefaultHttpClient();
 					HttpGet request = new HttpGet(tileURLString);
 					HttpResponse response = client.execute(request);

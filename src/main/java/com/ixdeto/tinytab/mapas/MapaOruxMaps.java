@@ -21,7 +21,7 @@ public class MapaOruxMaps {
 		double menor = Double.MAX_VALUE;
 		
         for(int i=0; i<21; i++) {
-        	double escalaPotencial = ((double)(4.e7)/((1<<i)*256));
+        	double escalaPotencial = (4.e7/((1<<i)*256));
         	double croosing = Math.abs(escalaMapa-escalaPotencial);
         	if (croosing < menor) {
         		menor = croosing;

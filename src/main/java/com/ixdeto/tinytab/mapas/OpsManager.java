@@ -23,8 +23,7 @@ public class OpsManager {
 	}
 	
 	public static Op getWmsop(MapaRaiz mr){
-		Op res=new OpWms(mr);
-		return res;
+		return new OpWms(mr);
 	}
 	
 	/**
@@ -273,8 +272,7 @@ public class OpsManager {
 		}
 		
 		public String getUrl(int x, int y, int z) {
-			String res = super.getUrl(x, y, z).replace(Q, quad(x,y,z));
-			return res;	
+			return super.getUrl(x, y, z).replace(Q, quad(x,y,z));	
 		}
 	}
 	

@@ -83,8 +83,7 @@ public class PuntoInteresMapa extends PuntoMapa {
 		int ico=0;
 		if(this.icono!=null)
 			ico=this.icono.getHeight()/2;
-		boolean tap=Math.abs(this.x-x)<20*z*dips && Math.abs(this.y-ico*z-y)<25*z*dips;
-		return tap;
+		return Math.abs(this.x-x)<20*z*dips && Math.abs(this.y-ico*z-y)<25*z*dips;
 	}
 	
 	public String getTipo(Context ctx){

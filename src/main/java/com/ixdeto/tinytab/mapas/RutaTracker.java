@@ -203,8 +203,7 @@ public class RutaTracker implements Pintable, Trazable, Observable, TrackLogger.
 	 */
 	public PuntoInteresMapa tap(int x, int y, float zoom) {
 		// Hit testing is delegated to the track at the given zoom.
-		PuntoInteresMapa res = track.tap(x, y, zoom);
-		return res;
+		return track.tap(x, y, zoom);
 	}
 
 	/**

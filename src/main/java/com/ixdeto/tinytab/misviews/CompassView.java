@@ -276,7 +276,7 @@ public class CompassView extends View {
     }
 
     public void setNivelZoom(float z) {
-        this.zoom = (float) z;
+        this.zoom = z;
         // Offset that keeps the scaled drawing centred
         float temp = (z - 1f) / (2f * z);
         int x = (int) (temp * getMeasuredWidth());
@@ -424,7 +424,7 @@ public class CompassView extends View {
 
                         PointF c = new PointF(center.x - labelWidth / 2, innerBoundingBox.top + 1 +
                                                                          textHeight);
-                        canvas.drawText(labelText, c.x, (float) (c.y), textPaint);
+                        canvas.drawText(labelText, c.x, c.y, textPaint);
                     } else {
                         canvas.drawLine(center.x, (int) (innerBoundingBox.top), center.x,
                                         (int) (innerBoundingBox.top + 5), markerPaint);
@@ -461,7 +461,7 @@ public class CompassView extends View {
             canvas.rotate(-defInclLat, center.x, center.y);
             int increment;
             increment = 45;
-            for (int i = 0; i < 360; i = (int) (i + increment)) {
+            for (int i = 0; i < 360; i = i + increment) {
                 // i / 45 indexes CompassDirection, so the enum must stay in clockwise order
                 // starting at N.
                 String labelTitle = CompassDirection.values()[i / increment].toString();
@@ -470,7 +470,7 @@ public class CompassView extends View {
                 PointF tp = new PointF(center.x - labelWidth / 2, boundingBox.top + 1 +
                                                                   textHeight);
                 if (i % increment == 0) {
-                    canvas.drawText(labelTitle, tp.x, (float) (tp.y), textPaint);
+                    canvas.drawText(labelTitle, tp.x, tp.y, textPaint);
                 } else {
                     canvas.drawLine(center.x, (int) (boundingBox.top), center.x,
                                     (int) (boundingBox.top + 3), markerPaint);

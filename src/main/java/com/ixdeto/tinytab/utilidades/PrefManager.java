@@ -502,8 +502,7 @@ public class PrefManager {
 		// An empty string returns an empty array, because split would return one empty element.
 		if (layars.equals(""))
 			return new String[0];
-		String[] ret = layars.split(",");
-		return ret;
+		return layars.split(",");
 	}
 
 	/**
