@@ -637,10 +637,10 @@ public class RutaTracker implements Pintable, Trazable, Observable, TrackLogger.
 					}
 					// si no ha llegado al último avance al siguiente punto
 					if (currWptNavIndex + 1 < cont) {
-						resetDistanciaFinalWptNav();
 						currWptNavIndex++;
 						cache = track.wayPoints.get(currWptNavIndex);
 						setWptName();
+						resetDistanciaFinalWptNav();
 						Location.distanceBetween(posicionActual.getLatitude(), posicionActual.getLongitude(), cache.lat, cache.lon, res2);
 					}
 				}

@@ -60,6 +60,7 @@ public class Downloader {
 		InputStream in = null;
 		OutputStream out = null;
 		llevamos = 0;// Por si se reutiliza el objeto
+		cancel = false;
 		try {
 			out = new FileOutputStream(dest);
 			in = new BufferedInputStream(new URL(url).openStream(), IO_BUFFER_SIZE);

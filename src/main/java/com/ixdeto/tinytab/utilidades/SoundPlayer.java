@@ -160,8 +160,8 @@ public class SoundPlayer {
 				});
             	
             	
+            	SoundPlayer.upVol(AudioManager.STREAM_MUSIC);
                 while(true) {
-            		SoundPlayer.upVol(AudioManager.STREAM_MUSIC);
                 	try {
 	                    mp.setDataSource(lista.get(0));
 	                    mp.prepare();

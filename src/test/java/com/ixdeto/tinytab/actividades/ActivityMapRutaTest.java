@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Vibrator;
@@ -29,14 +30,18 @@ import com.ixdeto.tinytab.mapas.GpsManager;
 import com.ixdeto.tinytab.mapas.HeartLogger;
 import com.ixdeto.tinytab.mapas.MapaUrlManager2;
 import com.ixdeto.tinytab.mapas.MapasManager;
+import com.ixdeto.tinytab.mapas.PuntoInteresMapa;
 import com.ixdeto.tinytab.mapas.RutaTracker;
+import com.ixdeto.tinytab.mapas.Track;
 import com.ixdeto.tinytab.mapas.TrackLogger;
 import com.ixdeto.tinytab.mapas.TrackLogger2;
+import com.ixdeto.tinytab.mapas.WaypointExtension;
 import com.ixdeto.tinytab.misviews.ViewRoute;
 import com.ixdeto.tinytab.utilidades.MapasDBAdapter;
 import com.ixdeto.tinytab.utilidades.PrefManager;
 import com.ixdeto.tinytab.utilidades.TTSService;
 import com.ixdeto.tinytab.utilidades.TrackDBAdapter;
+import com.ixdeto.tinytab.utilidades.Utilities;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
@@ -66,6 +71,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /** Routes on the map screen: loading, the route options, following, alarms, geocaching and the helper apps. */
@@ -353,6 +359,10 @@ public class ActivityMapRutaTest {
 		assertEquals("7.4 km/h", rt.dameValor(4));
 		menu(R.id.ruta_n, R.string.qa_rut_prev);
 		assertEquals("Inicio", rt.dameValor(5));
+		// 22 m from Inicio it is reached: on to Cumbre, the last one, 1.09 km away
+		fix(40.4002, -3.7, 4, 0);
+		assertEquals("Cumbre", rt.dameValor(5));
+		assertEquals("1.09 km", rt.dameValor(9));
 		menu(R.id.ruta_n, R.string.qa_rut_stop_wptnav);
 		assertEquals("---", rt.dameValor(5));
 		// Reverse, statistics
@@ -415,6 +425,35 @@ public class ActivityMapRutaTest {
 		assertEquals(2, sonidos.size());
 		assertEquals(sonido("file:///wpt.ogg"), sonidos.get(1).getDataSource());
 		assertEquals(ShadowMediaPlayer.State.STARTED, sonidos.get(1).getState());
+		// A route the app exported earlier: one waypoint with two voice notes (1 s each). Navigating to it with its
+		// alarm, 20 m away, the notes play at full volume, then the music is back at the user's level
+		Track t = new Track();
+		PuntoInteresMapa voz = new PuntoInteresMapa(t, 0, 0, -3.7, 40.41, 600, null, 0, "Voz", "");
+		for (String nota : new String[] { "/nota1.ogg", "/nota2.ogg" }) {
+			voz.extensiones.add(new WaypointExtension(WaypointExtension.TIPO.AUDIO, nota, 0));
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(nota), new ShadowMediaPlayer.MediaInfo(1000, 0));
+		}
+		t.wayPoints.add(voz);
+		escribe(new File(rutas, "voz.gpx"), Utilities.trackToGPX(t, "UTF-8").toString("UTF-8"));
+		AudioManager am = (AudioManager) map.getSystemService(Context.AUDIO_SERVICE);
+		am.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
+		menu(R.id.track_n, R.string.qa_trk_stp);
+		menu(R.id.ruta_n, R.string.qa_rut_stop_follow);
+		cargaDeLista(3);
+		v = opciones();
+		((RadioButton) v.findViewById(R.id.radioButton2)).setChecked(true);
+		((CheckBox) v.findViewById(R.id.checkBox5)).setChecked(true);
+		ok();
+		Thread.sleep(8000);
+		fix(40.4098, -3.7, 4, 0);
+		espera(() -> sonidos.size() > 2 && sonidos.get(2).getState() == ShadowMediaPlayer.State.STARTED);
+		assertEquals(am.getStreamMaxVolume(AudioManager.STREAM_MUSIC), am.getStreamVolume(AudioManager.STREAM_MUSIC));
+		espera(() -> {
+			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+			return sonidos.get(2).getState() == ShadowMediaPlayer.State.END;
+		});
+		assertEquals(sonido("/nota2.ogg"), sonidos.get(2).getDataSource());
+		assertEquals(3, am.getStreamVolume(AudioManager.STREAM_MUSIC));
 	}
 
 	static DataSource sonido(String uri) {
