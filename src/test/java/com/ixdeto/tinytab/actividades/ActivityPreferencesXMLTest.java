@@ -66,7 +66,7 @@ public class ActivityPreferencesXMLTest {
 	}
 
 	@Test
-	public void everyScreenOpensAndChoicesAreReadBackByTheApp() {
+	public void everyScreenOpensAndChoicesAreReadBackByTheApp() throws Exception {
 		abreTodas(prefs, prefs.getPreferenceScreen());
 
 		elige(prefs, "units_dist", "mi");
@@ -88,7 +88,7 @@ public class ActivityPreferencesXMLTest {
 	}
 
 	@Test
-	public void folderPickerAndItsFallback() {
+	public void folderPickerAndItsFallback() throws Exception {
 		// With a directory picker installed: its result becomes the maps folder.
 		File dir = new File(Environment.getExternalStorageDirectory(), "otros_mapas");
 		pulsa(prefs, "dir_calibration");
@@ -185,10 +185,12 @@ public class ActivityPreferencesXMLTest {
 		return null;
 	}
 
-	/** Back from the screen the activity started with this intent. */
-	static void vuelve(Activity desde, Intent abierta, Activity pantalla) {
+	/** Back from the screen the activity started with this intent; back on the menu, waits as the user for the map check that this runs again. */
+	static void vuelve(Activity desde, Intent abierta, Activity pantalla) throws Exception {
 		pantalla.finish();
 		Shadows.shadowOf(desde).receiveResult(abierta, Shadows.shadowOf(pantalla).getResultCode(),
 				Shadows.shadowOf(pantalla).getResultIntent());
+		if (desde instanceof ActivityMenuPpal)
+			MapasPrueba.esperaProgreso();
 	}
 }

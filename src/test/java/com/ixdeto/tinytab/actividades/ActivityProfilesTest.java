@@ -90,7 +90,7 @@ public class ActivityProfilesTest {
 	}
 
 	/** Taps a profile, then an option of its dialog; a profile loaded takes the map back. */
-	private void opcion(ActivityProfiles a, int fila, int opcion) {
+	private void opcion(ActivityProfiles a, int fila, int opcion) throws Exception {
 		a.getListView().performItemClick(null, fila, fila);
 		Shadows.shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(opcion);
 		ShadowLooper.idleMainLooper();
