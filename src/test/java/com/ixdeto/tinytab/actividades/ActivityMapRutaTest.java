@@ -71,7 +71,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /** Routes on the map screen: loading, the route options, following, alarms, geocaching and the helper apps. */
@@ -448,10 +447,7 @@ public class ActivityMapRutaTest {
 		fix(40.4098, -3.7, 4, 0);
 		espera(() -> sonidos.size() > 2 && sonidos.get(2).getState() == ShadowMediaPlayer.State.STARTED);
 		assertEquals(am.getStreamMaxVolume(AudioManager.STREAM_MUSIC), am.getStreamVolume(AudioManager.STREAM_MUSIC));
-		espera(() -> {
-			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-			return sonidos.get(2).getState() == ShadowMediaPlayer.State.END;
-		});
+		MapasPrueba.espera(() -> sonidos.get(2).getState() == ShadowMediaPlayer.State.END);
 		assertEquals(sonido("/nota2.ogg"), sonidos.get(2).getDataSource());
 		assertEquals(3, am.getStreamVolume(AudioManager.STREAM_MUSIC));
 	}
